@@ -1,0 +1,58 @@
+package com.meltenia.data.ves;
+
+import com.meltenia.algorithms.MelteniaStrategyAlgorithm;
+import com.meltenia.data.project.Project;
+import com.meltenia.data.project.Version;
+
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+/**
+ * VersionEnumeration which only takes in consideration the currently checked out version
+ * (or the last version of the VCS if the checked out one cannot be found).
+ * Thus, the method enumerateNonAnalysedVersions provides only this one version.
+ * In case the current version is the last version already analysed for the project, it gets
+ * the index following the last analysed one, so that it is enumerated again.
+ * Consistent with this reasoning, also the {@link CurrentVersionEnumerationStrategy#enumerateAll(Project)} method is overridden.
+ */
+
+@MelteniaStrategyAlgorithm(name = "CURRENT_VERSION", type = MelteniaStrategyAlgorithm.Type.VERSION_ENUMERATION, fullName = "Always current version")
+public class CurrentVersionEnumerationStrategy implements IVersionEnumerationStrategy {
+	@Override
+	public SortedSet<Version> enumerateNonAnalysedVersions(Project project) {
+		// The checked-out ID is looked up among the VCS versions; if no version matches it, the
+		// last listed version is used instead.
+		String currentHead = project.getVersionControlSystem().currentlyCheckedOutID();
+		TreeSet<Version> versions = new TreeSet<>();
+		SortedSet<Version> vcsVersions = project.getVersionControlSystem().listVersions();
+		// An empty VCS listing yields an empty set, so nothing is enumerated.
+		if (vcsVersions.size() > 0) {
+			Version currentlyCheckedOutVersion = vcsVersions.stream()
+					.filter(v -> v.getVersionId().equals(currentHead))
+					.findFirst()
+					.orElseGet(vcsVersions::last);
+
+			// It enumerates the head as a non-analysed version, although it was analysed already.
+			if (project.getVersions().size() > 0
+					&& currentlyCheckedOutVersion.getVersionId().equals(project.getVersions().last().getVersionId())) {
+				// The head was already analysed, so it gets the index after the last analysed one
+				// and is enumerated again. The index is set on the instance taken from the VCS
+				// listing.
+				currentlyCheckedOutVersion.setVersionIndex(project.getVersions().last().getVersionIndex() + 1);
+			}
+			versions.add(currentlyCheckedOutVersion);
+		}
+
+		return versions;
+	}
+
+	@Override
+	public SortedSet<Version> enumerateAll(Project project) {
+		// The set returned above is a fresh TreeSet, so adding the project's versions leaves the
+		// project's own collection unchanged.
+		SortedSet<Version> versions = enumerateNonAnalysedVersions(project);
+		versions.addAll(project.getVersions());
+		return versions;
+	}
+
+}

@@ -1,0 +1,101 @@
+package com.meltenia.processors.asengine.cyclicdependency;
+
+import com.meltenia.algorithms.MelteniaStrategyAlgorithm;
+
+import java.util.LinkedHashSet;
+
+import org.apache.tinkerpop.gremlin.process.traversal.P;
+import org.apache.tinkerpop.gremlin.process.traversal.Path;
+import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversal;
+import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.__;
+import org.apache.tinkerpop.gremlin.structure.Graph;
+import org.apache.tinkerpop.gremlin.structure.T;
+import org.apache.tinkerpop.gremlin.structure.Vertex;
+
+/**
+ * Implementation of Cycle detection using the Tinkerpop Algorithm.
+ * This algorithm uses the native Gremlin API for cycle detection
+ */
+@MelteniaStrategyAlgorithm(
+        name = "TINKERPOP",
+        type = MelteniaStrategyAlgorithm.Type.CYCLE_SEARCH,
+        fullName = "Tinkerpop cycle detection")
+public class TinkerPopCycleDetectionAlg implements CycleDetectionAlgorithm {
+    private LinkedHashSet<LinkedHashSet<Vertex>> cycles;
+
+    /**
+     * Return the list of all detected cycles
+     *
+     * @return the list of all detected cycles
+     */
+    @Override
+    public LinkedHashSet<LinkedHashSet<Vertex>> getDetectedCycles() {
+        return cycles;
+    }
+
+    @Override
+    public void process(Graph graph) {
+        cycles = new LinkedHashSet<>();
+
+        // Walks outgoing edges along simple paths from every vertex a, then keeps a path only when
+        // one more hop reaches a again. That closing hop uses both(), so it may follow an edge in
+        // either direction.
+        GraphTraversal<Vertex, Path> traversal =
+                graph.traversal().V()
+                        .as("a")
+                        .repeat(__.out().simplePath())
+                        .emit(__.loops().is(P.gt(1)))
+                        .both()
+                        .where(P.eq("a"))
+                        .path()
+                        .dedup()
+                        .by(__.unfold().order().by(T.id).dedup().fold());
+
+        traversal.forEachRemaining(path -> {
+            LinkedHashSet<Vertex> cycle = new LinkedHashSet<>();
+            // The path starts and ends at a, and the set keeps that vertex only once, in path
+            // order.
+            for (Object o: path) {
+                if (o instanceof Vertex)
+                    cycle.add((Vertex) o);
+            }
+            cycles.add(cycle);
+        });
+    }
+
+    /** Set the vertices labels to be considered in the cycle detection
+     *
+     * @param vertexLabels All the vertices labels that must be considered
+     */
+    @Override
+    public void setVertexLabels(String... vertexLabels) {
+        // Labels are not used by this algorithm
+    }
+
+    /**
+     * Set the edges labels to be considered in the cycle detection
+     * @param edgeLabels All the edges labels that must be considered
+     */
+    @Override
+    public void setEdgeLabels(String... edgeLabels) {
+        // Labels are not used by this algorithm
+    }
+
+    /**
+     * Get all the edges labels to be considered in the cycle detection
+     * @return All the edges labels that must be considered
+     */
+    @Override
+    public String[] getEdgeLabels() {
+        return new String[0];
+    }
+
+    /**
+     * Get all the vertices labels to be considered in the cycle detection
+     * @return All the vertices labels that must be considered
+     */
+    @Override
+    public String[] getVertexLabels() {
+        return new String[0];
+    }
+}
