@@ -77,14 +77,14 @@ public class AnalysisModule extends AbstractModule {
 				}, Names.named("smellCharacteristicsSet"));
 		// Each configured smell characteristic class joins the named set that
 		// provideSmellCharacteristicsProcessor consumes.
-		metricsConf.getSmellCharacteristics().stream().map(AlgorithmDescriptor::getAlgorithmClass).forEach(a -> mbSC.addBinding().to(a));
+		metricsConf.getSmellCharacteristics().stream().forEach(a -> mbSC.addBinding().to(a.getAlgorithmClass()));
 
 		//BIND THE COMPONENT METRIC SET
 		Multibinder<Metric<Version, DependencyGraph>> mbCM =
 				Multibinder.newSetBinder(binder(), new TypeLiteral<Metric<Version, DependencyGraph>>() {
 				}, Names.named("componentMetricsSet"));
 		// Feeds the set consumed by provideMetricCalculationProcessor.
-		metricsConf.getComponentMetrics().stream().map(AlgorithmDescriptor::getAlgorithmClass).forEach(a -> mbCM.addBinding().to(a));
+		metricsConf.getComponentMetrics().stream().forEach(a -> mbCM.addBinding().to(a.getAlgorithmClass()));
 
 		// The project metric set is declared only when tracking is enabled.
 		if (analysisConf.getTracker().isTrackingEnabled()) {
@@ -92,7 +92,7 @@ public class AnalysisModule extends AbstractModule {
 			Multibinder<Metric<Project, TemporalGraph>> mbPM =
 					Multibinder.newSetBinder(binder(), new TypeLiteral<Metric<Project, TemporalGraph>>() {
 					}, Names.named("projectMetricsSet"));
-			metricsConf.getProjectMetrics().stream().map(AlgorithmDescriptor::getAlgorithmClass).forEach(a -> mbPM.addBinding().to(a));
+			metricsConf.getProjectMetrics().stream().forEach(a -> mbPM.addBinding().to(a.getAlgorithmClass()));
 		}
 
 		// If the converter resource cannot be loaded, a one-to-one converter is used and the
@@ -140,7 +140,7 @@ public class AnalysisModule extends AbstractModule {
 		Multibinder<ATDIndex> mbIC =
 				Multibinder.newSetBinder(binder(), new TypeLiteral<ATDIndex>() {
 				}, Names.named("indexCalculatorsSet"));
-		metricsConf.getIndexCalculators().stream().map(AlgorithmDescriptor::getAlgorithmClass).forEach(a -> mbIC.addBinding().to(a));
+		metricsConf.getIndexCalculators().stream().forEach(a -> mbIC.addBinding().to(a.getAlgorithmClass()));
 
 		// The file path and flag are bound only when the configured class is exactly
 		// FileDescriptorEnumerationStrategy, whose injected constructor needs them. A subclass

@@ -52,8 +52,8 @@ public class DetectorsModule extends AbstractModule {
         // order, so the provider below pairs algorithms with label sets by their position in the
         // configuration.
         Random rng = new Random();
-        algorithmNames.stream().map(AlgorithmDescriptor::getAlgorithmClass)
-                .forEach(algorithmClass -> cycleAlgorithmBinder.addBinding(rng.nextInt()).to(algorithmClass));
+        algorithmNames.stream()
+                .forEach(algorithm -> cycleAlgorithmBinder.addBinding(rng.nextInt()).to(algorithm.getAlgorithmClass()));
 
         // Bind smell detectors
         Multibinder<SmellDetector<? extends ArchitecturalSmell>> mb =
@@ -61,8 +61,7 @@ public class DetectorsModule extends AbstractModule {
                 });
 
         configuration.getSmellDetectors().stream()
-                .map(AlgorithmDescriptor::getAlgorithmClass)
-                .forEach(smellDetectorClass -> mb.addBinding().to(smellDetectorClass));
+                .forEach(smellDetector -> mb.addBinding().to(smellDetector.getAlgorithmClass()));
 
 
         // Only one shape detector can be bound, unlike the cycle algorithms and smell detectors

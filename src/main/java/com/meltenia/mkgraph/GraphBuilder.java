@@ -97,7 +97,7 @@ public class GraphBuilder implements IGraphBuilder {
         projectRootDirectories = projectRootDirectories.stream()
                 .filter(Objects::nonNull)
                 .map(Path::toAbsolutePath)
-                .map(LambdaUtils.wrapFunction(Path::toRealPath))
+                .map(LambdaUtils.wrapFunction(p -> p.toRealPath()))
                 .filter(Objects::nonNull)
                 .map(Path::normalize)
                 .collect(Collectors.toSet());

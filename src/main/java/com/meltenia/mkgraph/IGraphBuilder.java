@@ -80,7 +80,7 @@ public interface IGraphBuilder {
         final var sourceCodeFileExtensions = getParser().getFileExtensionsProvider().getSourceCodeFileExtensions();
 
         // Collect the source files inside the provided source directories.
-        final var sourceFiles = sourceDirs
+        final Set<Path> sourceFiles = sourceDirs
                 // Normalize the paths.
                 .map(Path::normalize)
                 // Skip directories that don't contain any source code files.

@@ -109,9 +109,9 @@ public class MultiRangeSourcePathScanner implements ISourcePathScanner {
 		// missing key fails on toString.
 		yamlMap.get("scanners").forEach(s -> {
 			AnyPathMatcher include = new AnyPathMatcher();
-			include.setPatterns(s.get("include"));
+			include.setPatterns((List<String>) s.get("include"));
 			AnyPathMatcher exclude = new AnyPathMatcher(true);
-			exclude.setPatterns(s.get("exclude"));
+			exclude.setPatterns((List<String>) s.get("exclude"));
 			String startDate = s.get("startDate").toString();
 			String endDate = s.get("endDate").toString();
 			scanners.add(new RangeSourcePathScanner(startDate, endDate, include, exclude));

@@ -124,7 +124,7 @@ public abstract class CDSmell extends ArchitecturalSmell {
 				.map(i -> (Vertex) i.getElement()).collect(Collectors.toSet());
 		// Dependency edges (dependsOn or containerIsAfferentOf) going from one affected component
 		// to another.
-		return this.<Edge, DependencyEdge>traverse(g -> g.V(getElement()).out("affects").outE("dependsOn", "containerIsAfferentOf")
+		return traverse(g -> g.V(getElement()).out("affects").outE("dependsOn", "containerIsAfferentOf")
 				.where(__.inV().is(P.within(affectedElements)))
 				.where(__.inV().in("affects").is(this.getElement()))
 				).toList(DependencyEdge.class);

@@ -268,7 +268,7 @@ public class CCppParsableFile extends ASTVisitor implements ICCppParsableFile {
             if (binding instanceof CPPField) {
                 // occurrence of a field inside a method
                 final CPPField field = ((CPPField) binding);
-                declaration = field.getPrimaryDeclaration();
+                declaration = firstOrNull.apply(field.getDeclarations());
                 definition = field.getDefinition();
             } else if (binding instanceof CPPVariable) {
                 // find occurrence of a global variable
@@ -319,7 +319,7 @@ public class CCppParsableFile extends ASTVisitor implements ICCppParsableFile {
     }
 
     private IASTNode getFieldDeclarator(CPPField field) {
-        IASTNode declaration = field.getPrimaryDeclaration();
+        IASTNode declaration = firstOrNull.apply(field.getDeclarations());
 
         if ((declaration instanceof IASTSimpleDeclaration)
                 && (((IASTSimpleDeclaration) declaration).getDeclSpecifier() instanceof IASTNamedTypeSpecifier)) {

@@ -122,7 +122,7 @@ public abstract class Container extends Component {
      * Units that this container's own units depend on. Units belonging to this same container are
      * excluded.
      */
-    public Set<Unit> getEfferentUnits(){
+    public Set<? extends Unit> getEfferentUnits(){
         var containedUnitsElement = getContainedUnits().stream().map(AbstractElementFrame::getId).toArray();
         return traverse(g -> g.V(containedUnitsElement)
                 .out(DependencyEdge.LABEL.DEPENDSON)

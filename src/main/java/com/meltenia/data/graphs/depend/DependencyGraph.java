@@ -313,7 +313,7 @@ public class DependencyGraph extends AbstractDependencyGraph {
     public String getSmellProperty(Long smellId, String propertyKey) {
         // Null both when the smell is absent and when it lacks the property.
         return findSmellById(smellId)
-                .flatMap(s -> s.tryGetProperty(propertyKey)).orElse(null);
+                .flatMap(s -> s.<String>tryGetProperty(propertyKey)).orElse(null);
     }
 
     public Set<? extends ArchitecturalSmell> getSmellsAffecting(Set<? extends Component> elements) {

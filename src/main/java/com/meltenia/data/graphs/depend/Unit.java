@@ -212,7 +212,7 @@ public abstract class Unit extends Component {
 	 */
 	@Override
 	public ConstructType getConstructType() {
-		return tryGetProperty("constructType").
+		return this.<String>tryGetProperty("constructType").
 				map(ConstructType::valueOf).
 				orElse(ConstructType.UNKNOWN_TYPE);
 	}

@@ -6,10 +6,10 @@ import com.syncleus.ferma.AbstractVertexFrame;
 import com.syncleus.ferma.annotations.Adjacency;
 import com.syncleus.ferma.annotations.Property;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
+import org.apache.tinkerpop.gremlin.process.traversal.Order;
 import org.apache.tinkerpop.gremlin.structure.Direction;
 
 /**
@@ -64,7 +64,7 @@ public abstract class EntityNode<T extends AbstractVertexFrame> extends Meltenia
 
     public List<? extends InstantNode> getAllInstantsSorted() {
         return traverse(g -> g.V(getElement())
-                .outE(HasInstantEdge.LABEL).order().by("versionIndex", Comparator.naturalOrder())
+                .outE(HasInstantEdge.LABEL).order().by("versionIndex", Order.asc)
                 .inV()).toList(InstantNode.class);
     }
 
@@ -87,7 +87,7 @@ public abstract class EntityNode<T extends AbstractVertexFrame> extends Meltenia
      */
     public Optional<HasInstantEdge> getFirstInstantEdge() {
         return Optional.ofNullable(traverse(g -> g.V(getElement())
-                .outE(HasInstantEdge.LABEL).order().by("versionIndex", Comparator.naturalOrder()))
+                .outE(HasInstantEdge.LABEL).order().by("versionIndex", Order.asc))
                 .nextOrDefault(HasInstantEdge.class, null));
     }
 
@@ -97,7 +97,7 @@ public abstract class EntityNode<T extends AbstractVertexFrame> extends Meltenia
     public Optional<HasInstantEdge> getLastInstantEdge() {
         return Optional.ofNullable(traverse(g -> g.V(getElement())
                 .outE(HasInstantEdge.LABEL)
-                .order().by("versionIndex", Comparator.naturalOrder().reversed()))
+                .order().by("versionIndex", Order.desc))
                 .nextOrDefault(HasInstantEdge.class, null));
     }
 
@@ -107,7 +107,7 @@ public abstract class EntityNode<T extends AbstractVertexFrame> extends Meltenia
 
     public List<? extends HasInstantEdge> getInstantEdgesSorted() {
         return traverse(g -> g.V(getElement())
-                .outE(HasInstantEdge.LABEL).order().by("versionIndex", Comparator.naturalOrder())
+                .outE(HasInstantEdge.LABEL).order().by("versionIndex", Order.asc)
         ).toList(HasInstantEdge.class);
     }
 

@@ -3,12 +3,12 @@ package com.meltenia.data.graphs.temporal;
 import com.meltenia.data.graphs.MelteniaVertex;
 import com.meltenia.data.project.Version;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.apache.tinkerpop.gremlin.process.traversal.Order;
 import org.apache.tinkerpop.gremlin.structure.T;
 
 /**
@@ -94,7 +94,7 @@ public abstract class ProjectNode extends MelteniaVertex {
     	// Every other method that depends on order relies on this.
     	return traverse(g -> g.V(getElement())
 				.outE("hasInstant")
-				.order().by("versionIndex", Comparator.naturalOrder())
+				.order().by("versionIndex", Order.asc)
 				.inV()).toList(InstantNode.class);
     }
 

@@ -26,7 +26,7 @@ public abstract class SmellEntityNode extends EntityNode<ArchitecturalSmell> {
 		instant.setObjectIdInVersion(smell.getId());
 
 		super.copyProperties(smell, instant);
-		super.setLastTrackedObject(smell);
+		this.setLastTrackedObject(smell);
 
 		return edge;
 	}

@@ -252,7 +252,7 @@ public class MeanContainmentTreeDistance extends SmellCharacteristic<Double> {
                     .as("x")
                     .repeat(__.in("belongsTo", "nestedTo"))
                     .emit(__.is(b.getElement()))
-                    .select("x")
+                    .<Vertex>select("x")
                     .limit(1) // just the first (elements are already sorted by distance from start)
                     .tryNext();
         }
