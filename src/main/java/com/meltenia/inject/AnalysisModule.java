@@ -86,12 +86,12 @@ public class AnalysisModule extends AbstractModule {
 		// Feeds the set consumed by provideMetricCalculationProcessor.
 		metricsConf.getComponentMetrics().stream().forEach(a -> mbCM.addBinding().to(a.getAlgorithmClass()));
 
-		// The project metric set is declared only when tracking is enabled.
+		//BIND THE PROJECT METRIC SET
+		Multibinder<Metric<Project, TemporalGraph>> mbPM =
+				Multibinder.newSetBinder(binder(), new TypeLiteral<Metric<Project, TemporalGraph>>() {
+				}, Names.named("projectMetricsSet"));
+		// The project metric set is always declared, and filled only when tracking is enabled.
 		if (analysisConf.getTracker().isTrackingEnabled()) {
-			//BIND THE PROJECT METRIC SET
-			Multibinder<Metric<Project, TemporalGraph>> mbPM =
-					Multibinder.newSetBinder(binder(), new TypeLiteral<Metric<Project, TemporalGraph>>() {
-					}, Names.named("projectMetricsSet"));
 			metricsConf.getProjectMetrics().stream().forEach(a -> mbPM.addBinding().to(a.getAlgorithmClass()));
 		}
 

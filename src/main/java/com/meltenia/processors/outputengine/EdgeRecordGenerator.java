@@ -51,7 +51,7 @@ abstract class EdgeRecordGenerator<T extends MelteniaEdge> extends AbstractRecor
         getHeader().forEach(h -> {
             // Each header column is prefilled from the edge property of the same name, with an
             // empty string when the property is absent.
-            record.put(h, e.getProperty(h, "").toString());
+            record.put(h, e.<Object>getProperty(h, "").toString());
         });
 
         //default field entries

@@ -39,7 +39,7 @@ public abstract class VertexRecordGenerator<T extends MelteniaVertex> extends Ab
         var record = newRecord();
         // Every header column is filled from the vertex property of the same name, or "" if it is
         // missing. The id and label then overwrite their two columns.
-        getHeader().forEach(h -> record.put(h, e.getProperty(h, "").toString()));
+        getHeader().forEach(h -> record.put(h, e.<Object>getProperty(h, "").toString()));
         record.put(VERTEX_ID, e.getId().toString());
         record.put(VERTEX_LABEL, e.getLabel());
         return record;
