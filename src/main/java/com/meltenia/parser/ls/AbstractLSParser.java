@@ -89,7 +89,7 @@ public abstract class AbstractLSParser<T> extends BaseSourceCodeParser {
             String fileURI = uri.toString();
             this.languageServer.findSymbols(fileURI).forEach(e -> {
                 this.compilationUnits.computeIfAbsent(fileURI, k -> new ArrayList<>())
-                        .add(e.get());
+                        .add((T) e);
             });
         });
 
