@@ -1,0 +1,123 @@
+package com.meltenia.analysis;
+
+import com.meltenia.data.conf.AnalysisConfiguration;
+import com.meltenia.data.project.ProgrammingLanguage;
+import com.meltenia.data.project.Project;
+import com.meltenia.data.project.ProjectLocation;
+import com.meltenia.persistence.MapProjectRepository;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The library's main job: a Java project kept in Git, analysed through the facade on the default
+ * configuration, with every output switched on.
+ */
+class JavaAnalysisTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void analysesAJavaProjectThroughTheFacade() throws Exception {
+        Path repo = tmp.resolve("shop");
+        // A <-> B is a class cycle, and through Helper -> B the packages core and util form one too.
+        write(repo, "core/A.java", "package core; import util.Helper; public class A { B b; Helper h; }");
+        write(repo, "core/B.java", "package core; public class B { A a; }");
+        write(repo, "util/Helper.java", "package util; import core.B; public class Helper { B b; }");
+        // Hub is used by 16 classes and uses 16 others, past the hub-like benchmark of 30.
+        StringBuilder hub = new StringBuilder("package hub; public class Hub {");
+        for (int i = 0; i < 16; i++) {
+            write(repo, "users/User" + i + ".java", "package users; public class User" + i + " { hub.Hub hub; }");
+            write(repo, "parts/Part" + i + ".java", "package parts; public class Part" + i + " { }");
+            hub.append(" parts.Part").append(i).append(" p").append(i).append(';');
+        }
+        write(repo, "hub/Hub.java", hub.append(" }").toString());
+        commit(repo, "first", new Date(1700000000000L));
+
+        AnalysisConfiguration configuration = new AnalysisConfiguration();
+        configuration.getOutput().setOutputDirPath(tmp.resolve("out").toString());
+        configuration.getOutput().setWriteMembership(true);
+        configuration.getOutput().setWriteDependency(true);
+        configuration.getOutput().setWriteDependencyGraph(true);
+        configuration.getOutput().setWriteDependencyGraphGryo(true);
+        Project project = new Project("shop", ProgrammingLanguage.JAVA, new ProjectLocation(repo.toString(), null, null, null, null));
+        project.setAnalysisConfiguration(configuration);
+
+        AnalysisSummary summary;
+        try (Meltenia meltenia = new Meltenia(new MapProjectRepository())) {
+            summary = meltenia.analyse(project);
+        }
+
+        assertEquals(AnalysisExitStatus.COMPLETED, summary.getExitStatus());
+        assertEquals(1, summary.getSuccessfullyAnalysedVersions());
+        Path out = tmp.resolve("out").resolve("melteniaOutput").resolve("shop");
+
+        Map<String, CSVRecord> smells = csv(out.resolve("smell-characteristics.csv")).stream()
+                .collect(Collectors.toMap(r -> r.get("smellType") + " " + (r.get("smellType").equals("hubLikeDep") ? r.get("CentralComponent") : r.get("AffectedElements")), r -> r));
+        assertTrue(smells.containsKey("cyclicDep [core.B, core.A]") || smells.containsKey("cyclicDep [core.A, core.B]"), smells.keySet()::toString);
+        assertTrue(smells.containsKey("cyclicDep [core, util]") || smells.containsKey("cyclicDep [util, core]"), smells.keySet()::toString);
+        assertTrue(smells.containsKey("hubLikeDep hub.Hub"), smells.keySet()::toString);
+        // The severity model and both index calculators ran on every smell.
+        smells.values().forEach(s -> {
+            assertTrue(Double.parseDouble(s.get("Severity")) > 0, s::toString);
+            assertTrue(Double.parseDouble(s.get("ATDI")) > 0, s::toString);
+        });
+
+        Map<String, CSVRecord> components = csv(out.resolve("component-metrics.csv")).stream()
+                .collect(Collectors.toMap(r -> r.get("name"), r -> r));
+        assertEquals("16", components.get("hub.Hub").get("FanIn"));
+        assertEquals("16", components.get("hub.Hub").get("FanOut"));
+        assertEquals("1", components.get("core.B").get("LinesOfCode"));
+
+        assertTrue(csv(out.resolve("component-dependencies.csv")).stream()
+                .anyMatch(r -> r.get("from").equals("core.A") && r.get("to").equals("util.Helper")));
+        assertTrue(csv(out.resolve("component-membership.csv")).stream()
+                .anyMatch(r -> r.get("edgeLabel").equals("belongsTo")));
+        try (Stream<Path> files = Files.list(out)) {
+            List<String> graphs = files.map(p -> p.getFileName().toString()).filter(n -> n.startsWith("dependency-graph-1_")).sorted().toList();
+            assertEquals(2, graphs.size(), graphs::toString);
+            assertTrue(graphs.get(0).endsWith(".graphml") && graphs.get(1).endsWith(".gryo"));
+            assertTrue(Files.size(out.resolve(graphs.get(1))) > 0);
+        }
+    }
+
+    static void write(Path root, String file, String content) throws IOException {
+        Path path = root.resolve("src").resolve(file);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, content + "\n");
+    }
+
+    static void commit(Path repo, String message, Date date) throws Exception {
+        try (Git git = Files.exists(repo.resolve(".git")) ? Git.open(repo.toFile()) : Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.add().setUpdate(true).addFilepattern(".").call();
+            PersonIdent who = new PersonIdent("dev", "dev@example.org", date, TimeZone.getTimeZone("UTC"));
+            git.commit().setMessage(message).setAuthor(who).setCommitter(who).call();
+        }
+    }
+
+    static List<CSVRecord> csv(Path file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(file)) {
+            return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(reader).getRecords();
+        }
+    }
+}
