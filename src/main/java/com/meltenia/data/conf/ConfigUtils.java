@@ -152,7 +152,7 @@ public final class ConfigUtils {
      * @param configKeys the properties to merge in format key=value
      *                   The key should be a path key to the property, the value should be the property value.
      *                   The matching is case-sensitive.
-     *                   Example: "parserConfiguration.sourcePathScannerYAML"="src/main/resources/config.yaml"
+     *                   Example: "parser.sourcePathScannerYAML"="src/main/resources/config.yaml"
      * @return the merged AnalysisConfiguration object
      */
     public static AnalysisConfiguration merge(AnalysisConfiguration ac, String[] configKeys) {
@@ -181,7 +181,7 @@ public final class ConfigUtils {
      * @param configKeys a map of properties to merge in format key=value
      *                   The key should be a path key to the property, the value should be the property value.
      *                   The matching is case-sensitive.
-     *                   Example: "parserConfiguration.sourcePathScannerYAML"="src/main/resources/config.yaml"
+     *                   Example: "parser.sourcePathScannerYAML"="src/main/resources/config.yaml"
      * @return the merged AnalysisConfiguration object
      */
     public static AnalysisConfiguration merge(AnalysisConfiguration ac, Map<String, String> configKeys) {
@@ -206,8 +206,9 @@ public final class ConfigUtils {
             }
             k = keySplits[keySplits.length - 1];
             // Values are typed by tryParse before Jackson binds them, e.g. "true" becomes Boolean
-            // and "5" becomes Integer.
-            mapToSet.put(k, tryParse(v));
+            // and "5" becomes Integer. Dates stay strings, as the configuration holds them.
+            Object value = tryParse(v);
+            mapToSet.put(k, value instanceof LocalDate ? v : value);
         }
         try {
             return fromMap(acMap);
