@@ -12,6 +12,9 @@ import javax.persistence.OneToOne;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.OnDelete;
+import org.hibernate.annotations.OnDeleteAction;
+
 /**
  * Persists the serialized graph of exactly one ProjectArtefact, and the artefact link is mandatory
  * (optional = false).
@@ -27,6 +30,7 @@ public class GraphDataBlob implements IdEntity {
     private Long id;
 
     @OneToOne(targetEntity = ProjectArtefact.class, orphanRemoval = false, optional = false)
+    @OnDelete(action = OnDeleteAction.CASCADE)
     private ProjectArtefact artifact;
 
     @Lob

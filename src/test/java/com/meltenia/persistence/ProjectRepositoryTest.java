@@ -1,0 +1,144 @@
+package com.meltenia.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.meltenia.analysis.AnalysisSummary;
+import com.meltenia.analysis.Meltenia;
+import com.meltenia.data.conf.Algorithms;
+import com.meltenia.data.project.ProgrammingLanguage;
+import com.meltenia.data.project.Project;
+import com.meltenia.data.project.ProjectLocation;
+import com.meltenia.data.project.Version;
+import com.meltenia.processors.trackingengine.EntityTracker;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.Supplier;
+
+import javax.persistence.EntityManagerFactory;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A project analysed through Meltenia is found again, with its versions, configuration, results
+ * summary and graphs, through a new repository on the same store; a later analysis resumes it.
+ */
+class ProjectRepositoryTest {
+    @TempDir
+    Path tmp;
+
+    @Test
+    void postgreSQL() throws Exception {
+        String url = System.getenv("MELTENIA_PG_URL");
+        assumeTrue(url != null, "MELTENIA_PG_URL not set");
+        EntityManagerFactory emf = EMFactories.createPostgresSQLServerEMFFactory(url,
+                System.getenv("MELTENIA_PG_USER"), System.getenv("MELTENIA_PG_PASSWORD"));
+        try {
+            analyseAndFindAgain(() -> new EMProjectRepository(emf.createEntityManager()));
+        } finally {
+            emf.close();
+        }
+    }
+
+    @Test
+    void h2File() throws Exception {
+        Path db = Files.createDirectory(tmp.resolve("db"));
+        EntityManagerFactory emf = EMFactories.createH2FileEMFactory(db);
+        analyseAndFindAgain(() -> new EMProjectRepository(emf.createEntityManager()));
+        emf.close();
+        // The file outlives the factory: a new one still finds the project.
+        EntityManagerFactory again = EMFactories.createH2FileEMFactory(db);
+        assertEquals(1, new EMProjectRepository(again.createEntityManager()).findAll().size());
+        again.close();
+    }
+
+    @Test
+    void inMemory() throws Exception {
+        MapProjectRepository repository = new MapProjectRepository();
+        analyseAndFindAgain(() -> repository);
+    }
+
+    @Test
+    void resumedAnalysisAnalysesOnlyTheNewCommitThenDeletes() throws Exception {
+        EntityManagerFactory emf = EMFactories.createH2FileEMFactory(Files.createDirectory(tmp.resolve("db")));
+        String first = analyseAndFindAgain(() -> new EMProjectRepository(emf.createEntityManager())).getVersions().first().getVersionId();
+        String second = commit(tmp.resolve("src"), "C.java", "package p;\npublic class C { A a = new A(); }", 2);
+
+        // LAST_VERSION (the default) enumerates the newest commit after the last analysed index.
+        // The project is loaded in a new session, so its temporal graph is restored from the store.
+        EMProjectRepository repository = new EMProjectRepository(emf.createEntityManager());
+        Project project = repository.findAll().get(0);
+        try (Meltenia meltenia = new Meltenia(repository)) {
+            AnalysisSummary summary = meltenia.analyse(project);
+            assertEquals(1, summary.getAnalysedVersions(), summary.getErrorMessages().toString());
+            assertEquals(1, summary.getSuccessfullyAnalysedVersions());
+        }
+        Project reloaded = new EMProjectRepository(emf.createEntityManager()).findByName(null, project.getName()).orElseThrow();
+        assertEquals(List.of(first, second), reloaded.getVersions().stream().map(Version::getVersionId).toList());
+        assertEquals(second, reloaded.getResultsSummary().getUntilVersionId());
+        assertEquals(2, reloaded.getResultsSummary().getTechDebtIndexHistory().length);
+
+        // Deleting the last version moves the marker back; deleting the project drops its graphs too.
+        repository = new EMProjectRepository(emf.createEntityManager());
+        reloaded = repository.findAll().get(0);
+        Version last = reloaded.getVersions().last();
+        repository.deleteVersion(reloaded, last);
+        assertEquals(reloaded.getVersions().first().getVersionIndex(), reloaded.getLastAnalysedVersionIndex());
+        assertTrue(repository.loadDependencyGraph(last).isEmpty());
+        repository.delete(reloaded);
+        assertTrue(new EMProjectRepository(emf.createEntityManager()).findAll().isEmpty());
+        emf.close();
+    }
+
+    /** Analyses a one-commit Git project through one repository and checks it through a new one. */
+    private Project analyseAndFindAgain(Supplier<IProjectRepository> repositories) throws Exception {
+        Path src = Files.createDirectory(tmp.resolve("src"));
+        String commitId = commit(src, "A.java", "package p;\npublic class A { B b; }\nclass B { A a; }", 1);
+        Project project = new Project("p-" + tmp.getFileName(), ProgrammingLanguage.JAVA,
+                new ProjectLocation(src.toString(), null, null, null, null));
+        project.getAnalysisConfiguration().getOutput().setOutputDirPath(tmp.resolve("out").toString());
+        // Only a tracker fills the temporal graph, from which the results summary is computed.
+        project.getAnalysisConfiguration().getTracker().setTracker(Algorithms.of(EntityTracker.class));
+
+        try (Meltenia meltenia = new Meltenia(repositories.get())) {
+            AnalysisSummary summary = meltenia.analyse(project);
+            assertEquals(1, summary.getSuccessfullyAnalysedVersions(), summary.getErrorMessages().toString());
+        }
+
+        IProjectRepository repository = repositories.get();
+        Project found = repository.findByName(null, project.getName()).orElseThrow();
+        assertEquals(project.getId(), found.getId());
+        assertEquals(List.of(commitId), found.getVersions().stream().map(Version::getVersionId).toList());
+        Version version = found.getVersions().first();
+        assertTrue(version.getIsSuccessfullyAnalysed());
+        assertEquals(version.getVersionIndex(), found.getLastAnalysedVersionIndex());
+        assertEquals(src, found.getProjectLocations().get(0).getLocation());
+        assertEquals(ProgrammingLanguage.JAVA, found.getProgrammingLanguage());
+        assertEquals(tmp.resolve("out").toString(), found.getAnalysisConfiguration().getOutput().getOutputDirPath());
+        assertEquals("ENTITY_TRACKER", found.getAnalysisConfiguration().getTracker().getTracker().getName());
+        assertEquals(commitId, found.getResultsSummary().getUntilVersionId());
+        assertEquals(project.getResultsSummary(), found.getResultsSummary());
+        assertFalse(repository.loadDependencyGraph(version).orElseThrow().isEmpty());
+        assertFalse(repository.loadTemporalGraph(found).orElseThrow().isEmpty());
+        return found;
+    }
+
+    /** Writes a file and commits it with a fixed date (day {@code day} of 2023). */
+    private static String commit(Path repo, String file, String content, int day) throws Exception {
+        Files.writeString(repo.resolve(file), content);
+        PersonIdent who = new PersonIdent("t", "t@localhost", new Date(1672531200000L + day * 86400000L), TimeZone.getTimeZone("UTC"));
+        try (Git git = Files.isDirectory(repo.resolve(".git")) ? Git.open(repo.toFile()) : Git.init().setDirectory(repo.toFile()).call()) {
+            git.add().addFilepattern(".").call();
+            return git.commit().setMessage(file).setAuthor(who).setCommitter(who).call().getName();
+        }
+    }
+}
