@@ -67,7 +67,7 @@ public class GraphBuilder implements IGraphBuilder {
         this.parser = parser;
         this.sourcePathScanner = sourcePathScanner;
 
-        // A mutable list, because each build inserts the parser's post-processors at the front.
+        // A mutable list, which callers may change through getPostProcessors.
         // The built-in order is self loops, afferent edges, then container dependencies.
         this.postProcessors = new ArrayList<>();
 
@@ -196,11 +196,10 @@ public class GraphBuilder implements IGraphBuilder {
         logger.debug("Finished processing units.");
         logger.trace("Starting graph post-processing.");
 
-        // Inserted at index 0, so parser-specific processors run before the built-in ones. Since
-        // this is the instance list, every call inserts them again ahead of those added by earlier
-        // calls.
-        postProcessors.addAll(0, parser.getNecessaryPostProcessors());
-        postProcess(graph);
+        // Parser-specific processors run before the built-in ones, once per build.
+        final var processors = new ArrayList<IGraphPostProcessor>(parser.getNecessaryPostProcessors());
+        processors.addAll(postProcessors);
+        postProcess(graph, processors);
 
         final var end = System.nanoTime();
         // Called after the end timestamp, so teardown is not part of the logged time.
@@ -373,10 +372,10 @@ public class GraphBuilder implements IGraphBuilder {
      *
      * @param graph dependency graph.
      */
-    private void postProcess(DependencyGraph graph) {
+    private void postProcess(DependencyGraph graph, List<IGraphPostProcessor> processors) {
         // Every processor receives the same graph, in list order, and each one sees the changes
         // made by the ones before it.
-        postProcessors.forEach(p -> {
+        processors.forEach(p -> {
             if(currentProject != null && currentVersion != null) {
                 p.process(currentProject, currentVersion, graph);
             } else {

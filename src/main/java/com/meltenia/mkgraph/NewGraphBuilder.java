@@ -129,10 +129,11 @@ public class NewGraphBuilder implements IGraphBuilder {
 
         logger.debug("Finished processing units.");
         logger.trace("Starting graph post-processing.");
-        // Perform post-processing step
-        postProcessors.addAll(0, parser.getNecessaryPostProcessors());
+        // Perform post-processing step: the parser's processors first, once per build
+        List<IGraphPostProcessor> processors = new ArrayList<>(parser.getNecessaryPostProcessors());
+        processors.addAll(postProcessors);
 
-        postProcess(graph);
+        postProcess(graph, processors);
 
         long end = System.nanoTime();
         parser.tearDown();
@@ -428,10 +429,10 @@ public class NewGraphBuilder implements IGraphBuilder {
      *
      * @param graph a DependencyGraph that has been built by the caller.
      */
-    private void postProcess(DependencyGraph graph) {
+    private void postProcess(DependencyGraph graph, List<IGraphPostProcessor> processors) {
         // Uses the project and version overload only when both are set; otherwise only the graph
         // is passed.
-        postProcessors.forEach(p -> {
+        processors.forEach(p -> {
             if (this.currentProject != null && this.currentVersion != null)
                 p.process(this.currentProject, this.currentVersion, graph);
             else

@@ -138,7 +138,9 @@ public class CSharpSymbolHierarchy implements ISymbolHierarchy {
         // done again so that the merged symbols also get their children's parents set
         hierarchy.values().stream().flatMap(DocumentSymbol::stream).forEach(DocumentSymbol::setChildrenParent);
         // Names are recomputed from the final parent links, after merging has replaced symbols.
-        hierarchy.values().stream().flatMap(DocumentSymbol::stream).forEach(ds -> ds.setQualifiedNameAutomatically(SEPARATOR));
+        // Namespaces keep the qualified names they are keyed by: a dotted one may have a parent.
+        hierarchy.values().stream().flatMap(DocumentSymbol::stream).filter(ds -> !isAnyOf(ds, CONTAINERS))
+                .forEach(ds -> ds.setQualifiedNameAutomatically(SEPARATOR));
         return hierarchy;
     }
 
