@@ -116,14 +116,11 @@ public class TechnicalDebtMetrics extends AbstractProjectMetric<Long> {
 
     /**
      * Lines of code are rounded up to whole KLOC. For example, 12,345 LOC gives 13 KLOC, and an
-     * index of 260 gives 20. With no latest instant or no TotalLinesOfCode property, 1 LOC is
-     * assumed, which counts as 1 KLOC.
+     * index of 260 gives 20. The lines of code are counted here, so the result does not depend on
+     * whether TotalLinesOfCode has already run on this instant.
      */
-    private long calculateTDWeightedPerKLOC(TemporalGraph graph, long tdIndexWeighted) {
-        long totalLinesOfCode = (Long) graph.getProjectNode()
-                .getLatestInstant()
-                .map(i -> (Long) i.getProperty("TotalLinesOfCode", 1L))
-                .orElse(1L);
+    private long calculateTDWeightedPerKLOC(TemporalGraph graph, long tdIndexWeighted) throws MetricCalculationException {
+        long totalLinesOfCode = new TotalLinesOfCode().calculate(graph);
         double klocs = Math.ceil(totalLinesOfCode / 1000.0);
         return Math.round(tdIndexWeighted / klocs);
     }
@@ -179,13 +176,12 @@ public class TechnicalDebtMetrics extends AbstractProjectMetric<Long> {
     }
 
     /**
-     * The list is built only once per instance, in the order of getAllComponents. Later calls
-     * return it unchanged, even for another graph.
+     * The list is rebuilt on each call, for the current version, in the order of getAllComponents.
      */
     private List<Double> calculateComponentsATDI(TemporalGraph temporalGraph) {
         Optional<Version> version = temporalGraph.getVersion();
 
-        if (this.componentsATDI == null && version.isPresent()) {
+        if (version.isPresent()) {
             DependencyGraph dependencyGraph = version.get().getDependencyGraph();
 
             this.componentsATDI = new ArrayList<>();

@@ -1,0 +1,212 @@
+package com.meltenia.processors.trackingengine;
+
+import com.meltenia.analysis.AnalysisExitStatus;
+import com.meltenia.analysis.AnalysisSummary;
+import com.meltenia.analysis.Meltenia;
+import com.meltenia.data.conf.AlgorithmDescriptor;
+import com.meltenia.data.conf.Algorithms;
+import com.meltenia.data.conf.AnalysisConfiguration;
+import com.meltenia.data.graphs.temporal.ComponentEntityNode;
+import com.meltenia.data.graphs.temporal.EntityNode;
+import com.meltenia.data.graphs.temporal.ProjectNode;
+import com.meltenia.data.graphs.temporal.SmellEntityNode;
+import com.meltenia.data.project.ProgrammingLanguage;
+import com.meltenia.data.project.Project;
+import com.meltenia.data.project.ProjectLocation;
+import com.meltenia.data.project.ProjectResultsSummary;
+import com.meltenia.data.project.Version;
+import com.meltenia.persistence.MapProjectRepository;
+import com.meltenia.processors.metricsengine.project.TechnicalDebtRatingResolver;
+import com.meltenia.processors.utils.EmpiricalDistribution;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The entity tracker through the facade, over the four versions of a Git repository.
+ */
+class EntityTrackingTest {
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void tracksComponentsAndSmellsAcrossVersions() throws Exception {
+        AnalysisConfiguration configuration = configuration("SAMPLE_RECENT", "DIFF_MATCH");
+        configuration.getOutput().setWriteEntities(true);
+        configuration.getOutput().setWriteTemporalGraph(true);
+        configuration.getOutput().setWriteTemporalGraphGryo(true);
+        // TechnicalDebt first, before TotalLinesOfCode, whose value its index per KLOC needs.
+        List<AlgorithmDescriptor> projectMetrics = new ArrayList<>(configuration.getMetrics().getProjectMetrics());
+        projectMetrics.sort(Comparator.comparing(d -> !d.getName().equals("TechnicalDebt")));
+        configuration.getMetrics().setProjectMetrics(projectMetrics);
+        Project project = analyse(configuration);
+        List<Version> versions = List.copyOf(project.getVersions());
+
+        // The cycle A <-> B: one dynasty, present in v2 and v3 only.
+        List<? extends SmellEntityNode> cycles = project.getTemporalGraph().getAllSmells().stream()
+                .filter(s -> s.getSmellType().equals("cyclicDep") && s.getAffectedComponentType().equals("UNIT")).toList();
+        assertEquals(1, cycles.size());
+        assertEquals(List.of(versions.get(1), versions.get(2)), versionsOf(cycles.get(0)));
+        assertEquals(2, cycles.get(0).getAge());
+
+        // The renamed class continues the dynasty of Printer; Helper survives its package's move.
+        assertEquals(List.of("core.Printer", "core.Printer", "core.PrinterImpl", "core.PrinterImpl"), namesOf(component(project, "core.PrinterImpl")));
+        assertEquals(List.of("util.Helper", "util.Helper", "util.Helper", "tools.Helper"), namesOf(component(project, "tools.Helper")));
+
+        // Technical debt of v2, which has the cycle, in a project of 2 KLOC.
+        ProjectNode pn = project.getTemporalGraph().getProjectNode();
+        Version v2 = versions.get(1);
+        long index = pn.value("TechnicalDebtIndexWeighted", v2, 0L);
+        long loc = pn.value("TotalLinesOfCode", v2, 0L);
+        assertTrue(index > 0 && loc > 1500 && loc < 2000, index + " " + loc);
+        long perKloc = pn.value("TechnicalDebtIndexPerKLOC", v2, 0L);
+        assertEquals(Math.round(index / 2.0), perKloc);
+        double score = pn.value("TechnicalDebtScore", v2, -1.0);
+        assertEquals(1.0 - EmpiricalDistribution.loadFromResources().cdf(perKloc), score, 1e-9);
+        assertEquals(TechnicalDebtRatingResolver.loadFromResources().ratingOf(score), pn.value("TechnicalDebtRating", v2, ""));
+        assertEquals(index / 60.0, pn.value("TechnicalDebtHours", v2, -1.0), 1e-9);
+        // A and B, two of the seven components, carry the debt equally: 100 * (1 - 2 sd / sum) = 51.
+        assertEquals(51L, pn.value("TechnicalDebtDispersion", v2, 0L));
+        assertTrue(Set.of("core.A", "core.B").contains(pn.value("TechnicalDebtConcentrationName", v2, "")));
+        assertEquals(1L, pn.value("NumOfSmells", v2, 0L));
+        assertEquals(0L, pn.value("TechnicalDebtIndexWeighted", versions.get(3), -1L));
+
+        // The summary describes the last version.
+        ProjectResultsSummary results = project.getResultsSummary();
+        assertEquals(versions.get(3).getVersionId(), results.getUntilVersionId());
+        assertEquals(String.valueOf((long) pn.value("TotalLinesOfCode", versions.get(3), 0L)), results.getLinesOfCode());
+        assertEquals("0", results.getNumberOfSmells());
+        assertEquals(List.of("0", String.valueOf(index), String.valueOf((long) pn.value("TechnicalDebtIndexWeighted", versions.get(2), 0L)), "0"),
+                List.of(results.getTechDebtIndexHistory()));
+
+        Path out = tmp.resolve("out").resolve("melteniaOutput").resolve("shop");
+        List<CSVRecord> metrics = csv(out.resolve("project-metrics.csv"));
+        assertEquals(4, metrics.size());
+        assertEquals(String.valueOf(perKloc), metrics.get(1).get("TechnicalDebtIndexPerKLOC"));
+        assertEquals("7", metrics.get(1).get("NumberOfComponents"));
+        String printerId = component(project, "core.PrinterImpl").getId().toString();
+        assertEquals("4", csv(out.resolve("entity-tracking.csv")).stream().filter(r -> r.get("vertexId").equals(printerId)).findFirst().orElseThrow().get("entityAge"));
+        assertTrue(Files.size(out.resolve("temporal-graph.graphml")) > 0);
+        assertTrue(Files.size(out.resolve("temporal-graph.gryo")) > 0);
+    }
+
+    @Test
+    void exactMatchStartsANewDynastyForTheRenamedClass() throws Exception {
+        AnalysisConfiguration configuration = configuration("DATES_INTERVAL", "EXACT_MATCH");
+        configuration.getVersionEnum().setStartingDate("2023-01-01");
+        configuration.getVersionEnum().setIntervalDays(29);
+        // Gryo alone: no GraphML output has stripped the tracked objects before it.
+        configuration.getOutput().setWriteTemporalGraphGryo(true);
+        Project project = analyse(configuration);
+
+        assertEquals(4, project.getVersions().size());
+        assertEquals(List.of("core.A", "core.A", "core.A", "core.A"), namesOf(component(project, "core.A")));
+        assertEquals(List.of("core.Printer", "core.Printer"), namesOf(component(project, "core.Printer")));
+        assertEquals(List.of("core.PrinterImpl", "core.PrinterImpl"), namesOf(component(project, "core.PrinterImpl")));
+        assertTrue(Files.size(tmp.resolve("out/melteniaOutput/shop/temporal-graph.gryo")) > 0);
+    }
+
+    /**
+     * Four commits, 30 days apart: the cycle A <-> B appears in the second and is gone in the
+     * fourth; Printer is renamed in the third; the package util moves to tools in the fourth.
+     */
+    private Project analyse(AnalysisConfiguration configuration) throws Exception {
+        Path repo = tmp.resolve("shop");
+        StringBuilder big = new StringBuilder("package core; public class Big {");
+        for (int i = 0; i < 1500; i++) big.append("\n int f").append(i).append(';');
+        write(repo, "core/Big.java", big.append("\n}").toString());
+        write(repo, "core/A.java", "package core; public class A { B b; }");
+        write(repo, "core/B.java", "package core; public class B { }");
+        write(repo, "core/Printer.java", body("core", "Printer"));
+        write(repo, "util/Helper.java", body("util", "Helper"));
+        commit(repo, "v1", 0);
+        write(repo, "core/B.java", "package core; public class B { A a; }");
+        commit(repo, "v2: cycle", 30);
+        Files.delete(repo.resolve("src/core/Printer.java"));
+        write(repo, "core/PrinterImpl.java", body("core", "PrinterImpl"));
+        commit(repo, "v3: rename", 60);
+        write(repo, "core/B.java", "package core; public class B { }");
+        Files.delete(repo.resolve("src/util/Helper.java"));
+        write(repo, "tools/Helper.java", body("tools", "Helper"));
+        commit(repo, "v4: no cycle, moved package", 90);
+
+        Project project = new Project("shop", ProgrammingLanguage.JAVA, new ProjectLocation(repo.toString(), null, null, null, null));
+        project.setAnalysisConfiguration(configuration);
+        try (Meltenia meltenia = new Meltenia(new MapProjectRepository())) {
+            AnalysisSummary summary = meltenia.analyse(project);
+            assertEquals(AnalysisExitStatus.COMPLETED, summary.getExitStatus());
+            assertEquals(4, summary.getSuccessfullyAnalysedVersions());
+        }
+        return project;
+    }
+
+    private AnalysisConfiguration configuration(String versionEnumerator, String componentScorer) {
+        AnalysisConfiguration configuration = new AnalysisConfiguration();
+        configuration.getVersionEnum().setVersionEnumerator(Algorithms.fromName(versionEnumerator));
+        configuration.getTracker().setTracker(Algorithms.fromName("ENTITY_TRACKER"));
+        configuration.getTracker().setComponentSimilarityScorer(Algorithms.fromName(componentScorer));
+        configuration.getOutput().setOutputDirPath(tmp.resolve("out").toString());
+        return configuration;
+    }
+
+    private static ComponentEntityNode component(Project project, String name) {
+        return project.getTemporalGraph().getAllComponents().stream()
+                .filter(c -> c.getLastInstant().map(i -> name.equals(i.getProperty("name"))).orElse(false)).findFirst().orElseThrow();
+    }
+
+    private static List<Version> versionsOf(EntityNode<?> entity) {
+        return entity.getAllInstantsSorted().stream().map(i -> i.getVersion()).collect(Collectors.toList());
+    }
+
+    private static List<Object> namesOf(EntityNode<?> entity) {
+        return entity.getAllInstantsSorted().stream().map(i -> i.getProperty("name")).collect(Collectors.toList());
+    }
+
+    /** Long enough for Git to see a moved or renamed file as a rename. */
+    private static String body(String pkg, String name) {
+        return "package " + pkg + ";\npublic class " + name + " {\n  core.A a;\n  int pages;\n  int copies;\n  String title;\n  String author;\n"
+                + "  void print() { pages++; }\n  void copy() { copies++; }\n  void reset() { pages = 0; copies = 0; }\n}";
+    }
+
+    private static void write(Path root, String file, String content) throws IOException {
+        Path path = root.resolve("src").resolve(file);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, content + "\n");
+    }
+
+    private static void commit(Path repo, String message, int day) throws Exception {
+        Date date = new Date(1700000000000L + day * 24 * 3600 * 1000L);
+        try (Git git = Files.exists(repo.resolve(".git")) ? Git.open(repo.toFile()) : Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.add().setUpdate(true).addFilepattern(".").call();
+            PersonIdent who = new PersonIdent("dev", "dev@example.org", date, TimeZone.getTimeZone("UTC"));
+            git.commit().setMessage(message).setAuthor(who).setCommitter(who).call();
+        }
+    }
+
+    private static List<CSVRecord> csv(Path file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(file)) {
+            return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(reader).getRecords();
+        }
+    }
+}
