@@ -157,7 +157,7 @@ public class ParsersModule extends AbstractModule {
     @Named("componentNamesInScope")
     public Set<String> componentNamesInScope() {
         String compFile = configuration.getComponentsOutOfScopeFileDescriptor();
-        if (compFile != null) {
+        if (compFile != null && !compFile.isEmpty()) {
             try {
                 return new HashSet<>(Files.readAllLines(Paths.get(compFile)));
             } catch (IOException e) {

@@ -1,8 +1,10 @@
 package com.meltenia.inject;
 
+import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.Version;
 import com.meltenia.processors.Processor;
+import com.meltenia.processors.asml.ScopedInstabilityProcessor;
 import com.meltenia.processors.asengine.ArchitecturalSmellDetectionProcessor;
 import com.meltenia.processors.atdengine.ATDIndex;
 import com.meltenia.processors.metricsengine.ProjectMetricProcessor;
@@ -29,12 +31,17 @@ public class ProcessorsModule extends AbstractModule {
             @Named("metricCalculationProcessor") VersionMetricProcessor componentMetrics,
             ArchitecturalSmellDetectionProcessor detectionProcessor,
             @Named("smellCharacteristicsProcessor") VersionMetricProcessor smellCharacteristics,
-            @Named("indexCalculators") List<ATDIndex> indexCalculators
+            @Named("indexCalculators") List<ATDIndex> indexCalculators,
+            @Named("programmingLanguage") ProgrammingLanguage language
     ) {
 
-        // List order: component metrics, smell detection, smell characteristics, then the index
-        // calculators in their given order. Consumers see exactly this order.
+        // List order: for ASML the scoped instability processor, then component metrics, smell
+        // detection, smell characteristics, then the index calculators in their given order.
+        // Consumers see exactly this order.
         List<Processor<Version>> processors = new ArrayList<>();
+        if (language == ProgrammingLanguage.ASML) {
+            processors.add(new ScopedInstabilityProcessor());
+        }
         processors.add(componentMetrics);
         processors.add(detectionProcessor);
         processors.add(smellCharacteristics);
