@@ -66,8 +66,6 @@ public class Meltenia implements MelteniaFacade {
         pvm.updateVersions(project);
         // Save the versions
         save(project);
-        // Update versions again
-        pvm.updateVersions(project);
 
         // Runs even when save returned false, because that result is not checked.
         return pja.analyse(project);

@@ -17,9 +17,9 @@ import java.util.UUID;
 public class NoVersionControlSystem implements IVersionControlSystem {
 
     /**
-     * Grows on each listVersions call, so the first listed version has index 0, the next call's 1.
+     * Grows on each listVersions call, so the first listed version has index 1, the next call's 2.
      */
-    private long versionCount = 0L;
+    private long versionCount = 1L;
     private ProjectLocation location;
 
     public NoVersionControlSystem(ProjectLocation projectLocation) {

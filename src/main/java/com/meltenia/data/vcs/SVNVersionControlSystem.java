@@ -2,6 +2,8 @@ package com.meltenia.data.vcs;
 
 import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.project.Version;
+import com.meltenia.data.vcs.diff.Blob;
+import com.meltenia.data.vcs.diff.ChangeType;
 import com.meltenia.data.vcs.diff.DiffOutputParser;
 import com.meltenia.data.vcs.diff.DiffSummary;
 import com.meltenia.utils.io.DFSFileWalker;
@@ -43,6 +45,7 @@ public class SVNVersionControlSystem implements IVersionControlSystem {
     private String branch;
     private final DFSFileWalker fileWalker = new DFSFileWalker(false);
     private String lastDiffId;
+    private DiffSummary lastDiffSummary = new DiffSummary();
 
     public SVNVersionControlSystem(final ProjectLocation projectLocation) {
         SVNRepositoryFactoryImpl.setup();
@@ -105,7 +108,10 @@ public class SVNVersionControlSystem implements IVersionControlSystem {
         }
 
         try {
-            this.remoteSVNurl = SVNURL.parseURIEncoded(projectLocation.getRemoteLocation().toString());
+            // A working copy without a remote takes the repository root it was checked out from.
+            this.remoteSVNurl = projectLocation.getRemoteLocation() == null
+                    ? this.clientManager.getWCClient().doInfo(location.getLocation().toFile(), SVNRevision.UNDEFINED).getRepositoryRootURL()
+                    : SVNURL.parseURIEncoded(projectLocation.getRemoteLocation().toString());
         } catch (SVNException e) {
             throw new IllegalArgumentException("Invalid remote " + location.getLocation() + ": " + e.getMessage(), e);
         }
@@ -199,9 +205,15 @@ public class SVNVersionControlSystem implements IVersionControlSystem {
             os.flush();
             final DiffOutputParser svnOutputParser = new DiffOutputParser();
             // Set only after a successful diff, so diff(childId) chains from the last child that
-            // was actually diffed.
+            // was actually diffed. Blob paths are resolved under the location, as Git's are.
             lastDiffId = childId;
-            return svnOutputParser.parseDiff(os.toString());
+            lastDiffSummary = new DiffSummary();
+            final DiffSummary parsed = svnOutputParser.parseDiff(os.toString());
+            for (final Blob b : parsed.getBlobsByChangeType(ChangeType.values())) {
+                final Blob blob = new Blob(b.getChangeType(), this.projectLocation.getLocation().resolve(b.getNewName()), this.projectLocation.getLocation().resolve(b.getOldName()));
+                parsed.get(b).forEach(e -> lastDiffSummary.put(blob, e));
+            }
+            return lastDiffSummary;
         } catch (SVNException | IOException e) {
             // Failures are logged and return an empty summary, which callers cannot tell apart
             // from "no changes".
@@ -231,10 +243,11 @@ public class SVNVersionControlSystem implements IVersionControlSystem {
 
     @Override
     public DiffSummary diff(final String childId) {
-        // Without an earlier successful two-argument diff there is nothing to chain from, so the
-        // result is empty.
-        if (lastDiffId == null) {
-            return new DiffSummary();
+        // The first version diffed has nothing to chain from, so its summary is empty; the last
+        // diffed version gets its summary again, as with Git.
+        if (lastDiffId == null || lastDiffId.equals(childId)) {
+            lastDiffId = childId;
+            return lastDiffSummary;
         }
         return diff(lastDiffId, childId);
     }

@@ -32,13 +32,11 @@ public class CurrentVersionEnumerationStrategy implements IVersionEnumerationStr
 					.findFirst()
 					.orElseGet(vcsVersions::last);
 
-			// It enumerates the head as a non-analysed version, although it was analysed already.
-			if (project.getVersions().size() > 0
-					&& currentlyCheckedOutVersion.getVersionId().equals(project.getVersions().last().getVersionId())) {
+			if (project.getLastAnalysedVersion().map(v -> v.getVersionId().equals(currentlyCheckedOutVersion.getVersionId())).orElse(false)) {
 				// The head was already analysed, so it gets the index after the last analysed one
 				// and is enumerated again. The index is set on the instance taken from the VCS
 				// listing.
-				currentlyCheckedOutVersion.setVersionIndex(project.getVersions().last().getVersionIndex() + 1);
+				currentlyCheckedOutVersion.setVersionIndex(project.getLastAnalysedVersionIndex() + 1);
 			}
 			versions.add(currentlyCheckedOutVersion);
 		}

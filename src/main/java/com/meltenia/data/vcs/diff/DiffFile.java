@@ -18,10 +18,10 @@ public record DiffFile(String fileDiffText) {
             isDeletedFilePattern = Pattern.compile("^\\+{3} .+\\s\\(nonexistent\\)$", Pattern.MULTILINE);
 
     /**
-     * A name ends at the first whitespace, so a path containing spaces is truncated.
+     * A name ends at the tab before the revision, so a path may contain spaces.
      */
-    private final static Pattern oldNamePattern = Pattern.compile("(?<=-{3}\\s).+?(?=\\s+)", Pattern.MULTILINE),
-            newNamePattern = Pattern.compile("(?<=\\+{3}\\s).+?(?=\\s+)", Pattern.MULTILINE);
+    private final static Pattern oldNamePattern = Pattern.compile("(?<=-{3}\\s).+?(?=\\t)", Pattern.MULTILINE),
+            newNamePattern = Pattern.compile("(?<=\\+{3}\\s).+?(?=\\t)", Pattern.MULTILINE);
 
     /**
      * Each hunk runs from "@@" up to the next line starting with "@@" or "Index: ".
@@ -42,17 +42,17 @@ public record DiffFile(String fileDiffText) {
     }
 
     public String getNewName() {
-        // Throws NoSuchElementException when the section has no "+++ " header; getOldName does the
-        // same for "--- ".
+        // A section without a "+++ " header (a binary file) falls back to the "Index: " path;
+        // getOldName does the same for "--- ".
         return newNamePattern.matcher(this.fileDiffText).results().findFirst()
                 .map(r -> this.fileDiffText.substring(r.start(), r.end()))
-                .orElseThrow();
+                .orElseGet(this::getIndexPath);
     }
 
     public String getOldName() {
         return oldNamePattern.matcher(this.fileDiffText).results().findFirst()
                 .map(r -> this.fileDiffText.substring(r.start(), r.end()))
-                .orElseThrow();
+                .orElseGet(this::getIndexPath);
     }
 
     public String getIndexPath() {

@@ -40,14 +40,14 @@ public class TotalAmountOfChanges extends AbstractComponentMetric<Long> {
     }
 
     /**
-     * Reads the units' stored churn instead of recomputing it. A unit without the property counts
-     * as 0.
+     * Sums the churn of the contained units, computed from the summary: containers are visited
+     * before units, so the units' stored property is not set yet.
      */
     @Override
     public Long visit(Container container) {
         return container.getContainedUnits()
                 .stream()
-                .mapToLong(c -> c.getProperty(NAME, defaultValue))
+                .mapToLong(c -> visit(c))
                 .sum();
     }
 
