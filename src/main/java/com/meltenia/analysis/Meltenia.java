@@ -66,6 +66,9 @@ public class Meltenia implements MelteniaFacade {
         pvm.updateVersions(project);
         // Save the versions
         save(project);
+        // Update versions again: saving may replace the version instances, which drops their
+        // version control system and source paths
+        pvm.updateVersions(project);
 
         // Runs even when save returned false, because that result is not checked.
         return pja.analyse(project);

@@ -17,9 +17,10 @@ import java.util.UUID;
 public class NoVersionControlSystem implements IVersionControlSystem {
 
     /**
-     * Grows on each listVersions call, so the first listed version has index 1, the next call's 2.
+     * The folder is a single version, listed with index 1 as Git numbers its first commit, so
+     * listing it again within one analysis adds no second version.
      */
-    private long versionCount = 1L;
+    private final long versionCount = 1L;
     private ProjectLocation location;
 
     public NoVersionControlSystem(ProjectLocation projectLocation) {
@@ -81,7 +82,7 @@ public class NoVersionControlSystem implements IVersionControlSystem {
     @Override
     public SortedSet<Version> listVersions() {
         // Use the current local date and time as the version date
-        Version version = new Version(currentlyCheckedOutID(), versionCount++, LocalDateTime.now().toString());
+        Version version = new Version(currentlyCheckedOutID(), versionCount, LocalDateTime.now().toString());
 
         // Create a SortedSet to store the Version objects
         SortedSet<Version> versions = new TreeSet<>();
