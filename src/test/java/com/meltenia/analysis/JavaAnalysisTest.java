@@ -6,24 +6,21 @@ import com.meltenia.data.project.Project;
 import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.persistence.MapProjectRepository;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
-import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.meltenia.TestRepos.commit;
+import static com.meltenia.TestRepos.csv;
+import static com.meltenia.TestRepos.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,18 +36,19 @@ class JavaAnalysisTest {
     @Test
     void analysesAJavaProjectThroughTheFacade() throws Exception {
         Path repo = tmp.resolve("shop");
+        Path src = repo.resolve("src");
         // A <-> B is a class cycle, and through Helper -> B the packages core and util form one too.
-        write(repo, "core/A.java", "package core; import util.Helper; public class A { B b; Helper h; }");
-        write(repo, "core/B.java", "package core; public class B { A a; }");
-        write(repo, "util/Helper.java", "package util; import core.B; public class Helper { B b; }");
+        write(src, "core/A.java", "package core; import util.Helper; public class A { B b; Helper h; }\n");
+        write(src, "core/B.java", "package core; public class B { A a; }\n");
+        write(src, "util/Helper.java", "package util; import core.B; public class Helper { B b; }\n");
         // Hub is used by 16 classes and uses 16 others, past the hub-like benchmark of 30.
         StringBuilder hub = new StringBuilder("package hub; public class Hub {");
         for (int i = 0; i < 16; i++) {
-            write(repo, "users/User" + i + ".java", "package users; public class User" + i + " { hub.Hub hub; }");
-            write(repo, "parts/Part" + i + ".java", "package parts; public class Part" + i + " { }");
+            write(src, "users/User" + i + ".java", "package users; public class User" + i + " { hub.Hub hub; }\n");
+            write(src, "parts/Part" + i + ".java", "package parts; public class Part" + i + " { }\n");
             hub.append(" parts.Part").append(i).append(" p").append(i).append(';');
         }
-        write(repo, "hub/Hub.java", hub.append(" }").toString());
+        write(src, "hub/Hub.java", hub.append(" }\n").toString());
         commit(repo, "first", new Date(1700000000000L));
 
         AnalysisConfiguration configuration = new AnalysisConfiguration();
@@ -97,27 +95,6 @@ class JavaAnalysisTest {
             assertEquals(2, graphs.size(), graphs::toString);
             assertTrue(graphs.get(0).endsWith(".graphml") && graphs.get(1).endsWith(".gryo"));
             assertTrue(Files.size(out.resolve(graphs.get(1))) > 0);
-        }
-    }
-
-    static void write(Path root, String file, String content) throws IOException {
-        Path path = root.resolve("src").resolve(file);
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, content + "\n");
-    }
-
-    static void commit(Path repo, String message, Date date) throws Exception {
-        try (Git git = Files.exists(repo.resolve(".git")) ? Git.open(repo.toFile()) : Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
-            git.add().addFilepattern(".").call();
-            git.add().setUpdate(true).addFilepattern(".").call();
-            PersonIdent who = new PersonIdent("dev", "dev@example.org", date, TimeZone.getTimeZone("UTC"));
-            git.commit().setMessage(message).setAuthor(who).setCommitter(who).call();
-        }
-    }
-
-    static List<CSVRecord> csv(Path file) throws IOException {
-        try (Reader reader = Files.newBufferedReader(file)) {
-            return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(reader).getRecords();
         }
     }
 }

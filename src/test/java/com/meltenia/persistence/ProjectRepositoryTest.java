@@ -1,5 +1,7 @@
 package com.meltenia.persistence;
 
+import static com.meltenia.TestRepos.commit;
+import static com.meltenia.TestRepos.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,13 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.Supplier;
 
 import javax.persistence.EntityManagerFactory;
 
-import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -71,7 +70,8 @@ class ProjectRepositoryTest {
     void resumedAnalysisAnalysesOnlyTheNewCommitThenDeletes() throws Exception {
         EntityManagerFactory emf = EMFactories.createH2FileEMFactory(Files.createDirectory(tmp.resolve("db")));
         String first = analyseAndFindAgain(() -> new EMProjectRepository(emf.createEntityManager())).getVersions().first().getVersionId();
-        String second = commit(tmp.resolve("src"), "C.java", "package p;\npublic class C { A a = new A(); }", 2);
+        write(tmp.resolve("src"), "C.java", "package p;\npublic class C { A a = new A(); }");
+        String second = commit(tmp.resolve("src"), "C.java", new Date(1672531200000L + 2 * 86400000L));
 
         // LAST_VERSION (the default) enumerates the newest commit after the last analysed index.
         // The project is loaded in a new session, so its temporal graph is restored from the store.
@@ -102,7 +102,8 @@ class ProjectRepositoryTest {
     /** Analyses a one-commit Git project through one repository and checks it through a new one. */
     private Project analyseAndFindAgain(Supplier<IProjectRepository> repositories) throws Exception {
         Path src = Files.createDirectory(tmp.resolve("src"));
-        String commitId = commit(src, "A.java", "package p;\npublic class A { B b; }\nclass B { A a; }", 1);
+        write(src, "A.java", "package p;\npublic class A { B b; }\nclass B { A a; }");
+        String commitId = commit(src, "A.java", new Date(1672531200000L + 86400000L));
         Project project = new Project("p-" + tmp.getFileName(), ProgrammingLanguage.JAVA,
                 new ProjectLocation(src.toString(), null, null, null, null));
         project.getAnalysisConfiguration().getOutput().setOutputDirPath(tmp.resolve("out").toString());
@@ -130,15 +131,5 @@ class ProjectRepositoryTest {
         assertFalse(repository.loadDependencyGraph(version).orElseThrow().isEmpty());
         assertFalse(repository.loadTemporalGraph(found).orElseThrow().isEmpty());
         return found;
-    }
-
-    /** Writes a file and commits it with a fixed date (day {@code day} of 2023). */
-    private static String commit(Path repo, String file, String content, int day) throws Exception {
-        Files.writeString(repo.resolve(file), content);
-        PersonIdent who = new PersonIdent("t", "t@localhost", new Date(1672531200000L + day * 86400000L), TimeZone.getTimeZone("UTC"));
-        try (Git git = Files.isDirectory(repo.resolve(".git")) ? Git.open(repo.toFile()) : Git.init().setDirectory(repo.toFile()).call()) {
-            git.add().addFilepattern(".").call();
-            return git.commit().setMessage(file).setAuthor(who).setCommitter(who).call().getName();
-        }
     }
 }

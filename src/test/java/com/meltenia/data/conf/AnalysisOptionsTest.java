@@ -13,8 +13,6 @@ import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.smells.ArchitecturalSmell;
 import com.meltenia.data.smells.CDSmell;
 import com.meltenia.persistence.MapProjectRepository;
-import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,10 +23,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import static com.meltenia.TestRepos.commit;
+import static com.meltenia.TestRepos.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -56,7 +55,7 @@ class AnalysisOptionsTest {
         }
         write(project, "src/main/java/h/H.java", hub + " }");
         write(project, "src/main/java/g/G.java", "package g; class G {\n" + "int f;\n".repeat(1000) + "}");
-        commit(project);
+        commit(project, "initial", new Date(1600000000000L));
     }
 
     @Test
@@ -103,7 +102,7 @@ class AnalysisOptionsTest {
     void failOnErrorStopsTheAnalysisAtAParsingError() throws Exception {
         Path noSources = tmp.resolve("docs");
         write(noSources, "README.md", "no sources");
-        commit(noSources);
+        commit(noSources, "initial", new Date(1600000000000L));
 
         AnalysisSummary summary = new Meltenia(new MapProjectRepository()).analyse(javaProject(noSources, tmp.resolve("out3")));
         assertEquals(AnalysisExitStatus.FAILED, summary.getExitStatus());
@@ -132,19 +131,5 @@ class AnalysisOptionsTest {
 
     private static List<String> header(Path out, String file) throws Exception {
         return List.of(Files.readAllLines(out.resolve("melteniaOutput/shop").resolve(file)).get(0).split(","));
-    }
-
-    private static void write(Path root, String file, String text) throws Exception {
-        Path f = root.resolve(file);
-        Files.createDirectories(f.getParent());
-        Files.writeString(f, text);
-    }
-
-    private static void commit(Path dir) throws Exception {
-        try (Git git = Git.init().setDirectory(dir.toFile()).call()) {
-            git.add().addFilepattern(".").call();
-            PersonIdent who = new PersonIdent("dev", "dev@example.com", new Date(1600000000000L), TimeZone.getTimeZone("UTC"));
-            git.commit().setMessage("initial").setAuthor(who).setCommitter(who).call();
-        }
     }
 }

@@ -41,6 +41,7 @@ import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNCopySource;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 
+import static com.meltenia.TestRepos.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -202,8 +203,7 @@ class ProjectVersionsTest {
     }
 
     private static Path javaProject(Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("src/a"));
-        Files.writeString(dir.resolve("src/a/A.java"), "package a;\nclass A {\n}\n");
+        write(dir, "src/a/A.java", "package a;\nclass A {\n}\n");
         return dir;
     }
 
@@ -225,10 +225,8 @@ class ProjectVersionsTest {
     }
 
     private void commit(Git git, String file, String content, String date) throws Exception {
-        Path path = git.getRepository().getWorkTree().toPath().resolve(file);
         if (content != null) {
-            Files.createDirectories(path.getParent());
-            Files.writeString(path, content);
+            write(git.getRepository().getWorkTree().toPath(), file, content);
         }
         PersonIdent who = new PersonIdent("dev", "dev@localhost", Instant.parse(date + "T12:00:00Z"), ZoneOffset.UTC);
         git.add().addFilepattern(".").call();

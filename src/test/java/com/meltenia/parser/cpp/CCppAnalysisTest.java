@@ -1,5 +1,6 @@
 package com.meltenia.parser.cpp;
 
+import com.meltenia.TestRepos;
 import com.meltenia.analysis.AnalysisExitStatus;
 import com.meltenia.analysis.AnalysisSummary;
 import com.meltenia.analysis.Meltenia;
@@ -10,24 +11,21 @@ import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.persistence.MapProjectRepository;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
-import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.meltenia.TestRepos.commit;
+import static com.meltenia.TestRepos.csv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,7 +74,7 @@ class CCppAnalysisTest {
         write(repo, "def/com/def_core.c", "#include \"abcx.h\"\n#include \"defx.h\"\nvoid def_run(int n) { abc_start(n); }");
         write(repo, "def/ext/def_api.c", "#include \"defx.h\"\nvoid def_api(void) { def_run(1); }");
         write(repo, "ghi/com/ghi_tool.c", "#include \"abcx.h\"\nvoid ghi_tool(void) { abc_start(2); }");
-        commit(repo);
+        commit(repo, "first", new Date(1700000000000L));
         Path scope = Files.writeString(tmp.resolve("scope.txt"), "abc\ndef\n");
 
         Path out = analyse(repo, ProgrammingLanguage.ASML, c -> c.getParser().setComponentsOutOfScopeFileDescriptor(scope.toString()));
@@ -121,7 +119,7 @@ class CCppAnalysisTest {
         for (int i = 0; i < 8; i++) {
             write(repo, "users/user" + i + "." + ext, "#include \"log.h\"\nvoid use" + i + "(void) { " + use + " }");
         }
-        commit(repo);
+        commit(repo, "first", new Date(1700000000000L));
         return repo;
     }
 
@@ -167,23 +165,7 @@ class CCppAnalysisTest {
     }
 
     private static void write(Path root, String file, String content) throws IOException {
-        Path path = root.resolve(file);
-        Files.createDirectories(path.getParent());
-        String guard = path.getFileName().toString().replace('.', '_').toUpperCase();
-        Files.writeString(path, file.endsWith(".h") ? "#ifndef " + guard + "\n#define " + guard + "\n" + content + "\n#endif\n" : content + "\n");
-    }
-
-    private static void commit(Path repo) throws Exception {
-        try (Git git = Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
-            git.add().addFilepattern(".").call();
-            PersonIdent who = new PersonIdent("dev", "dev@example.org", new Date(1700000000000L), TimeZone.getTimeZone("UTC"));
-            git.commit().setMessage("first").setAuthor(who).setCommitter(who).call();
-        }
-    }
-
-    private static List<CSVRecord> csv(Path file) throws IOException {
-        try (Reader reader = Files.newBufferedReader(file)) {
-            return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(reader).getRecords();
-        }
+        String guard = Path.of(file).getFileName().toString().replace('.', '_').toUpperCase();
+        TestRepos.write(root, file, file.endsWith(".h") ? "#ifndef " + guard + "\n#define " + guard + "\n" + content + "\n#endif\n" : content + "\n");
     }
 }

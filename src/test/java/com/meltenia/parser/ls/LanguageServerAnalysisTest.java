@@ -11,26 +11,23 @@ import com.meltenia.data.project.Version;
 import com.meltenia.persistence.MapProjectRepository;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
-import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.meltenia.TestRepos.commit;
+import static com.meltenia.TestRepos.csv;
+import static com.meltenia.TestRepos.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -234,25 +231,5 @@ class LanguageServerAnalysisTest {
 
     private static Set<String> plus(Set<String> set, String... more) {
         return Stream.concat(set.stream(), Stream.of(more)).collect(Collectors.toSet());
-    }
-
-    private static void write(Path root, String file, String content) throws IOException {
-        Path path = root.resolve(file);
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, content);
-    }
-
-    private static void commit(Path repo, String message, Date date) throws Exception {
-        try (Git git = Files.exists(repo.resolve(".git")) ? Git.open(repo.toFile()) : Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
-            git.add().addFilepattern(".").call();
-            PersonIdent who = new PersonIdent("dev", "dev@example.org", date, TimeZone.getTimeZone("UTC"));
-            git.commit().setMessage(message).setAuthor(who).setCommitter(who).call();
-        }
-    }
-
-    private static List<CSVRecord> csv(Path file) throws IOException {
-        try (Reader reader = Files.newBufferedReader(file)) {
-            return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(reader).getRecords();
-        }
     }
 }

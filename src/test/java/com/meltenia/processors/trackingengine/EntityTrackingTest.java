@@ -19,8 +19,6 @@ import com.meltenia.persistence.MapProjectRepository;
 import com.meltenia.processors.metricsengine.project.TechnicalDebtRatingResolver;
 import com.meltenia.processors.utils.EmpiricalDistribution;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,16 +26,15 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
-import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.meltenia.TestRepos.commit;
+import static com.meltenia.TestRepos.csv;
+import static com.meltenia.TestRepos.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -132,23 +129,25 @@ class EntityTrackingTest {
      */
     private Project analyse(AnalysisConfiguration configuration) throws Exception {
         Path repo = tmp.resolve("shop");
+        Path src = repo.resolve("src");
+        long day = 24 * 3600 * 1000L;
         StringBuilder big = new StringBuilder("package core; public class Big {");
         for (int i = 0; i < 1500; i++) big.append("\n int f").append(i).append(';');
-        write(repo, "core/Big.java", big.append("\n}").toString());
-        write(repo, "core/A.java", "package core; public class A { B b; }");
-        write(repo, "core/B.java", "package core; public class B { }");
-        write(repo, "core/Printer.java", body("core", "Printer"));
-        write(repo, "util/Helper.java", body("util", "Helper"));
-        commit(repo, "v1", 0);
-        write(repo, "core/B.java", "package core; public class B { A a; }");
-        commit(repo, "v2: cycle", 30);
+        write(src, "core/Big.java", big.append("\n}\n").toString());
+        write(src, "core/A.java", "package core; public class A { B b; }\n");
+        write(src, "core/B.java", "package core; public class B { }\n");
+        write(src, "core/Printer.java", body("core", "Printer"));
+        write(src, "util/Helper.java", body("util", "Helper"));
+        commit(repo, "v1", new Date(1700000000000L));
+        write(src, "core/B.java", "package core; public class B { A a; }\n");
+        commit(repo, "v2: cycle", new Date(1700000000000L + 30 * day));
         Files.delete(repo.resolve("src/core/Printer.java"));
-        write(repo, "core/PrinterImpl.java", body("core", "PrinterImpl"));
-        commit(repo, "v3: rename", 60);
-        write(repo, "core/B.java", "package core; public class B { }");
+        write(src, "core/PrinterImpl.java", body("core", "PrinterImpl"));
+        commit(repo, "v3: rename", new Date(1700000000000L + 60 * day));
+        write(src, "core/B.java", "package core; public class B { }\n");
         Files.delete(repo.resolve("src/util/Helper.java"));
-        write(repo, "tools/Helper.java", body("tools", "Helper"));
-        commit(repo, "v4: no cycle, moved package", 90);
+        write(src, "tools/Helper.java", body("tools", "Helper"));
+        commit(repo, "v4: no cycle, moved package", new Date(1700000000000L + 90 * day));
 
         Project project = new Project("shop", ProgrammingLanguage.JAVA, new ProjectLocation(repo.toString(), null, null, null, null));
         project.setAnalysisConfiguration(configuration);
@@ -185,28 +184,6 @@ class EntityTrackingTest {
     /** Long enough for Git to see a moved or renamed file as a rename. */
     private static String body(String pkg, String name) {
         return "package " + pkg + ";\npublic class " + name + " {\n  core.A a;\n  int pages;\n  int copies;\n  String title;\n  String author;\n"
-                + "  void print() { pages++; }\n  void copy() { copies++; }\n  void reset() { pages = 0; copies = 0; }\n}";
-    }
-
-    private static void write(Path root, String file, String content) throws IOException {
-        Path path = root.resolve("src").resolve(file);
-        Files.createDirectories(path.getParent());
-        Files.writeString(path, content + "\n");
-    }
-
-    private static void commit(Path repo, String message, int day) throws Exception {
-        Date date = new Date(1700000000000L + day * 24 * 3600 * 1000L);
-        try (Git git = Files.exists(repo.resolve(".git")) ? Git.open(repo.toFile()) : Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
-            git.add().addFilepattern(".").call();
-            git.add().setUpdate(true).addFilepattern(".").call();
-            PersonIdent who = new PersonIdent("dev", "dev@example.org", date, TimeZone.getTimeZone("UTC"));
-            git.commit().setMessage(message).setAuthor(who).setCommitter(who).call();
-        }
-    }
-
-    private static List<CSVRecord> csv(Path file) throws IOException {
-        try (Reader reader = Files.newBufferedReader(file)) {
-            return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(reader).getRecords();
-        }
+                + "  void print() { pages++; }\n  void copy() { copies++; }\n  void reset() { pages = 0; copies = 0; }\n}\n";
     }
 }

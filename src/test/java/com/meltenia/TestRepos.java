@@ -1,0 +1,47 @@
+package com.meltenia;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+
+/**
+ * Inputs and outputs of the tests: source files, Git commits with fixed dates, CSV outputs.
+ */
+public final class TestRepos {
+
+    private TestRepos() {
+    }
+
+    /** Writes content to root/file, creating its folders. */
+    public static void write(Path root, String file, String content) throws IOException {
+        Path path = root.resolve(file);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, content);
+    }
+
+    /** Commits every change in repo (a new repository on branch main when absent) at the given date; returns the commit id. */
+    public static String commit(Path repo, String message, Date date) throws Exception {
+        try (Git git = Files.exists(repo.resolve(".git")) ? Git.open(repo.toFile()) : Git.init().setDirectory(repo.toFile()).setInitialBranch("main").call()) {
+            git.add().addFilepattern(".").call();
+            git.add().setUpdate(true).addFilepattern(".").call();
+            PersonIdent who = new PersonIdent("dev", "dev@example.org", date, TimeZone.getTimeZone("UTC"));
+            return git.commit().setMessage(message).setAuthor(who).setCommitter(who).call().getName();
+        }
+    }
+
+    /** The records of a CSV file with a header. */
+    public static List<CSVRecord> csv(Path file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(file)) {
+            return CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true).build().parse(reader).getRecords();
+        }
+    }
+}
