@@ -18,9 +18,9 @@ import org.apache.commons.csv.CSVRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static com.meltenia.TestRepos.commit;
-import static com.meltenia.TestRepos.csv;
-import static com.meltenia.TestRepos.write;
+import static com.meltenia.RepoFixtures.commit;
+import static com.meltenia.RepoFixtures.csv;
+import static com.meltenia.RepoFixtures.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

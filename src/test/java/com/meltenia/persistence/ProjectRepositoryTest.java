@@ -1,7 +1,7 @@
 package com.meltenia.persistence;
 
-import static com.meltenia.TestRepos.commit;
-import static com.meltenia.TestRepos.write;
+import static com.meltenia.RepoFixtures.commit;
+import static com.meltenia.RepoFixtures.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

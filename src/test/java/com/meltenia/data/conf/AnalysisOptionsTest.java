@@ -26,8 +26,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import static com.meltenia.TestRepos.commit;
-import static com.meltenia.TestRepos.write;
+import static com.meltenia.RepoFixtures.commit;
+import static com.meltenia.RepoFixtures.write;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**

@@ -1,6 +1,6 @@
 package com.meltenia.parser.cpp;
 
-import com.meltenia.TestRepos;
+import com.meltenia.RepoFixtures;
 import com.meltenia.analysis.AnalysisExitStatus;
 import com.meltenia.analysis.AnalysisSummary;
 import com.meltenia.analysis.Meltenia;
@@ -24,8 +24,8 @@ import org.apache.commons.csv.CSVRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static com.meltenia.TestRepos.commit;
-import static com.meltenia.TestRepos.csv;
+import static com.meltenia.RepoFixtures.commit;
+import static com.meltenia.RepoFixtures.csv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -166,6 +166,6 @@ class CCppAnalysisTest {
 
     private static void write(Path root, String file, String content) throws IOException {
         String guard = Path.of(file).getFileName().toString().replace('.', '_').toUpperCase();
-        TestRepos.write(root, file, file.endsWith(".h") ? "#ifndef " + guard + "\n#define " + guard + "\n" + content + "\n#endif\n" : content + "\n");
+        RepoFixtures.write(root, file, file.endsWith(".h") ? "#ifndef " + guard + "\n#define " + guard + "\n" + content + "\n#endif\n" : content + "\n");
     }
 }

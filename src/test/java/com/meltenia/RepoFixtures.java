@@ -16,9 +16,9 @@ import org.eclipse.jgit.lib.PersonIdent;
 /**
  * Inputs and outputs of the tests: source files, Git commits with fixed dates, CSV outputs.
  */
-public final class TestRepos {
+public final class RepoFixtures {
 
-    private TestRepos() {
+    private RepoFixtures() {
     }
 
     /** Writes content to root/file, creating its folders. */
