@@ -1,6 +1,5 @@
 package com.meltenia.inject;
 
-import com.meltenia.data.conf.AlgorithmDescriptor;
 import com.meltenia.data.conf.AnalysisConfiguration;
 import com.meltenia.data.conf.MetricsConfiguration;
 import com.meltenia.data.conf.TrackerConfiguration;
