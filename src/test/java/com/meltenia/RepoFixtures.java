@@ -1,5 +1,13 @@
 package com.meltenia;
 
+import com.meltenia.analysis.AnalysisExitStatus;
+import com.meltenia.analysis.AnalysisSummary;
+import com.meltenia.analysis.Meltenia;
+import com.meltenia.data.conf.AnalysisConfiguration;
+import com.meltenia.data.project.Project;
+import com.meltenia.data.project.ProjectLocation;
+import com.meltenia.persistence.IProjectRepository;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -12,6 +20,8 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVRecord;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Inputs and outputs of the tests: source files, Git commits with fixed dates, CSV outputs.
@@ -36,6 +46,19 @@ public final class RepoFixtures {
             PersonIdent who = new PersonIdent("dev", "dev@example.org", date, TimeZone.getTimeZone("UTC"));
             return git.commit().setMessage(message).setAuthor(who).setCommitter(who).call().getName();
         }
+    }
+
+    /** Analyses the project in repo, named after its folder, through the facade; checks that all its versions were analysed. */
+    public static Project analyse(Path repo, AnalysisConfiguration configuration, IProjectRepository repository, int versions) throws Exception {
+        Project project = new Project(repo.getFileName().toString(), configuration.getParser().getProgrammingLanguage(),
+                new ProjectLocation(repo.toString(), null, null, null, null));
+        project.setAnalysisConfiguration(configuration);
+        try (Meltenia meltenia = new Meltenia(repository)) {
+            AnalysisSummary summary = meltenia.analyse(project);
+            assertEquals(AnalysisExitStatus.COMPLETED, summary.getExitStatus(), summary.getErrorMessages()::toString);
+            assertEquals(versions, summary.getSuccessfullyAnalysedVersions());
+        }
+        return project;
     }
 
     /** The records of a CSV file with a header. */

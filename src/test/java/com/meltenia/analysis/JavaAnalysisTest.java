@@ -1,9 +1,6 @@
 package com.meltenia.analysis;
 
 import com.meltenia.data.conf.AnalysisConfiguration;
-import com.meltenia.data.project.ProgrammingLanguage;
-import com.meltenia.data.project.Project;
-import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.persistence.MapProjectRepository;
 
 import java.nio.file.Files;
@@ -18,6 +15,7 @@ import org.apache.commons.csv.CSVRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.meltenia.RepoFixtures.analyse;
 import static com.meltenia.RepoFixtures.commit;
 import static com.meltenia.RepoFixtures.csv;
 import static com.meltenia.RepoFixtures.write;
@@ -57,16 +55,8 @@ class JavaAnalysisTest {
         configuration.getOutput().setWriteDependency(true);
         configuration.getOutput().setWriteDependencyGraph(true);
         configuration.getOutput().setWriteDependencyGraphGryo(true);
-        Project project = new Project("shop", ProgrammingLanguage.JAVA, new ProjectLocation(repo.toString(), null, null, null, null));
-        project.setAnalysisConfiguration(configuration);
+        analyse(repo, configuration, new MapProjectRepository(), 1);
 
-        AnalysisSummary summary;
-        try (Meltenia meltenia = new Meltenia(new MapProjectRepository())) {
-            summary = meltenia.analyse(project);
-        }
-
-        assertEquals(AnalysisExitStatus.COMPLETED, summary.getExitStatus());
-        assertEquals(1, summary.getSuccessfullyAnalysedVersions());
         Path out = tmp.resolve("out").resolve("melteniaOutput").resolve("shop");
 
         Map<String, CSVRecord> smells = csv(out.resolve("smell-characteristics.csv")).stream()

@@ -1,13 +1,8 @@
 package com.meltenia.parser.cpp;
 
 import com.meltenia.RepoFixtures;
-import com.meltenia.analysis.AnalysisExitStatus;
-import com.meltenia.analysis.AnalysisSummary;
-import com.meltenia.analysis.Meltenia;
 import com.meltenia.data.conf.AnalysisConfiguration;
 import com.meltenia.data.project.ProgrammingLanguage;
-import com.meltenia.data.project.Project;
-import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.persistence.MapProjectRepository;
 
 import java.io.IOException;
@@ -130,16 +125,7 @@ class CCppAnalysisTest {
         configuration.getOutput().setWriteMembership(true);
         configuration.getOutput().setWriteDependency(true);
         configure.accept(configuration);
-        Project project = new Project(repo.getFileName().toString(), language, new ProjectLocation(repo.toString(), null, null, null, null));
-        project.setAnalysisConfiguration(configuration);
-
-        AnalysisSummary summary;
-        try (Meltenia meltenia = new Meltenia(new MapProjectRepository())) {
-            summary = meltenia.analyse(project);
-        }
-        assertEquals(AnalysisExitStatus.COMPLETED, summary.getExitStatus());
-        assertEquals(1, summary.getSuccessfullyAnalysedVersions());
-        return tmp.resolve("out").resolve("melteniaOutput").resolve(project.getName());
+        return tmp.resolve("out").resolve("melteniaOutput").resolve(RepoFixtures.analyse(repo, configuration, new MapProjectRepository(), 1).getName());
     }
 
     private static Set<String> edges(Path out) throws IOException {

@@ -1,12 +1,7 @@
 package com.meltenia.parser.ls;
 
-import com.meltenia.analysis.AnalysisExitStatus;
-import com.meltenia.analysis.AnalysisSummary;
-import com.meltenia.analysis.Meltenia;
+import com.meltenia.RepoFixtures;
 import com.meltenia.data.conf.AnalysisConfiguration;
-import com.meltenia.data.project.ProgrammingLanguage;
-import com.meltenia.data.project.Project;
-import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.project.Version;
 import com.meltenia.persistence.MapProjectRepository;
 
@@ -208,16 +203,8 @@ class LanguageServerAnalysisTest {
                 "parser: {programmingLanguage: " + language + ", langServersDescriptor: '" + descriptor + "'}\n"
                 + "versionEnum: {versionEnumerator: SAMPLE_RECENT}\n"
                 + "output: {outputDirPath: '" + tmp.resolve("out") + "', writeDependency: true}\n");
-        Project project = new Project("shop", ProgrammingLanguage.valueOf(language), new ProjectLocation(repo.toString(), null, null, null, null));
-        project.setAnalysisConfiguration(configuration);
-        AnalysisSummary summary;
         MapProjectRepository repository = new MapProjectRepository();
-        try (Meltenia meltenia = new Meltenia(repository)) {
-            summary = meltenia.analyse(project);
-        }
-        assertEquals(AnalysisExitStatus.COMPLETED, summary.getExitStatus());
-        assertEquals(2, summary.getSuccessfullyAnalysedVersions());
-        for (Version version : project.getVersions()) {
+        for (Version version : RepoFixtures.analyse(repo, configuration, repository, 2).getVersions()) {
             hierarchy.put(version.getVersionIndex(), repository.loadDependencyGraph(version).orElseThrow().getHierarchyEdges().stream()
                     .map(e -> e.getChildren().getName() + " " + e.getLabel() + " " + e.getParent().getName()).collect(Collectors.toSet()));
         }

@@ -1,8 +1,6 @@
 package com.meltenia.processors.trackingengine;
 
-import com.meltenia.analysis.AnalysisExitStatus;
-import com.meltenia.analysis.AnalysisSummary;
-import com.meltenia.analysis.Meltenia;
+import com.meltenia.RepoFixtures;
 import com.meltenia.data.conf.AlgorithmDescriptor;
 import com.meltenia.data.conf.Algorithms;
 import com.meltenia.data.conf.AnalysisConfiguration;
@@ -10,9 +8,7 @@ import com.meltenia.data.graphs.temporal.ComponentEntityNode;
 import com.meltenia.data.graphs.temporal.EntityNode;
 import com.meltenia.data.graphs.temporal.ProjectNode;
 import com.meltenia.data.graphs.temporal.SmellEntityNode;
-import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.data.project.Project;
-import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.project.ProjectResultsSummary;
 import com.meltenia.data.project.Version;
 import com.meltenia.persistence.MapProjectRepository;
@@ -149,14 +145,7 @@ class EntityTrackingTest {
         write(src, "tools/Helper.java", body("tools", "Helper"));
         commit(repo, "v4: no cycle, moved package", new Date(1700000000000L + 90 * day));
 
-        Project project = new Project("shop", ProgrammingLanguage.JAVA, new ProjectLocation(repo.toString(), null, null, null, null));
-        project.setAnalysisConfiguration(configuration);
-        try (Meltenia meltenia = new Meltenia(new MapProjectRepository())) {
-            AnalysisSummary summary = meltenia.analyse(project);
-            assertEquals(AnalysisExitStatus.COMPLETED, summary.getExitStatus());
-            assertEquals(4, summary.getSuccessfullyAnalysedVersions());
-        }
-        return project;
+        return RepoFixtures.analyse(repo, configuration, new MapProjectRepository(), 4);
     }
 
     private AnalysisConfiguration configuration(String versionEnumerator, String componentScorer) {
