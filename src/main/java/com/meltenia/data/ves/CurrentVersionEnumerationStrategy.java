@@ -11,8 +11,9 @@ import java.util.TreeSet;
  * VersionEnumeration which only takes in consideration the currently checked out version
  * (or the last version of the VCS if the checked out one cannot be found).
  * Thus, the method enumerateNonAnalysedVersions provides only this one version.
- * In case the current version is the last version already analysed for the project, it gets
- * the index following the last analysed one, so that it is enumerated again.
+ * In case the index of the current version is not above the last analysed one (it is the last
+ * analysed version, or a newer head whose listing index an earlier re-analysis took), it gets
+ * the index following the last analysed one, so that it is enumerated.
  * Consistent with this reasoning, also the {@link CurrentVersionEnumerationStrategy#enumerateAll(Project)} method is overridden.
  */
 
@@ -32,9 +33,9 @@ public class CurrentVersionEnumerationStrategy implements IVersionEnumerationStr
 					.findFirst()
 					.orElseGet(vcsVersions::last);
 
-			if (project.getLastAnalysedVersion().map(v -> v.getVersionId().equals(currentlyCheckedOutVersion.getVersionId())).orElse(false)) {
-				// The head was already analysed, so it gets the index after the last analysed one
-				// and is enumerated again. The index is set on the instance taken from the VCS
+			if (currentlyCheckedOutVersion.getVersionIndex() <= project.getLastAnalysedVersionIndex()) {
+				// The head's index counts as analysed already, so it gets the index after the last
+				// analysed one and is enumerated. The index is set on the instance taken from the VCS
 				// listing.
 				currentlyCheckedOutVersion.setVersionIndex(project.getLastAnalysedVersionIndex() + 1);
 			}

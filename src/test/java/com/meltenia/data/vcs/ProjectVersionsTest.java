@@ -131,11 +131,19 @@ class ProjectVersionsTest {
         pvm.updateVersions(p);
         assertEquals(List.of(c.get(1)), ids(p));
         assertEquals(1, p.nonAnalysedVersions().size());
-        // once analysed, the same head is enumerated again as a new version
-        p.setLastVersionAnalysed(p.getVersions().last().getVersionIndex());
-        pvm.updateVersions(p);
-        assertEquals(1, p.nonAnalysedVersions().size());
-        assertEquals(c.get(1), p.nonAnalysedVersions().first().getVersionId());
+        // through the facade on main: the head, the same head again as a new version, then a new commit
+        Project head = project(tmp.resolve("work"), null, null);
+        head.getAnalysisConfiguration().getVersionEnum().setVersionEnumerator(Algorithms.fromName("CURRENT_VERSION"));
+        head.getAnalysisConfiguration().getOutput().setOutputDirPath(tmp.resolve("out").toString());
+        try (Git work = Git.open(tmp.resolve("work").toFile()); Meltenia meltenia = new Meltenia(new MapProjectRepository())) {
+            work.checkout().setName("main").call();
+            assertEquals(1, meltenia.analyse(head).getAnalysedVersions());
+            assertEquals(1, meltenia.analyse(head).getAnalysedVersions());
+            assertEquals(List.of(c.get(3), c.get(3)), ids(head));
+            commit(work, "src/a/A.java", "package a;\nclass A {\n  int y;\n}\n", "2022-04-01");
+            assertEquals(1, meltenia.analyse(head).getAnalysedVersions());
+            assertEquals(c.get(5), head.getLastAnalysedVersion().orElseThrow().getVersionId());
+        }
     }
 
     @Test
