@@ -63,9 +63,9 @@ public class MultiRangeSourcePathScanner implements ISourcePathScanner {
 	
 	@Override
 	public Set<Path> scan(Version version) {
-		// If no scanner allows the version, its raw source paths are returned unfiltered. Set.of
-		// throws if those paths hold duplicates or null.
-		return getFirstMatchingScanner(version).map(r -> r.scan(version)).orElseGet(() -> Set.of(version.getRawSourceCodePaths()));
+		// If no scanner allows the version, the base source path provider (a RangeSourcePathScanner
+		// on the same file walker) gives its folders.
+		return getFirstMatchingScanner(version).map(r -> r.scan(version)).orElseGet(() -> new RangeSourcePathScanner(fileWalker).scan(version));
 	}
 	
 	@Override

@@ -8,6 +8,7 @@ import com.meltenia.data.graphs.depend.Container;
 import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.graphs.depend.Unit;
 import com.meltenia.data.paths.MultiRangeSourcePathScanner;
+import com.meltenia.data.paths.RangeSourcePathScanner;
 import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.ProjectLocation;
@@ -169,8 +170,9 @@ class ProjectVersionsTest {
         List<Version> v = new ArrayList<>(p.getVersions());
         assertEquals(Set.of(root.resolve("src/a")), scanner.scan(v.get(0)));
         assertEquals(Set.of(root.resolve("src/b")), scanner.scan(v.get(2)));
-        // no scanner covers 2022: the version's own folders
-        assertEquals(Set.of(root), scanner.scan(v.get(3)));
+        // no scanner covers 2022: the folders the base provider gives
+        assertEquals(new RangeSourcePathScanner(new DFSFileWalker(false)).scan(v.get(3)), scanner.scan(v.get(3)));
+        assertTrue(scanner.scan(v.get(3)).containsAll(Set.of(root.resolve("src/a"), root.resolve("src/b"))));
     }
 
     /** Runs the two change metrics over the versions up to the given one, in order, as the analysis does. */
