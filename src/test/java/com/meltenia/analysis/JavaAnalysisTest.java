@@ -43,8 +43,8 @@ class JavaAnalysisTest {
         StringBuilder hub = new StringBuilder("package hub; public class Hub {");
         for (int i = 0; i < 16; i++) {
             write(src, "users/User" + i + ".java", "package users; public class User" + i + " { hub.Hub hub; }\n");
-            write(src, "parts/Part" + i + ".java", "package parts; public class Part" + i + " { }\n");
-            hub.append(" parts.Part").append(i).append(" p").append(i).append(';');
+            write(src, "lib/parts/Part" + i + ".java", "package lib.parts; public class Part" + i + " { }\n");
+            hub.append(" lib.parts.Part").append(i).append(" p").append(i).append(';');
         }
         write(src, "hub/Hub.java", hub.append(" }\n").toString());
         commit(repo, "first", new Date(1700000000000L));
@@ -75,6 +75,8 @@ class JavaAnalysisTest {
         assertEquals("16", components.get("hub.Hub").get("FanIn"));
         assertEquals("16", components.get("hub.Hub").get("FanOut"));
         assertEquals("1", components.get("core.B").get("LinesOfCode"));
+        // lib holds no classes of its own, only lib.parts
+        assertEquals(0.0, Double.parseDouble(components.get("lib").get("InstabilityMetric")));
 
         assertTrue(csv(out.resolve("component-dependencies.csv")).stream()
                 .anyMatch(r -> r.get("from").equals("core.A") && r.get("to").equals("util.Helper")));

@@ -124,6 +124,10 @@ public abstract class Container extends Component {
      */
     public Set<? extends Unit> getEfferentUnits(){
         var containedUnitsElement = getContainedUnits().stream().map(AbstractElementFrame::getId).toArray();
+        // g.V() with no ids would start from every vertex of the graph
+        if (containedUnitsElement.length == 0) {
+            return Set.of();
+        }
         return traverse(g -> g.V(containedUnitsElement)
                 .out(DependencyEdge.LABEL.DEPENDSON)
                 .where(__.out("belongsTo").is(P.neq(getElement()))))
