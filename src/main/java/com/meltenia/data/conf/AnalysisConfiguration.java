@@ -6,6 +6,7 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
+import org.yaml.snakeyaml.nodes.Tag;
 
 /**
  * Every section starts non-null, and failOnError starts false. Setters and the full constructor
@@ -120,8 +121,10 @@ public class AnalysisConfiguration {
             return new AnalysisConfiguration();
         }
         // SafeConstructor builds only standard YAML types such as maps, lists and scalars, never
-        // arbitrary Java classes.
-        final Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
+        // arbitrary Java classes. Unquoted dates stay strings as written, as the configuration holds them.
+        final Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()) {{
+            this.yamlConstructors.put(Tag.TIMESTAMP, this.yamlConstructors.get(Tag.STR));
+        }});
         final Map<String, Object> configMap = yaml.load(yamlString);
         return ConfigUtils.fromMap(configMap);
     }

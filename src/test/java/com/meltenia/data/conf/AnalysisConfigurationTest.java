@@ -47,6 +47,8 @@ class AnalysisConfigurationTest {
         defaults.forEach((section, value) -> assertNotEquals(value, map.get(section), section));
 
         assertEquals(map, ConfigUtils.toMap(AnalysisConfiguration.fromYAML(AnalysisConfiguration.toYAML(c, true))));
+        // an unquoted date is read as written
+        assertEquals("2024-01-05", AnalysisConfiguration.fromYAML("versionEnum: {startingDate: 2024-01-05}").getVersionEnum().getStartingDate());
         assertEquals(map, ConfigUtils.toMap(ConfigUtils.fromMap(map)));
         // the stored form is read back the same way
         ConfigurationToYamlConverter converter = new ConfigurationToYamlConverter();
