@@ -96,6 +96,10 @@ class AnalysisOptionsTest {
         assertEquals(1, smells.size());
         assertEquals(CDSmell.Shape.UNCLASSIFIED, ((CDSmell) smells.get(0)).getShape());
         assertEquals(Set.of("a", "b"), smells.get(0).getAffectedComponentsNames());
+        // TINKERPOP with the default two label sets: the package cycle and the class cycle, none mixed
+        graph = analyse(tmp.resolve("out5"), "detectors.smellDetectors=CD", "detectors.cd_detectionAlgorithms=TINKERPOP,TINKERPOP");
+        assertEquals(Set.of(Set.of("a", "b"), Set.of("a.A", "b.B")),
+                graph.getArchSmells().stream().map(ArchitecturalSmell::getAffectedComponentsNames).collect(Collectors.toSet()));
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.apache.tinkerpop.gremlin.structure.Vertex;
         fullName = "Tinkerpop cycle detection")
 public class TinkerPopCycleDetectionAlg implements CycleDetectionAlgorithm {
     private LinkedHashSet<LinkedHashSet<Vertex>> cycles;
+    private String[] vertexLabels = new String[0]; // All the vertex labels that must be considered
+    private String[] edgeLabels = new String[0]; // All the edge labels that must be considered
 
     /**
      * Return the list of all detected cycles
@@ -37,15 +39,15 @@ public class TinkerPopCycleDetectionAlg implements CycleDetectionAlgorithm {
     public void process(Graph graph) {
         cycles = new LinkedHashSet<>();
 
-        // Walks outgoing edges along simple paths from every vertex a, then keeps a path only when
-        // one more hop reaches a again. That closing hop uses both(), so it may follow an edge in
-        // either direction.
+        // Walks outgoing edges with the given labels along simple paths from every vertex a with
+        // the given labels, then keeps a path only when one more outgoing hop with those edge
+        // labels reaches a again.
         GraphTraversal<Vertex, Path> traversal =
-                graph.traversal().V()
+                graph.traversal().V().hasLabel(P.within(vertexLabels))
                         .as("a")
-                        .repeat(__.out().simplePath())
-                        .emit(__.loops().is(P.gt(1)))
-                        .both()
+                        .repeat(__.out(edgeLabels).simplePath())
+                        .emit(__.loops().is(P.gt(0)))
+                        .out(edgeLabels)
                         .where(P.eq("a"))
                         .path()
                         .dedup()
@@ -69,7 +71,7 @@ public class TinkerPopCycleDetectionAlg implements CycleDetectionAlgorithm {
      */
     @Override
     public void setVertexLabels(String... vertexLabels) {
-        // Labels are not used by this algorithm
+        this.vertexLabels = vertexLabels;
     }
 
     /**
@@ -78,7 +80,7 @@ public class TinkerPopCycleDetectionAlg implements CycleDetectionAlgorithm {
      */
     @Override
     public void setEdgeLabels(String... edgeLabels) {
-        // Labels are not used by this algorithm
+        this.edgeLabels = edgeLabels;
     }
 
     /**
@@ -87,7 +89,7 @@ public class TinkerPopCycleDetectionAlg implements CycleDetectionAlgorithm {
      */
     @Override
     public String[] getEdgeLabels() {
-        return new String[0];
+        return edgeLabels;
     }
 
     /**
@@ -96,6 +98,6 @@ public class TinkerPopCycleDetectionAlg implements CycleDetectionAlgorithm {
      */
     @Override
     public String[] getVertexLabels() {
-        return new String[0];
+        return vertexLabels;
     }
 }
