@@ -8,7 +8,6 @@ import com.meltenia.data.project.Project;
 import com.meltenia.data.project.ProjectArtefact;
 import com.meltenia.data.project.Version;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -165,26 +164,21 @@ public class EMProjectRepository extends ProjectArtefactRepository<Project> impl
             // The blob is removed with a bulk query inside the same transaction that removes the
             // version from the project.
             graphRepo.deleteProjectArtefact(version);
-            if (version.getVersionIndex() == project.getLastAnalysedVersionIndex()) {
-                // When the deleted version was the last analysed one, the marker moves back to the
-                // latest earlier version that analysed successfully. For example, if 4 is deleted,
-                // 3 failed and 2 succeeded, the marker becomes 2. If there is no such version it
-                // becomes -1.
-                Optional<Version> previousAnalysedVersion = project.getVersions().stream()
-                        .sorted(Collections.reverseOrder())
-                        .filter(v -> v.getVersionIndex() < version.getVersionIndex())
-                        .filter(Version::getIsSuccessfullyAnalysed)
-                        .findFirst();
-
-                /* Set index to last successfully analysed version */
-                Long lastAnalysedVersionIndex = previousAnalysedVersion.map(Version::getVersionIndex).orElse(-1L);
-                project.setLastVersionAnalysed(lastAnalysedVersionIndex);
-            }
+            project.moveLastAnalysedVersionBefore(version);
             project.getVersions().remove(version);
             // The version is removed from the collection, so merging the project persists the
             // removal.
             getEm().merge(project);
         });
+        // The version's instants leave the stored temporal graph. The project keeps an empty one,
+        // so the next analysis loads the stored graph and recovers it from the last analysed version.
+        Optional<TemporalGraph> temporalGraph = loadTemporalGraph(project);
+        if (temporalGraph.isPresent()) {
+            temporalGraph.get().removeInstants(version);
+            project.setTemporalGraph(temporalGraph.get());
+            saveTemporalGraph(project);
+        }
+        project.setTemporalGraph(new TemporalGraph());
     }
 
     @Override

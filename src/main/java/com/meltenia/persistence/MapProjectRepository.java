@@ -83,7 +83,9 @@ public class MapProjectRepository implements IProjectRepository {
     @Override
     public void deleteVersion(Project project, Version version) {
         versionMap.remove(version.getVersionId());
+        project.moveLastAnalysedVersionBefore(version);
         project.getVersions().remove(version);
+        project.getTemporalGraph().removeInstants(version);
     }
 
     @Override

@@ -99,6 +99,32 @@ class ProjectRepositoryTest {
         emf.close();
     }
 
+    @Test
+    void deletedVersionIsAnalysedAgainAndTrackingGoesOn() throws Exception {
+        Path src = tmp.resolve("src");
+        for (int i = 1; i <= 3; i++) {
+            write(src, "A" + i + ".java", "package p;\npublic class A" + i + " { }");
+            commit(src, "A" + i + ".java", new Date(1672531200000L + i * 86400000L));
+        }
+        EntityManagerFactory emf = EMFactories.createH2FileEMFactory(Files.createDirectory(tmp.resolve("db")));
+        for (IProjectRepository repository : List.of(new EMProjectRepository(emf.createEntityManager()), new MapProjectRepository())) {
+            Project project = new Project("p", ProgrammingLanguage.JAVA, new ProjectLocation(src.toString(), null, null, null, null));
+            project.getAnalysisConfiguration().getOutput().setOutputDirPath(tmp.resolve("out").toString());
+            project.getAnalysisConfiguration().getTracker().setTracker(Algorithms.of(EntityTracker.class));
+            project.getAnalysisConfiguration().getVersionEnum().setVersionEnumerator(Algorithms.fromName("SAMPLE_RECENT"));
+            try (Meltenia meltenia = new Meltenia(repository)) {
+                assertEquals(3, meltenia.analyse(project).getSuccessfullyAnalysedVersions());
+                repository.deleteVersion(project, project.getVersions().last());
+                AnalysisSummary summary = meltenia.analyse(project);
+                assertEquals(1, summary.getSuccessfullyAnalysedVersions(), summary.getErrorMessages().toString());
+            }
+            assertEquals(3, project.getLastAnalysedVersionIndex());
+            assertEquals(3, project.getTemporalGraph().getAllComponents().stream()
+                    .filter(c -> c.getLastInstant().map(i -> "p.A1".equals(i.getProperty("name"))).orElse(false)).findFirst().orElseThrow().getAge());
+        }
+        emf.close();
+    }
+
     /** Analyses a one-commit Git project through one repository and checks it through a new one. */
     private Project analyseAndFindAgain(Supplier<IProjectRepository> repositories) throws Exception {
         Path src = Files.createDirectory(tmp.resolve("src"));

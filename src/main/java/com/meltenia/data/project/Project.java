@@ -208,6 +208,24 @@ public class Project extends ProjectArtefact {
         return getVersions().stream().filter(v -> v.getVersionIndex() > getLastAnalysedVersionIndex()).collect(TreeSet::new, TreeSet::add, TreeSet::addAll);
     }
 
+    /**
+     * When the given version is the last analysed one, the marker moves back to the latest earlier
+     * version that analysed successfully. For example, if 4 is given, 3 failed and 2 succeeded,
+     * the marker becomes 2. If there is no such version it becomes -1.
+     */
+    public void moveLastAnalysedVersionBefore(Version version) {
+        if (version.getVersionIndex() == getLastAnalysedVersionIndex()) {
+            Optional<Version> previousAnalysedVersion = getVersions().stream()
+                    .sorted(Collections.reverseOrder())
+                    .filter(v -> v.getVersionIndex() < version.getVersionIndex())
+                    .filter(Version::getIsSuccessfullyAnalysed)
+                    .findFirst();
+
+            /* Set index to last successfully analysed version */
+            setLastVersionAnalysed(previousAnalysedVersion.map(Version::getVersionIndex).orElse(-1L));
+        }
+    }
+
     public Optional<Version> findVersion(String versionId) {
         return getVersions().stream().filter(v -> v.getVersionId().equals(versionId)).findFirst();
     }
