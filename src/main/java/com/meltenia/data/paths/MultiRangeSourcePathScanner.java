@@ -23,7 +23,9 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.nodes.Tag;
 
 /**
@@ -103,7 +105,10 @@ public class MultiRangeSourcePathScanner implements ISourcePathScanner {
 	public void load(InputStream inputStream) throws IOException {
 		// Clearing first makes load replace the current scanners rather than append to them.
 		scanners.clear();
-		Yaml yaml = new Yaml();
+		// Unquoted dates stay strings as written, as saved dates are.
+		Yaml yaml = new Yaml(new Constructor(new LoaderOptions()) {{
+			this.yamlConstructors.put(Tag.TIMESTAMP, this.yamlConstructors.get(Tag.STR));
+		}});
 		Map<String, List<Map<String, Object>>> yamlMap = yaml.load(inputStream);
 		// Expects a top-level "scanners" list. Each entry needs startDate and endDate, since a
 		// missing key fails on toString.

@@ -24,7 +24,9 @@ import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.nodes.Tag;
 
 /**
@@ -156,7 +158,10 @@ public class RangeSourcePathScanner implements ISourcePathScanner {
 	
 	@Override
 	public void load(InputStream inputStream) throws IOException {
-		Yaml yaml = new Yaml();
+		// Unquoted dates stay strings as written, as saved dates are.
+		Yaml yaml = new Yaml(new Constructor(new LoaderOptions()) {{
+			this.yamlConstructors.put(Tag.TIMESTAMP, this.yamlConstructors.get(Tag.STR));
+		}});
 		Map<String, List<Map<String, Object>>> yamlMap = yaml.load(inputStream);
 		// Only the first entry of "scanners" is read and the rest are ignored. Patterns and date
 		// strings are read before any field changes, so a missing date key leaves the scanner

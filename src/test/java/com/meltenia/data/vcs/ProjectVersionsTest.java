@@ -163,8 +163,8 @@ class ProjectVersionsTest {
         Path remote = gitRemote();
         Project p = fetch(project(tmp.resolve("clone"), "file://" + remote, null), "SAMPLE_RECENT", e -> {});
         MultiRangeSourcePathScanner scanner = new MultiRangeSourcePathScanner("scanners:\n"
-                + "- {startDate: '2021-01-01', endDate: '2021-02-01', include: ['src/a'], exclude: []}\n"
-                + "- {startDate: '2021-02-01', endDate: '2022-01-01', include: ['src/*'], exclude: ['src/a']}\n",
+                + "- {startDate: 2021-01-01, endDate: 2021-02-01, include: ['src/a'], exclude: []}\n"
+                + "- {startDate: 2021-02-01, endDate: 2022-01-01, include: ['src/*'], exclude: ['src/a']}\n",
                 new DFSFileWalker(false));
         Path root = tmp.resolve("clone").toAbsolutePath();
         List<Version> v = new ArrayList<>(p.getVersions());
