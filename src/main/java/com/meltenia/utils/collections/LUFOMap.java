@@ -65,19 +65,25 @@ public class LUFOMap<K, V> extends HashMap<K, V> {
 
     @Override
     public V get(Object key) {
-        incrementAccessCount(key);
+        if (this.containsKey(key)) {
+            incrementAccessCount(key);
+        }
         return super.get(key);
     }
 
     @Override
     public V getOrDefault(Object key, V defaultValue) {
-        incrementAccessCount(key);
+        if (this.containsKey(key)) {
+            incrementAccessCount(key);
+        }
         return super.getOrDefault(key, defaultValue);
     }
 
     private void incrementAccessCount(Object key) {
-        // Reads also evict when the map is full.
-        removeLeastAccessedElementIfNeeded();
+        // Only a key about to be added evicts when the map is full.
+        if (!this.containsKey(key)) {
+            removeLeastAccessedElementIfNeeded();
+        }
         // Moves the key from bucket n to n+1. A key not in the map counts as 0.
         int accessFrequency = getAccessFrequency((K) key);
         removeKeyFromFrequency(key, accessFrequency);
@@ -120,6 +126,12 @@ public class LUFOMap<K, V> extends HashMap<K, V> {
             incrementAccessCount(key);
         }
         return super.computeIfPresent(key, remappingFunction);
+    }
+
+    @Override
+    public void clear() {
+        frequencies.clear();
+        super.clear();
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.meltenia.RepoFixtures;
 import com.meltenia.data.conf.AnalysisConfiguration;
 import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.persistence.MapProjectRepository;
+import com.meltenia.utils.collections.LUFOMap;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ import static com.meltenia.RepoFixtures.commit;
 import static com.meltenia.RepoFixtures.csv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -87,6 +89,23 @@ class CCppAnalysisTest {
     }
 
     /** The C and C++ trees have one shape: a cycle core <-> parse and a header in include/ used by every file. */
+    @Test
+    void parsedFilesCacheKeepsItsSize() {
+        // The parser's cache of parsed files: reads neither count absent keys nor evict.
+        LUFOMap<String, Integer> cache = new LUFOMap<>(2);
+        assertNull(cache.get("x"));
+        cache.put("a", 1);
+        cache.put("b", 2);
+        cache.get("b");
+        assertEquals(1, cache.get("a"));
+        cache.put("c", 3);
+        assertEquals(Set.of("a", "c"), cache.keySet());
+        // The parser clears the cache for every version.
+        cache.clear();
+        List.of("d", "e", "f").forEach(k -> cache.put(k, 0));
+        assertEquals(Set.of("e", "f"), cache.keySet());
+    }
+
     private void checkGraphAndSmells(Path out, String ext) throws IOException {
         Set<String> edges = edges(out);
         assertTrue(edges.containsAll(List.of("engine." + ext + " -> parser.h", "engine." + ext + " -> log.h",
