@@ -62,8 +62,9 @@ public abstract class AbstractCRUDRepository<T extends IdEntity> implements CRUD
     }
 
     /**
-     * Runs the action between begin and commit. Only PersistenceException is logged and wrapped in
-     * TransactionException; other exceptions propagate unchanged.
+     * Runs the action between begin and commit, and rolls back when either fails. Only
+     * PersistenceException is logged and wrapped in TransactionException; other exceptions
+     * propagate unchanged.
      */
     protected void doTransaction(Runnable transaction) throws TransactionException {
         try {
@@ -77,6 +78,10 @@ public abstract class AbstractCRUDRepository<T extends IdEntity> implements CRUD
         } catch (PersistenceException e) {
             logger.error("Error while executing transaction.", e);
             throw new TransactionException(e.getMessage(), e);
+        } finally {
+            // A failed action or commit leaves the transaction active on the shared EntityManager.
+            if (em.isOpen() && em.getTransaction().isActive())
+                em.getTransaction().rollback();
         }
     }
 

@@ -91,8 +91,7 @@ public class MapProjectRepository implements IProjectRepository {
     @Override
     public Optional<Project> findByName(String ownerId, String name) {
         return findAll().stream()
-                .filter(p -> (p.getOwnerId() == null || p.getOwnerId().equals(ownerId))
-                        && p.getName().equals(name))
+                .filter(p -> Objects.equals(p.getOwnerId(), ownerId) && p.getName().equals(name))
                 .findFirst();
     }
 

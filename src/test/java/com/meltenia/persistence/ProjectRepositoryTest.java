@@ -4,6 +4,7 @@ import static com.meltenia.RepoFixtures.commit;
 import static com.meltenia.RepoFixtures.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -122,6 +123,27 @@ class ProjectRepositoryTest {
             assertEquals(3, project.getTemporalGraph().getAllComponents().stream()
                     .filter(c -> c.getLastInstant().map(i -> "p.A1".equals(i.getProperty("name"))).orElse(false)).findFirst().orElseThrow().getAge());
         }
+        emf.close();
+    }
+
+    @Test
+    void ownerlessProjectsStayApartAndAFailedSaveLeavesTheStoreUsable() throws Exception {
+        EntityManagerFactory emf = EMFactories.createH2FileEMFactory(Files.createDirectory(tmp.resolve("db")));
+        EMProjectRepository store = new EMProjectRepository(emf.createEntityManager());
+        for (IProjectRepository repository : List.of(store, new MapProjectRepository())) {
+            repository.save(new Project("p", ProgrammingLanguage.JAVA, new ProjectLocation("p", null, null, null, null)));
+            // A project without an owner is found by name only when no owner is given.
+            assertTrue(repository.findByName("alice", "p").isEmpty());
+            assertTrue(repository.findByName(null, "p").isPresent());
+        }
+        // An owner's second project of the same name is refused; the next save still goes through.
+        List<Project> owned = List.of("q", "q", "r").stream()
+                .map(n -> new Project(n, ProgrammingLanguage.JAVA, new ProjectLocation(n, null, null, null, null))).toList();
+        owned.forEach(project -> project.setOwnerId("alice"));
+        store.save(owned.get(0));
+        assertThrows(TransactionException.class, () -> store.save(owned.get(1)));
+        store.save(owned.get(2));
+        assertEquals(2, new EMProjectRepository(emf.createEntityManager()).findAll("alice").size());
         emf.close();
     }
 
