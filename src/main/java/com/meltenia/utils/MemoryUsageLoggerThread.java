@@ -17,9 +17,9 @@ public class MemoryUsageLoggerThread {
      */
     private static final long MB_MAX = Math.round(Runtime.getRuntime().maxMemory() / 1e6);
 
-    private long interval = 5000;
+    private volatile long interval = 5000;
     private Thread thread;
-    private long logCount;
+    private volatile long logCount;
 
     public static MemoryUsageLoggerThread getInstance() {
         return instance;

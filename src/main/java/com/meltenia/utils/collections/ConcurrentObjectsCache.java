@@ -9,7 +9,7 @@ import java.util.function.Supplier;
  * computation.
  */
 public class ConcurrentObjectsCache {
-    private Map<String, Object> cache;
+    private volatile Map<String, Object> cache;
 
     public ConcurrentObjectsCache() {
         clearCache();
