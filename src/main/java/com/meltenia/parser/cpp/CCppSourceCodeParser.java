@@ -373,8 +373,10 @@ public class CCppSourceCodeParser extends BaseSourceCodeParser {
             addOrGetContainer.apply(p);
         }
 
-        // Then, create the whole hierarchy
-        for (Container c : graph.getAllContainers()) {
+        // Then, create the whole hierarchy: containers created on the way are attached in turn
+        List<Container> containers = new ArrayList<>(graph.getAllContainers());
+        for (int i = 0; i < containers.size(); i++) {
+            Container c = containers.get(i);
             Path containerPath = Paths.get(c.getRealFilePath());
             Path parentPath = containerPath.getParent();
 
@@ -385,6 +387,9 @@ public class CCppSourceCodeParser extends BaseSourceCodeParser {
                     parentPath.startsWith(containingProjectDirectory.get())) {
                 Container parent = addOrGetContainer.apply(parentPath);
                 parent.putComponent(c);
+                if (!containers.contains(parent)) {
+                    containers.add(parent);
+                }
             }
         }
     }

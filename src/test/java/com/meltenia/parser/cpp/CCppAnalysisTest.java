@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.csv.CSVRecord;
 import org.junit.jupiter.api.Test;
@@ -118,6 +119,9 @@ class CCppAnalysisTest {
         assertEquals("10", metrics.get("log.h").get("FanIn"), "8 users, log." + ext + " and engine." + ext);
         assertEquals("HEADER", metrics.get("log.h").get("constructType"));
         assertEquals("proj.include", membership(out).get("log.h"));
+        // lib/ holds no source file, only io/: its container is made for io/ and still belongs to the root
+        Map<String, String> membership = membership(out);
+        assertEquals(List.of("proj.lib.io", "proj.lib", "proj"), Stream.of("log." + ext, "proj.lib.io", "proj.lib").map(membership::get).toList());
         csv(out.resolve("smell-characteristics.csv")).forEach(s -> assertTrue(Double.parseDouble(s.get("ATDI")) > 0, s::toString));
         assertFalse(csv(out.resolve("smell-affects.csv")).isEmpty());
     }
@@ -125,7 +129,7 @@ class CCppAnalysisTest {
     private Path tree(String ext, String logH, String logImpl, String engineH, String engineImpl, String parserH, String parserImpl, String use) throws Exception {
         Path repo = tmp.resolve("proj");
         write(repo, "include/log.h", logH);
-        write(repo, "lib/log." + ext, "#include <log.h>\n" + logImpl);
+        write(repo, "lib/io/log." + ext, "#include <log.h>\n" + logImpl);
         write(repo, "core/engine.h", "#include \"log.h\"\n" + engineH);
         write(repo, "core/engine." + ext, "#include \"engine.h\"\n#include \"parser.h\"\n" + engineImpl);
         write(repo, "parse/parser.h", "#include \"engine.h\"\n" + parserH);
