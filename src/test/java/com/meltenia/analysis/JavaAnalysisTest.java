@@ -1,6 +1,14 @@
 package com.meltenia.analysis;
 
 import com.meltenia.data.conf.AnalysisConfiguration;
+import com.meltenia.data.graphs.depend.DependencyGraph;
+import com.meltenia.data.project.ProgrammingLanguage;
+import com.meltenia.data.project.Project;
+import com.meltenia.data.project.ProjectLocation;
+import com.meltenia.data.project.Version;
+import com.meltenia.parser.java.JavaSourceCodeParser;
+import com.meltenia.parser.java.springbeans.BeansMap;
+import com.meltenia.parser.java.springbeans.SpringBeanDependencyInjectionProcessor;
 import com.meltenia.persistence.MapProjectRepository;
 
 import java.nio.file.Files;
@@ -8,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -88,5 +97,18 @@ class JavaAnalysisTest {
             assertTrue(graphs.get(0).endsWith(".graphml") && graphs.get(1).endsWith(".gryo"));
             assertTrue(Files.size(out.resolve(graphs.get(1))) > 0);
         }
+    }
+
+    @Test
+    void minesSpringBeansOfEachVersionWithOneProcessor() throws Exception {
+        Path src = tmp.resolve("shop");
+        write(src, "core/Cart.java", "package core; public class Cart { }\n");
+        JavaSourceCodeParser parser = new JavaSourceCodeParser();
+        parser.parse(Set.of(src), Set.of(src.resolve("core/Cart.java")));
+        SpringBeanDependencyInjectionProcessor processor = new SpringBeanDependencyInjectionProcessor(new BeansMap(List.of()), parser);
+        Project project = new Project("shop", ProgrammingLanguage.JAVA, new ProjectLocation(src.toString(), null, null, null, null));
+        processor.process(project, new Version("v1", 1L), new DependencyGraph());
+        processor.process(project, new Version("v2", 2L), new DependencyGraph());
+        assertTrue(processor.getBeansMap().isEmpty());
     }
 }

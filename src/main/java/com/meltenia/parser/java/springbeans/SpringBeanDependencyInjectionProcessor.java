@@ -50,7 +50,7 @@ public class SpringBeanDependencyInjectionProcessor implements IGraphPostProcess
         process(graph);
         // Drop the references to the graph units
         beansMap.forEach((id, bean) -> bean.setUnit(null));
-        beansMap = null;
+        beansMap = new BeansMap(List.of());
     }
 
     public void buildBeansMap(Project project) {
