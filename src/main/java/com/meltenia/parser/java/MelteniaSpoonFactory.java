@@ -30,4 +30,10 @@ public class MelteniaSpoonFactory extends FactoryImpl
 		model = new MelteniaCtModelImp(this);
 	}
 
+	@Override
+	public CtModel getModel()
+	{
+		return model;
+	}
+
 }
