@@ -2,14 +2,21 @@ package com.meltenia.parser.ls;
 
 import com.meltenia.RepoFixtures;
 import com.meltenia.data.conf.AnalysisConfiguration;
+import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.project.Version;
+import com.meltenia.mkgraph.NewGraphBuilder;
+import com.meltenia.mkgraph.postprocessing.IGraphPostProcessor;
+import com.meltenia.parser.EmptySourceCodeParser;
 import com.meltenia.persistence.MapProjectRepository;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -179,6 +186,21 @@ class LanguageServerAnalysisTest {
                 hierarchy1, plus(hierarchy1, "Shop.Payments.Cash isImplementationOf Shop.Payments.IPayment",
                         "Shop.Payments.GiftCard isChildOf Shop.Payments.Card"),
                 Set.of("Shop.Accounts.Wallet, Shop.Payments.Card", "Shop.Accounts, Shop.Payments"));
+    }
+
+    @Test
+    void runsTheParsersPostProcessorsOncePerBuild() throws Exception {
+        List<DependencyGraph> processed = new ArrayList<>();
+        NewGraphBuilder builder = new NewGraphBuilder(new EmptySourceCodeParser() {
+            @Override
+            public Collection<IGraphPostProcessor> getNecessaryPostProcessors() {
+                return List.of(processed::add);
+            }
+        });
+        Path file = Files.writeString(tmp.resolve("a.py"), "");
+        builder.buildGraphFromSourceFiles(Set.of(tmp), Set.of(file));
+        builder.buildGraphFromSourceFiles(Set.of(tmp), Set.of(file));
+        assertEquals(2, processed.size());
     }
 
     /**
