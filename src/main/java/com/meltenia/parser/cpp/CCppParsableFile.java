@@ -613,11 +613,13 @@ public class CCppParsableFile extends ASTVisitor implements ICCppParsableFile {
             // lineOffsets holds the offsets of '\n' characters, so a miss in binarySearch points
             // just past the last newline before the name. Example: newlines at 9 and 20 and a name
             // at offset 25 give -3, so line is 1 and the column is 25 - 20 - 1 = 4, counted from
-            // 0. With no newline before the offset, line is -1 and the column stays 0.
+            // 0. With no newline before the offset, line is -1 and the column is the offset.
             int line = (idx > 0) ? idx : -idx - 2;
 
             if (line < lineOffsets.length && line >= 0) {
                 column = symbolLocation.getNodeOffset() - lineOffsets[line] - 1;
+            } else if (line == -1) {
+                column = symbolLocation.getNodeOffset();
             }
         }
         return column;
