@@ -267,17 +267,17 @@ public class CSharpSymbolHierarchy implements ISymbolHierarchy {
             // Keeps a leading byte order mark out of the extracted name.
             lines.set(0, new String(Arrays.copyOfRange(bytes, 3, bytes.length)));
         }
-        // Lines are joined without separators, so offsets on later lines shift by the lengths of
-        // the earlier lines.
-        String line = String.join("", lines);
+        // Lines are joined with line breaks, so offsets on later lines shift by the lengths of
+        // the earlier lines and their breaks, and a line comment ends at its line.
+        String line = String.join("\n", lines);
         int start = range.getStart().getCharacter();
         // For example, lines "namespace Foo." (14 chars) and "    Bar" with start character 10 and
-        // end character 7 give end = 7 + 14 = 21. The substring "Foo.    Bar" becomes "Foo.Bar".
+        // end character 7 give end = 7 + 14 + 1 = 22. The substring "Foo.\n    Bar" becomes "Foo.Bar".
         int end = range.getEnd().getCharacter() +
-                lines.stream().limit(lines.size() - 1).mapToInt(String::length).sum();
+                lines.stream().limit(lines.size() - 1).mapToInt(l -> l.length() + 1).sum();
 
         String qualifiedName = line.substring(start, end)
-                .replaceAll("(//.*|/\\*.+?\\*/| +)+?", "");
+                .replaceAll("(//.*|/\\*(?s:.+?)\\*/|\\s+)+?", "");
 
         return Optional.of(qualifiedName);
     }
