@@ -149,7 +149,7 @@ public class PythonSymbolHierarchy implements ISymbolHierarchy {
      * @param fileUri - URI of the file
      */
     private String getModuleName(String fileUri) {
-        return IOUtils.uriToPath(fileUri).getFileName().toString().replace(".py", "");
+        return IOUtils.uriToPath(fileUri).getFileName().toString().replaceAll("\\.py$", "");
     }
 
     /**
