@@ -214,15 +214,16 @@ public class GraphBuilder implements IGraphBuilder {
     @Override
     public DependencyGraph buildGraphOf(Project project,
                                         Version version) {
-        // Read by postProcess. The fields are cleared only when the super call returns normally.
+        // Read by postProcess. The fields are cleared when the super call returns or throws.
         currentProject = project;
         currentVersion = version;
 
-        final var graph = IGraphBuilder.super.buildGraphOf(project, version);
-
-        currentProject = null;
-        currentVersion = null;
-        return graph;
+        try {
+            return IGraphBuilder.super.buildGraphOf(project, version);
+        } finally {
+            currentProject = null;
+            currentVersion = null;
+        }
     }
 
     private Unit processUnit(DependencyGraph graph,

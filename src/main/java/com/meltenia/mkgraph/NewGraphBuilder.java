@@ -151,12 +151,12 @@ public class NewGraphBuilder implements IGraphBuilder {
         this.currentProject = project;
         this.currentVersion = version;
 
-        DependencyGraph g = IGraphBuilder.super.buildGraphOf(project, version);
-
-        this.currentProject = null;
-        this.currentVersion = null;
-
-        return g;
+        try {
+            return IGraphBuilder.super.buildGraphOf(project, version);
+        } finally {
+            this.currentProject = null;
+            this.currentVersion = null;
+        }
     }
 
     protected void buildComponentHierarchy(DependencyGraph graph, Set<Path> sourceFiles) {
