@@ -127,12 +127,13 @@ public class GitVersionControlSystem implements IVersionControlSystem {
     }
 
     /**
-     * getBranch gives the short branch name, or the commit id when HEAD is detached. The first
-     * containing branch in ref-map order is returned; if no branch contains it, the raw value is
-     * returned.
+     * getBranch gives the short branch name, or the commit id when HEAD is detached. A checked-out
+     * branch is returned as it is; for a detached HEAD the first containing branch in ref-map order
+     * is returned, or the raw value if no branch contains it.
      */
     public String getBranchOfCurrentCommit() throws IOException {
         String currentId = git.getRepository().getBranch();
+        if (git.getRepository().getFullBranch().startsWith(Constants.R_HEADS)) return currentId;
         return this.getBranchesOfCommit(currentId).stream().findFirst().orElse(currentId);
     }
 
@@ -194,15 +195,13 @@ public class GitVersionControlSystem implements IVersionControlSystem {
 
     @Override
     public String currentlyCheckedOutID() {
-        try {
-            RevWalk walk = new RevWalk(git.getRepository());
+        try (RevWalk walk = new RevWalk(git.getRepository())) {
             ObjectId head = git.getRepository().resolve(Constants.HEAD);
             RevCommit headCommit = walk.parseCommit(head);
             return headCommit.getName();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot read HEAD of git repository " + projectLocation.getLocation() + ": " + e.getMessage(), e);
         }
-        return null;
     }
 
     @Override
@@ -230,7 +229,7 @@ public class GitVersionControlSystem implements IVersionControlSystem {
             }
             // Only the host is logged, so user info inside the URL stays out of the log.
             logger.info("Cloning repository from remote {} to {}", url.getHost(), destination.toString());
-            clone.call();
+            clone.call().close();
             init();
         } catch (org.eclipse.jgit.api.errors.InvalidRemoteException | TransportException e) {
             logger.error("Could not clone from repository: {}", e.getMessage());
@@ -449,7 +448,10 @@ public class GitVersionControlSystem implements IVersionControlSystem {
 
     @Override
     public void close() throws IOException {
-        git.close();
+        if (git != null) {
+            git.close();
+            diffFormatter.close();
+        }
     }
 
     public boolean getForcedCheckout() {
@@ -526,7 +528,7 @@ public class GitVersionControlSystem implements IVersionControlSystem {
     }
 
     /**
-     * The first branch whose full name ends with branchName is chosen. A commit from any ref is
+     * The local branch named branchName (short or full name) is chosen. A commit from any ref is
      * kept only if that branch's tip contains it. This costs one ancestry check per commit and
      * local branch. Returns an empty list when no branch matches.
      */
@@ -537,7 +539,7 @@ public class GitVersionControlSystem implements IVersionControlSystem {
 
         // Find the branch reference and walk backwards to find all commits that are merged into this branch
         Optional<Ref> branchOpt = git.branchList().call().stream()
-                .filter(r -> r.getName().endsWith(branchName))
+                .filter(r -> r.getName().equals(branchName) || r.getName().equals(Constants.R_HEADS + branchName))
                 .findFirst();
 
         if (branchOpt.isPresent()) {
@@ -558,6 +560,7 @@ public class GitVersionControlSystem implements IVersionControlSystem {
                 }
             }
         }
+        walk.close();
         return commitsOnBranch;
     }
 
@@ -577,6 +580,7 @@ public class GitVersionControlSystem implements IVersionControlSystem {
                 branches.add(e.getValue().getName().replace("refs/heads/", ""));
             }
         }
+        walk.close();
         return branches;
     }
 }

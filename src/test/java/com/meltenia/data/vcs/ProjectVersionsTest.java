@@ -77,6 +77,20 @@ class ProjectVersionsTest {
     }
 
     @Test
+    void gitListsTheCheckedOutBranchOnly() throws Exception {
+        gitRemote();
+        try (Git work = Git.open(tmp.resolve("work").toFile())) {
+            // "feature" descends from main's tip; "hotfix-main" ends with "main" and comes before it
+            work.checkout().setCreateBranch(true).setName("feature").call();
+            commit(work, "src/a/A.java", "package a;\nclass A { int f; }\n", "2022-04-01");
+            work.checkout().setCreateBranch(true).setName("hotfix-main").setStartPoint(c.get(1)).call();
+            commit(work, "src/a/A.java", "package a;\nclass A { int h; }\n", "2021-04-01");
+            work.checkout().setName("main").call();
+        }
+        assertEquals(c.subList(0, 4), ids(fetch(project(tmp.resolve("work"), null, null), "SAMPLE_RECENT", e -> {})));
+    }
+
+    @Test
     void svnListsTrunkBranchAndWorkingCopyWithoutRemote() throws Exception {
         String remote = "file://localhost" + svnRepository();
         Project trunk = fetch(project(tmp.resolve("svnwc"), remote, null), "SAMPLE_RECENT", e -> e.setVcs(VersionControlSystems.SVN));
