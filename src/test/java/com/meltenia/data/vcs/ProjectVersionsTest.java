@@ -13,6 +13,9 @@ import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.project.Version;
+import com.meltenia.data.vcs.diff.DiffChangeHunk;
+import com.meltenia.data.vcs.diff.DiffSummary;
+import com.meltenia.data.vcs.diff.Edit;
 import com.meltenia.data.ves.CurrentVersionEnumerationStrategy;
 import com.meltenia.persistence.MapProjectRepository;
 import com.meltenia.processors.metricsengine.metrics.ChangeHasOccurred;
@@ -187,6 +190,18 @@ class ProjectVersionsTest {
         // no scanner covers 2022: the folders the base provider gives
         assertEquals(new RangeSourcePathScanner(new DFSFileWalker(false)).scan(v.get(3)), scanner.scan(v.get(3)));
         assertTrue(scanner.scan(v.get(3)).containsAll(Set.of(root.resolve("src/a"), root.resolve("src/b"))));
+    }
+
+    @Test
+    void diffOfNewOneLineFileAndOfUnknownPath() {
+        // the new side of the hunk has no count
+        Edit edit = new DiffChangeHunk("@@ -0,0 +1 @@\n+package a;\n").toEdit();
+        assertEquals(List.of(1, 2), List.of(edit.getLineNumberStartB(), edit.getLineNumberEndB()));
+        // a path not in the summary has no edits and adds no entry
+        DiffSummary summary = new DiffSummary();
+        assertTrue(summary.get("src/x/X.java").isEmpty());
+        assertEquals(List.of(), summary.getAddedFiles());
+        assertEquals(0, summary.size());
     }
 
     /** Runs the two change metrics over the versions up to the given one, in order, as the analysis does. */

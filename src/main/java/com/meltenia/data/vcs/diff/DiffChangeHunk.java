@@ -22,14 +22,14 @@ public record DiffChangeHunk(String diffHunk) {
 
         //Line numbers
         final String range = getEditRange();
-        // "-10,7 +10,8" splits to [10, 7, 10, 8] and "-1 +1" to [1, 1]. The new start is always
-        // the element at length / 2.
+        // "-10,7 +10,8" splits to [10, 7, 10, 8] and "-1 +1" to [1, 1]; one side may lack its
+        // count, as in "-0,0 +1". The new start is the number after '+'.
         final String[] split = Arrays.stream(range.split("[-+,]")).filter(Predicate.not(String::isBlank)).map(String::trim).toArray(String[]::new);
 
-        assert split.length == 4 || split.length == 2;
+        assert split.length >= 2 && split.length <= 4;
 
         final int lineOld = Integer.parseInt(split[0]),
-                lineNew = Integer.parseInt(split[split.length / 2]);
+                lineNew = Integer.parseInt(range.substring(range.indexOf('+') + 1).split(",")[0].trim());
 
         // Context lines before the change: 3 if start line is > 1, 2 if start = 1, 0 if 0 lines
         int context = lineOld == 1 ? 2 : 3;

@@ -26,9 +26,9 @@ public class DiffSummary {
     }
 
     public List<Edit> get(final Blob blob) {
-        // An unknown blob gets an empty list stored for it, which size() then counts. get(Path)
-        // with an unknown name passes null through.
-        return this.diffs.computeIfAbsent(blob, valueInitializer);
+        // An unknown blob, or a null one from get(Path) with an unknown name, gets an empty list
+        // that is not stored.
+        return this.diffs.getOrDefault(blob, new ArrayList<>());
     }
 
     public List<Edit> get(final String blobNewName) {
