@@ -87,6 +87,7 @@ public final class AnyPathMatcher implements PathMatcher {
      */
     public void addPattern(String pattern) {
         String pathSeparator = File.separator;
+        String givenPattern = pattern;
 
         try {
             /* FileSystem shouldn't start with './' */
@@ -107,16 +108,17 @@ public final class AnyPathMatcher implements PathMatcher {
             pattern = pattern.replaceAll("(?<!\\\\)\\\\(?!\\\\)", "\\\\\\\\");
             /* Add basic pattern */
             patterns.add(FileSystems.getDefault().getPathMatcher("glob:" + pattern));
+            this.patternStrings.add(givenPattern);
             if (this.padFolderWithAsterisk && pattern.length() > 2 && !pattern.endsWith("/**")
                     && !pattern.endsWith("*")) {
                 patterns.add(FileSystems.getDefault().getPathMatcher("glob:" + extendedPattern));
-                // The padded string is inserted at the index of its own matcher, which shifts
-                // later strings one place.
-                this.patternStrings.add(patterns.size() - 1, extendedPattern);
+                // Each string is recorded with its own matcher, the given pattern and then the padded
+                // one, so strings stay aligned with matchers.
+                this.patternStrings.add(extendedPattern);
             }
         } catch (PatternSyntaxException ex) {
-            // A bad pattern is logged and skipped. If only the padded pattern fails, the basic
-            // matcher stays added.
+            // A bad pattern is logged and skipped, with no string. If only the padded pattern fails,
+            // the basic matcher and its string stay added.
             logger.warn("Could not parse source dir scanner pattern: {}", pattern);
         }
     }
@@ -137,10 +139,9 @@ public final class AnyPathMatcher implements PathMatcher {
      * @param patterns All patterns strings.
      */
     public void setPatterns(List<String> patterns) {
-        // Strings are copied from the input before any matcher is built. addPattern then appends
-        // matchers and may insert padded strings.
+        // addPattern appends each matcher with its string, and a padded one with its own.
         this.patterns = new ArrayList<>();
-        this.patternStrings = new ArrayList<>(patterns);
+        this.patternStrings = new ArrayList<>();
         patterns.forEach(this::addPattern);
     }
 

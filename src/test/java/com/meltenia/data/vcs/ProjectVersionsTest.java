@@ -7,6 +7,7 @@ import com.meltenia.data.conf.VersionEnumConfiguration;
 import com.meltenia.data.graphs.depend.Container;
 import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.graphs.depend.Unit;
+import com.meltenia.data.paths.AnyPathMatcher;
 import com.meltenia.data.paths.MultiRangeSourcePathScanner;
 import com.meltenia.data.paths.RangeSourcePathScanner;
 import com.meltenia.data.project.ProgrammingLanguage;
@@ -29,6 +30,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -202,6 +204,19 @@ class ProjectVersionsTest {
         assertTrue(summary.get("src/x/X.java").isEmpty());
         assertEquals(List.of(), summary.getAddedFiles());
         assertEquals(0, summary.size());
+    }
+
+    @Test
+    void pathMatcherReportsThePatternThatMatched() {
+        // an invalid glob before a valid one
+        assertEquals(Optional.of("src/a"), new AnyPathMatcher("src/{x", "src/a").matchingPattern(Path.of("src/a")));
+        // patterns added one at a time, padded or not
+        AnyPathMatcher padded = new AnyPathMatcher(true);
+        padded.addPattern("src/a");
+        assertEquals(Optional.of("src/a/**"), padded.matchingPattern(Path.of("src/a/b")));
+        RangeSourcePathScanner scanner = new RangeSourcePathScanner(new AnyPathMatcher(), new AnyPathMatcher());
+        scanner.getInclude().addPattern("src/*");
+        assertTrue(scanner.matches(Path.of("src/a")));
     }
 
     /** Runs the two change metrics over the versions up to the given one, in order, as the analysis does. */
