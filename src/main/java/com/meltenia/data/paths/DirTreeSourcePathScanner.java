@@ -3,6 +3,7 @@ package com.meltenia.data.paths;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -80,7 +81,7 @@ public class DirTreeSourcePathScanner extends RangeSourcePathScanner {
         } catch (IOException e) {
             logger.error("Could not convert DirTree to a YAML object");
         }
-        return s.toString();
+        return s.toString(StandardCharsets.UTF_8);
     }
 
     /**
@@ -92,9 +93,9 @@ public class DirTreeSourcePathScanner extends RangeSourcePathScanner {
     public static DirTreeSourcePathScanner fromYAMLString(String yamlString) {
         DirTreeSourcePathScanner scanner = new DirTreeSourcePathScanner();
         try {
-            // Uses the platform default charset. On failure the scanner is returned in the state
-            // the empty constructor left it.
-            scanner.load(new ByteArrayInputStream(yamlString.getBytes()));
+            // Read as UTF-8. On failure the scanner is returned in the state the empty constructor
+            // left it.
+            scanner.load(new ByteArrayInputStream(yamlString.getBytes(StandardCharsets.UTF_8)));
         } catch (IOException e) {
             logger.error("Could not convert YAML object to DirTreeSourcePathScanner.");
         }

@@ -73,9 +73,8 @@ public interface IAuxiliaryPathsProvider extends IPersistentResource {
      * @return Array of include directories as Path instances with absolute paths.
      */
     default String[] getAuxiliaryPathsForAsStrings(String fullPath) {
-        // Unlike the string overload of getAuxiliaryPathsFor, this passes the path on as given,
-        // without making it absolute.
-        return getAuxiliaryPathsForAsStrings(Paths.get(fullPath));
+        // As in the string overload of getAuxiliaryPathsFor, a relative string is made absolute.
+        return getAuxiliaryPathsForAsStrings(Paths.get(fullPath).toAbsolutePath());
     }
 
     /**

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.apache.logging.log4j.LogManager;
@@ -65,12 +66,12 @@ public interface IPersistentResource {
      * @return A String containing this resource as valid YAML.
      */
     default String toYamlString() {
-        // Failures are logged and yield an empty string, never null. Bytes are decoded with the
-        // platform default charset.
+        // Failures are logged and yield an empty string, never null. Bytes are decoded as UTF-8,
+        // as save writes them.
         try {
             try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
                 save(bos);
-                return bos.toString();
+                return bos.toString(StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             logger.error("Error while serializing {} to YAML string: {}", getClass().getName(), e.getMessage());

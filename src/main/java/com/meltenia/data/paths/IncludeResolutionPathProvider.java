@@ -2,12 +2,14 @@ package com.meltenia.data.paths;
 
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
+import com.meltenia.utils.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,8 +65,7 @@ public class IncludeResolutionPathProvider implements IAuxiliaryPathsProvider {
     public IncludeResolutionPathProvider(@Named("auxiliaryPathsYAML") String yaml) throws IOException {
         // The YAML constructor never adds parent folders.
         this(false);
-        // Bytes use the platform default charset, while fromYaml reads the file as UTF-8.
-        this.load(new ByteArrayInputStream(yaml.getBytes()));
+        this.load(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -173,10 +174,10 @@ public class IncludeResolutionPathProvider implements IAuxiliaryPathsProvider {
     public void load(InputStream inputStream) {
         Yaml yaml = new Yaml();
         logger.trace("Loading include resolution path provider configuration.");
-        // The document must have a top-level "matchers" list of maps. Entries without "pattern" or
-        // "paths" are logged and skipped.
+        // The document holds a top-level "matchers" list of maps; an empty document or one without
+        // it gives no matchers. Entries without "pattern" or "paths" are logged and skipped.
         Map<String, List<Map<String, Object>>> matchers = yaml.load(inputStream);
-        for (Map<String, Object> matcher : matchers.get("matchers")) {
+        for (Map<String, Object> matcher : matchers == null ? List.<Map<String, Object>>of() : matchers.getOrDefault("matchers", List.of())) {
             if (!matcher.containsKey(PATTERN) || !matcher.containsKey(PATHS)) {
                 logger.error("Could not parse matcher object from yaml file. Make sure that every " +
                         "matcher has the following keys defined: '{}' and '{}'", PATTERN, PATHS);
@@ -193,8 +194,8 @@ public class IncludeResolutionPathProvider implements IAuxiliaryPathsProvider {
     @Override
     public void save(OutputStream outputStream) throws IOException {
         Yaml yaml = new Yaml();
-        // Written with the platform default charset.
-        outputStream.write(yaml.dumpAs(toMap(), Tag.MAP, DumperOptions.FlowStyle.AUTO).getBytes());
+        // Written as UTF-8, as fromYaml reads it.
+        outputStream.write(yaml.dumpAs(toMap(), Tag.MAP, DumperOptions.FlowStyle.AUTO).getBytes(StandardCharsets.UTF_8));
     }
 
     private Map<? extends Object, ? extends Object> toMap() {
@@ -244,7 +245,7 @@ public class IncludeResolutionPathProvider implements IAuxiliaryPathsProvider {
                         .filter(makeFilePatterns::matches)
                         .forEach(mkFile -> {
                             try {
-                                List<String> lines = Files.readAllLines(mkFile);
+                                List<String> lines = IOUtils.tryReadLines(mkFile, StandardCharsets.UTF_8, StandardCharsets.ISO_8859_1);
                                 // Example: a line with -I"./inc" and -I/usr/inc yields "./inc" and
                                 // "/usr/inc".
                                 lines.stream()
@@ -260,7 +261,7 @@ public class IncludeResolutionPathProvider implements IAuxiliaryPathsProvider {
                                         .map(s -> s.startsWith(".") ? Paths.get(mkFile.getParent().toString(), s).toString() : s)
                                         .forEach(include -> addMatcher(mkFile.getParent() + File.separator + "**", include));
                             } catch (IOException e) {
-                                // Unreadable files are skipped
+                                logger.warn("Could not read makefile {}: {}", mkFile, e.getMessage());
                             }
                         });
             }

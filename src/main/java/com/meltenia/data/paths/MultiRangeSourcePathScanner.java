@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -53,13 +54,13 @@ public class MultiRangeSourcePathScanner implements ISourcePathScanner {
 	}
 	
 	/**
-	 * The YAML string is decoded with the platform charset. The walker is pushed to each loaded
+	 * The YAML string is read as UTF-8. The walker is pushed to each loaded
 	 * scanner afterwards, because load builds them with their own default walker.
 	 */
 	@Inject
 	public MultiRangeSourcePathScanner(@Named("sourcePathScannerYAML") String yaml, IFileWalker fileWalker) throws IOException {
 		this(new ArrayList<>(), fileWalker);
-		this.load(new ByteArrayInputStream(yaml.getBytes()));
+		this.load(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)));
 		this.scanners.forEach(r -> r.setFileWalker(fileWalker));
 	}
 	
@@ -126,7 +127,7 @@ public class MultiRangeSourcePathScanner implements ISourcePathScanner {
 	@Override
 	public void save(OutputStream outputStream) throws IOException {
 		Yaml yaml = new Yaml();
-		outputStream.write(yaml.dumpAs(this.toMap(), Tag.MAP, DumperOptions.FlowStyle.AUTO).getBytes());
+		outputStream.write(yaml.dumpAs(this.toMap(), Tag.MAP, DumperOptions.FlowStyle.AUTO).getBytes(StandardCharsets.UTF_8));
 	}
 	
 	public Map<Object, Object> toMap() {
@@ -162,7 +163,7 @@ public class MultiRangeSourcePathScanner implements ISourcePathScanner {
 	
 	public static MultiRangeSourcePathScanner fromYAMLString(String yaml) throws IOException {
 		MultiRangeSourcePathScanner scanner = new MultiRangeSourcePathScanner();
-		scanner.load(new ByteArrayInputStream(yaml.getBytes()));
+		scanner.load(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)));
 		return scanner;
 	}
 	

@@ -8,6 +8,7 @@ import com.google.inject.Inject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -91,10 +92,9 @@ public class RangeSourcePathScanner implements ISourcePathScanner {
 	@Override
 	public boolean allows(Version version) {
 		LocalDateTime dateTime = version.getVersionDateTime();
-		// Both bounds are exclusive. With startDate 2020-01-01, a version at 2020-01-01T00:00 is
-		// rejected and one at 00:00:01 is allowed. The same holds for a version exactly at
-		// endDate.
-		return startDate.isBefore(dateTime) && endDate.isAfter(dateTime);
+		// The start is inclusive and the end exclusive. With startDate 2020-01-01, a version at
+		// 2020-01-01T00:00 is allowed, and one exactly at endDate is rejected.
+		return !startDate.isAfter(dateTime) && endDate.isAfter(dateTime);
 	}
 	
 	@Override
@@ -183,7 +183,7 @@ public class RangeSourcePathScanner implements ISourcePathScanner {
 	@Override
 	public void save(OutputStream outputStream) throws IOException {
 		Yaml yaml = new Yaml();
-		outputStream.write(yaml.dumpAs(this.toMap(), Tag.MAP, DumperOptions.FlowStyle.AUTO).getBytes());
+		outputStream.write(yaml.dumpAs(this.toMap(), Tag.MAP, DumperOptions.FlowStyle.AUTO).getBytes(StandardCharsets.UTF_8));
 	}
 	
 	public Map<Object, Object> toMap() {
