@@ -13,12 +13,18 @@ import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.smells.ArchitecturalSmell;
 import com.meltenia.data.smells.CDSmell;
 import com.meltenia.persistence.MapProjectRepository;
+import com.meltenia.processors.asengine.cyclicdependency.LavalShortestCycles;
+import org.apache.tinkerpop.gremlin.structure.Graph;
+import org.apache.tinkerpop.gremlin.structure.T;
+import org.apache.tinkerpop.gremlin.structure.Vertex;
+import org.apache.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +109,31 @@ class AnalysisOptionsTest {
     }
 
     @Test
+    void ringsOfTinyCyclesAndSelfLoopsInCycleSearch() throws Exception {
+        Path shapes = tmp.resolve("shapes");
+        // p, q, r and s form a ring of mutual dependencies
+        for (String[] n : new String[][]{{"p", "q", "s"}, {"q", "p", "r"}, {"r", "q", "s"}, {"s", "r", "p"}}) {
+            write(shapes, "src/" + n[0] + "/" + n[0].toUpperCase() + ".java", "package " + n[0] + "; public class " + n[0].toUpperCase() + " { "
+                    + n[1] + "." + n[1].toUpperCase() + " x; " + n[2] + "." + n[2].toUpperCase() + " y; }");
+        }
+        commit(shapes, "initial", new Date(1600000000000L));
+        // LAVAL finds only the tiny cycles: a ring of them is one chain
+        assertEquals(Set.of("CHAIN [p, q, r, s]", "CHAIN [p.P, q.Q, r.R, s.S]"),
+                shapes(shapes, tmp.resolve("out6"), "detectors.cd_detectionAlgorithms=LAVAL,LAVAL"));
+
+        // a vertex of a split component that depends on itself
+        Graph g = TinkerGraph.open();
+        Vertex a = g.addVertex(T.label, "unit", "name", "a"), b = g.addVertex(T.label, "unit", "name", "b"), c = g.addVertex(T.label, "unit", "name", "c");
+        a.addEdge("dependsOn", b);
+        b.addEdge("dependsOn", c);
+        c.addEdge("dependsOn", a);
+        b.addEdge("dependsOn", b);
+        LavalShortestCycles laval = new LavalShortestCycles(Set.of("unit"), Set.of("dependsOn"));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> laval.process(g));
+        assertEquals(Set.of(Set.of(a, b, c), Set.of(b)), laval.getDetectedCycles().stream().map(Set::copyOf).collect(Collectors.toSet()));
+    }
+
+    @Test
     void failOnErrorStopsTheAnalysisAtAParsingError() throws Exception {
         Path noSources = tmp.resolve("docs");
         write(noSources, "README.md", "no sources");
@@ -118,12 +149,23 @@ class AnalysisOptionsTest {
     }
 
     private static DependencyGraph analyse(Path out, String... keys) throws Exception {
-        Project p = javaProject(project, out);
+        return analyse(project, out, keys);
+    }
+
+    private static DependencyGraph analyse(Path location, Path out, String... keys) throws Exception {
+        Project p = javaProject(location, out);
         p.setAnalysisConfiguration(ConfigUtils.merge(p.getAnalysisConfiguration(), Stream.concat(Stream.of(keys),
                 Stream.of("output.outputDirPath=" + out)).toArray(String[]::new)));
         MapProjectRepository repository = new MapProjectRepository();
         assertEquals(AnalysisExitStatus.COMPLETED, new Meltenia(repository).analyse(p).getExitStatus());
         return repository.loadDependencyGraph(p.getVersions().last()).orElseThrow();
+    }
+
+    /** The cycles found in the project at location, as "SHAPE [sorted names]". */
+    private static Set<String> shapes(Path location, Path out, String... keys) throws Exception {
+        return analyse(location, out, Stream.concat(Stream.of("detectors.smellDetectors=CD"), Stream.of(keys)).toArray(String[]::new))
+                .getArchSmells().stream().map(s -> ((CDSmell) s).getShape() + " " + s.getAffectedComponentsNames().stream().sorted().toList())
+                .collect(Collectors.toSet());
     }
 
     private static Project javaProject(Path location, Path out) {

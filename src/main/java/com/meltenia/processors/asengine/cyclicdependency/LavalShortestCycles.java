@@ -115,8 +115,8 @@ public class LavalShortestCycles implements CycleDetectionAlgorithm {
 
                 for (final Vertex y : outgoing) {
                     // A vertex keeps the first parent it is given, so parent links trace a
-                    // shortest path from v.
-                    if (!visited.contains(y) && !q.contains(y)) {
+                    // shortest path from v; a self-loop leaves p's parent as it is.
+                    if (!visited.contains(y) && !q.contains(y) && !y.equals(p)) {
                         y.property(LavalShortestCycles.BFS_PARENT, p);
                         q.add(y);
                     }

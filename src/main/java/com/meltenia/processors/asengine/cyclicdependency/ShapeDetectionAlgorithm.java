@@ -213,7 +213,7 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
         // Analyze the chain inside all the components in the map
         for (Map.Entry<? extends Component, List<CDSmell>> entry : compSmellsMap.entrySet()) {
             // A component in exactly two tiny cycles is an inner link of a chain. Chain ends are
-            // in exactly one.
+            // in exactly one; a ring of tiny cycles has no ends and makes one chain.
             if (entry.getValue().size() == 2) {
                 // Skip components already involved in a chain smell
                 if (entry.getKey().getConnectedSmells().stream()
@@ -223,7 +223,7 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
                                                 && ((CDSmell) architecturalSmell).getShape().equals(CDSmell.Shape.CHAIN))) {
 
                     // Find the start of the chain containing the current entry
-                    Component startOfChain = findStartChain(entry, compSmellsMap, null);
+                    Component startOfChain = findStartChain(entry, compSmellsMap, null, entry.getKey());
                     // Starting from the first component of the chain, build the affected components
                     List<Component> chainComponents = buildChain(startOfChain, compSmellsMap, null, new ArrayList<>());
                     // Creation of the chain smell starting from the components
@@ -250,7 +250,8 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
     private Component findStartChain(
             Map.Entry<? extends Component, List<CDSmell>> entry,
             Map<Component, List<CDSmell>> compSmellsMap,
-            CDSmell visitedCD) {
+            CDSmell visitedCD,
+            Component firstComponent) {
         // Select the first tiny cycle detected in the entry
         CDSmell fistCD =
                 entry.getValue().stream()
@@ -264,9 +265,10 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
                 .findFirst()
                 .orElse(null);
         // If the other component is involved in only one tiny cycle, it is the start of the chain
-        if (compSmellsMap.get(theNextComponent).size() == 1) {
-            // Recursion ends only at a component with exactly one tiny cycle. visitedCD prevents
-            // stepping straight back over the cycle just used.
+        if (compSmellsMap.get(theNextComponent).size() == 1 || theNextComponent.equals(firstComponent)) {
+            // Recursion ends at a component with exactly one tiny cycle, or back at the first
+            // component in a ring. visitedCD prevents stepping straight back over the cycle just
+            // used.
             return theNextComponent;
         } else {
             // Call the recursion passing the other affected component in the next step
@@ -276,7 +278,8 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
                                     .findFirst()
                                     .orElse(null)),
                     compSmellsMap,
-                    fistCD);
+                    fistCD,
+                    firstComponent);
         }
     }
 
@@ -308,6 +311,9 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
         // cycles A-B, B-C and C-D, starting at A gives [A, B, C, D].
         if (compSmellsMap.get(nextComponent).size() == 1) {
             allChainComponents.add(nextComponent);
+            return allChainComponents;
+        } else if (allChainComponents.contains(nextComponent)) {
+            // A ring of tiny cycles ends when the walk comes back to its start.
             return allChainComponents;
         } else {
             // Call the recursion until a leaf component is reached
