@@ -14,6 +14,9 @@ import com.meltenia.data.smells.ArchitecturalSmell;
 import com.meltenia.data.smells.CDSmell;
 import com.meltenia.persistence.MapProjectRepository;
 import com.meltenia.processors.asengine.cyclicdependency.LavalShortestCycles;
+import com.meltenia.processors.asengine.thresholds.LongAdaptiveThresholds;
+import com.meltenia.processors.asengine.thresholds.MetricThresholdMap;
+import com.meltenia.processors.asengine.thresholds.Threshold;
 import org.apache.tinkerpop.gremlin.structure.Graph;
 import org.apache.tinkerpop.gremlin.structure.T;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
@@ -131,6 +134,16 @@ class AnalysisOptionsTest {
         LavalShortestCycles laval = new LavalShortestCycles(Set.of("unit"), Set.of("dependsOn"));
         assertTimeoutPreemptively(Duration.ofSeconds(30), () -> laval.process(g));
         assertEquals(Set.of(Set.of(a, b, c), Set.of(b)), laval.getDetectedCycles().stream().map(Set::copyOf).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void adaptiveThresholdsCutAtTheSparsestBinFromTheMedianUp() {
+        // many repeated low values, then 2 to 9 once each: the cut stays at the median bin, 5
+        List<Long> entries = Stream.concat(Stream.generate(() -> 1L).limit(20), Stream.iterate(2L, v -> v + 1).limit(8)).toList();
+        var thresholds = new LongAdaptiveThresholds(MetricThresholdMap.fromResources(ProgrammingLanguage.JAVA))
+                .calculateAdaptiveThresholds("TotDep", entries);
+        assertEquals(7L, thresholds.get(Threshold.Level.LOW).getSystem());
+        assertEquals(9L, thresholds.get(Threshold.Level.HIGH).getSystem());
     }
 
     @Test

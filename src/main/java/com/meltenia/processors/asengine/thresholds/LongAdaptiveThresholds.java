@@ -77,11 +77,13 @@ public class LongAdaptiveThresholds implements AdaptiveThresholds<Long> {
         long frequencyMedian = frequencyMap.get(bins.get(indexMedian));
         // 3-2) Scan upwards
         int minimalBinIndex = indexMedian;
-        // Every bin is scanned and the last one whose count exceeds the median count wins; if none
-        // does, the cut stays at the median bin.
-        for (int k = 0; k < bins.size(); k++) {
-            if (frequencyMap.get(bins.get(k)) > frequencyMedian) {
+        // The bins above the median are scanned upwards and the first one with the lowest count
+        // wins, frequencyMedian keeping the lowest count so far; if none holds fewer values than
+        // the median bin, the cut stays at the median bin.
+        for (int k = indexMedian + 1; k < bins.size(); k++) {
+            if (frequencyMap.get(bins.get(k)) < frequencyMedian) {
                 minimalBinIndex = k;
+                frequencyMedian = frequencyMap.get(bins.get(k));
             }
         }
 
