@@ -35,6 +35,7 @@ public class FeatureConcentrationDetector implements SmellDetector<FCSmell> {
         // A new set per call keeps results from an earlier graph out of this one.
         detectedSmells = new HashSet<>();
         connComponentDetectionAlg=new SedgewickWayneDFSConnectedComponent();
+        connComponentDetectionAlg.setEdgeLabels("dependsOn");
         List<? extends Container> containers=graph.getAllContainers();
 
         for(Container container : containers){
