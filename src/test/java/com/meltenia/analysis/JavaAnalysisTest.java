@@ -1,15 +1,18 @@
 package com.meltenia.analysis;
 
 import com.meltenia.data.conf.AnalysisConfiguration;
+import com.meltenia.data.graphs.depend.Container;
 import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.project.Version;
+import com.meltenia.data.smells.CDSmell;
 import com.meltenia.parser.java.JavaSourceCodeParser;
 import com.meltenia.parser.java.springbeans.BeansMap;
 import com.meltenia.parser.java.springbeans.SpringBeanDependencyInjectionProcessor;
 import com.meltenia.persistence.MapProjectRepository;
+import com.meltenia.processors.metricsengine.characteristics.MeanContainmentTreeDistance;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,6 +81,8 @@ class JavaAnalysisTest {
             assertTrue(Double.parseDouble(s.get("Severity")) > 0, s::toString);
             assertTrue(Double.parseDouble(s.get("ATDI")) > 0, s::toString);
         });
+        // A and B share their package: no distance between them.
+        assertEquals("0.0", smells.values().stream().filter(s -> s.get("AffectedElements").contains("core.A")).findFirst().orElseThrow().get("MeanContTreeDistance"));
 
         Map<String, CSVRecord> components = csv(out.resolve("component-metrics.csv")).stream()
                 .collect(Collectors.toMap(r -> r.get("name"), r -> r));
@@ -110,5 +115,22 @@ class JavaAnalysisTest {
         processor.process(project, new Version("v1", 1L), new DependencyGraph());
         processor.process(project, new Version("v2", 2L), new DependencyGraph());
         assertTrue(processor.getBeansMap().isEmpty());
+    }
+
+    @Test
+    void measuresDistancesInTheContainmentTree() {
+        DependencyGraph graph = new DependencyGraph();
+        // a holds a.x and a.y, and a.x holds a.x.z; b, holding b.q, is a second root.
+        List<Container> c = Stream.of("a", "a.x", "a.y", "a.x.z", "b", "b.q").map(n -> graph.addContainer(n, "/" + n)).toList();
+        c.get(0).putComponents(c.get(1), c.get(2));
+        c.get(1).putComponent(c.get(3));
+        c.get(4).putComponent(c.get(5));
+        for (int[] pair : new int[][]{{1, 2}, {1, 3}, {2, 3}, {4, 0}, {4, 1}, {1, 5}}) {
+            CDSmell.newInstance(graph, CDSmell.Shape.TINY, c.get(pair[0]), c.get(pair[1]));
+        }
+        new MeanContainmentTreeDistance().process(graph);
+        // Containers without a common ancestor are 0 apart.
+        assertEquals(List.of(2.0, 1.0, 3.0, 0.0, 0.0, 0.0),
+                graph.getArchSmells().stream().map(s -> s.getProperty("MeanContTreeDistance")).toList());
     }
 }

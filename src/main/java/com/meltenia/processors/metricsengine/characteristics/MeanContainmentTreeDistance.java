@@ -9,10 +9,12 @@ import com.meltenia.data.smells.ArchitecturalSmell;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -37,12 +39,10 @@ public class MeanContainmentTreeDistance extends SmellCharacteristic<Double> {
     private static final Logger logger = LogManager.getLogger();
     /**
      * A structure used for temporarily storing the distances between certain
-     * pairs of elements in the PCT. The pairs are represented by an integer key:
-     * <code>elementHashCode1*31 + elementHashCode2*31</code>.
-     * A key of <code>-1</code> is used to indicate that one of the elements does
-     * not have a parent.
+     * pairs of elements in the PCT. The pairs are represented by the set of
+     * their two vertices.
      */
-    protected static Map<Integer, Integer> distanceCache;
+    protected static Map<Set<Vertex>, Integer> distanceCache;
     /**
      * Detects a different graph instance, so distances cached for an earlier graph are not reused.
      */
@@ -155,32 +155,37 @@ public class MeanContainmentTreeDistance extends SmellCharacteristic<Double> {
      */
     public int distanceInPCT(Component from, Component to) {
         // The key is symmetric, so (a, b) and (b, a) share one cache entry.
-        Integer pair = toKey(from, to);
+        Set<Vertex> pair = toKey(from, to);
         int distance;
         if (distanceCache.containsKey(pair)) {
             distance = distanceCache.get(pair);
         } else {
             Optional<? extends Component> fromParent = from.getParent();
             Optional<? extends Component> toParent = to.getParent();
-            // When either parent is missing, the parent pair is stored under the key -1.
-            Integer pairParent = -1;
-            if (fromParent.isPresent() && toParent.isPresent()) {
+            // The parent pair is used only when both parents exist and neither component is, or
+            // contains, the other.
+            Set<Vertex> pairParent = null;
+            if (fromParent.isPresent() && toParent.isPresent() && from.getElement() != to.getElement()
+                    && !(from instanceof Container && ((Container) from).containsRecursive(to))
+                    && !(to instanceof Container && ((Container) to).containsRecursive(from))) {
                 pairParent = toKey(fromParent.get(), toParent.get());
             }
-            if (distanceCache.containsKey(pairParent)) {
+            if (pairParent != null && distanceCache.containsKey(pairParent)) {
                 distance = distanceCache.get(pairParent);
                 // The children sit one edge below each parent, so their distance is the parents'
-                // distance plus two. For example, parents cached at 3 give 5.
-                distance += 2; // +1 + 1
+                // distance plus two. For example, parents cached at 3 give 5. Two different
+                // parents at 0 have no common ancestor, and neither do their children.
+                if (distance > 0 || pairParent.size() == 1)
+                    distance += 2; // +1 + 1
                 distanceCache.putIfAbsent(pair, distance);
             } else {
                 distance = computeDistance(from, to);
                 distanceCache.put(pair, distance);
-                if (pairParent != -1 && fromParent.get().getElement() != toParent.get().getElement()) {
+                if (pairParent != null && fromParent.get().getElement() != toParent.get().getElement()) {
                     // The parents' distance is derived as the children's distance minus two,
                     // floored at 0. For example, children at 5 store 3 for their parents.
                     distanceCache.put(pairParent, Math.max(distance - 2, 0));
-                } else {
+                } else if (pairParent != null) {
                     distanceCache.put(pairParent, 0);
                 }
             }
@@ -188,8 +193,8 @@ public class MeanContainmentTreeDistance extends SmellCharacteristic<Double> {
         return distance;
     }
 
-    private Integer toKey(Component c1, Component c2) {
-        return 31 * c1.getElement().hashCode() + 31 * c2.getElement().hashCode();
+    private Set<Vertex> toKey(Component c1, Component c2) {
+        return new HashSet<>(List.of(c1.getElement(), c2.getElement()));
     }
 
     private Integer computeDistance(Component from, Component to) {
@@ -201,8 +206,8 @@ public class MeanContainmentTreeDistance extends SmellCharacteristic<Double> {
         if (lca.isPresent()) { // otherwise the default value is returned
             int d1 = calculateDepth(lca.get(), from.getElement());
             int d2 = calculateDepth(lca.get(), to.getElement());
-            // subtract one because it is counted twice
-            return d1 + d2 - 1;
+            // each depth counts the edges from the LCA, so siblings are 1 + 1 = 2 apart
+            return d1 + d2;
         }
         // Returned when no common ancestor is found. With the default of 0.0 this is 0.
         return defaultValue.intValue();
