@@ -81,6 +81,8 @@ class JavaAnalysisTest {
             assertTrue(Double.parseDouble(s.get("Severity")) > 0, s::toString);
             assertTrue(Double.parseDouble(s.get("ATDI")) > 0, s::toString);
         });
+        // The three weighted PageRanks differ from the third decimal digit on, so they rank apart.
+        assertEquals(Set.of("1", "2", "3"), smells.values().stream().map(s -> s.get("PageRankWeightedRanking")).collect(Collectors.toSet()));
         // A and B share their package: no distance between them.
         assertEquals("0.0", smells.values().stream().filter(s -> s.get("AffectedElements").contains("core.A")).findFirst().orElseThrow().get("MeanContTreeDistance"));
 

@@ -22,7 +22,7 @@ public class SmellPageRank extends SmellCharacteristic<Double> {
      */
     private long containersCount;
     /**
-     * Factor applied to the calculated values before rounding them for the ranking.
+     * Number of decimal digits of the calculated values kept when rounding them for the ranking.
      * If it is changed, evaluate {@link #processRankings(DependencyGraph)}.
      */
     private final static long precision = 7;
@@ -101,7 +101,7 @@ public class SmellPageRank extends SmellCharacteristic<Double> {
 
     /**
      * <p>
-     * Returns the <code>PageRank</code> value multiplied by {@link #precision} and rounded to a long.
+     * Returns the <code>PageRank</code> value scaled by 10 to the power {@link #precision} and rounded to a long.
      * </p>
      * <p>
      * This method is used to compare two <code>PageRank</code> values.
@@ -113,8 +113,8 @@ public class SmellPageRank extends SmellCharacteristic<Double> {
      * @return rounded value.
      */
     private long pageRankToLong(double rank) {
-        // Scores within about 1/7 of each other can share a key. For example, 0.20 maps to 1.4 and
-        // rounds to 1, 0.21 maps to 1.47 and rounds to 1, and 0.25 maps to 1.75 and rounds to 2.
-        return Math.round(rank * precision);
+        // Scores that agree to seven decimal digits share a key. For example, 0.00272 maps to
+        // 27200 and 0.000632 to 6320.
+        return Math.round(rank * Math.pow(10, precision));
     }
 }
