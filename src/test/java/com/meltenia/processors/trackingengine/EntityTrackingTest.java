@@ -4,14 +4,18 @@ import com.meltenia.RepoFixtures;
 import com.meltenia.data.conf.AlgorithmDescriptor;
 import com.meltenia.data.conf.Algorithms;
 import com.meltenia.data.conf.AnalysisConfiguration;
+import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.graphs.temporal.ComponentEntityNode;
 import com.meltenia.data.graphs.temporal.EntityNode;
 import com.meltenia.data.graphs.temporal.ProjectNode;
 import com.meltenia.data.graphs.temporal.SmellEntityNode;
+import com.meltenia.data.graphs.temporal.TemporalGraph;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.ProjectResultsSummary;
 import com.meltenia.data.project.Version;
+import com.meltenia.data.smells.GCSmell;
 import com.meltenia.persistence.MapProjectRepository;
+import com.meltenia.processors.metricsengine.project.TechnicalDebtMetrics;
 import com.meltenia.processors.metricsengine.project.TechnicalDebtRatingResolver;
 import com.meltenia.processors.utils.EmpiricalDistribution;
 
@@ -117,6 +121,19 @@ class EntityTrackingTest {
         assertEquals(List.of("core.Printer", "core.Printer"), namesOf(component(project, "core.Printer")));
         assertEquals(List.of("core.PrinterImpl", "core.PrinterImpl"), namesOf(component(project, "core.PrinterImpl")));
         assertTrue(Files.size(tmp.resolve("out/melteniaOutput/shop/temporal-graph.gryo")) > 0);
+    }
+
+    @Test
+    void dispersionOfTheDebtOfASingleComponentIsTheDefault() {
+        DependencyGraph graph = new DependencyGraph();
+        GCSmell.newInstance(graph, graph.addContainer("core", "/core")).setProperty("ATDI_WEIGHTED", 5.0);
+        Version version = new Version("v1", 1L, "2024-01-01");
+        version.setDependencyGraph(graph);
+        TemporalGraph temporalGraph = new TemporalGraph();
+        temporalGraph.setVersion(version);
+        new TechnicalDebtMetrics().process(temporalGraph);
+        assertEquals(0L, temporalGraph.getProjectNode().value("TechnicalDebtDispersion", version, -1L));
+        assertEquals("core", temporalGraph.getProjectNode().value("TechnicalDebtConcentrationName", version, ""));
     }
 
     /**

@@ -155,13 +155,14 @@ public class TechnicalDebtMetrics extends AbstractProjectMetric<Long> {
 
     /**
      * Dispersion is 100 * (1 - 2 * sd / sum). Values 1 and 1 give 100. Values 0 and 2 give 1 -
-     * 1.414 = -0.414, which is -41, so the result can be negative. A zero sum yields the default.
+     * 1.414 = -0.414, which is -41, so the result can be negative. A zero sum, or a single
+     * component, whose standard deviation is undefined, yields the default.
      */
     private long techDebtDispersion(TemporalGraph graph) {
 
         Stats tdStats = Stats.of(componentsATDI);
 
-        return tdStats.sum() > 0.0
+        return tdStats.count() > 1 && tdStats.sum() > 0.0
                 ? Math.round((1.0 - (2 * tdStats.sampleStandardDeviation() / tdStats.sum())) * 100.0)
                 : defaultValue;
     }
