@@ -14,7 +14,8 @@ import java.util.stream.Stream;
 
 /**
  * Builds CSV-style records for elements of type T. The header is computed on the first generate
- * call and reused for every later call, so all entries from one generator share the same columns.
+ * call that finds elements and reused for every later call, so all entries from one generator
+ * share the same columns.
  */
 public abstract class AbstractRecordGenerator<T extends AbstractElementFrame> implements OutputGenerator {
     public static final String VERSION_ID_HEADER = "versionId";
@@ -42,9 +43,10 @@ public abstract class AbstractRecordGenerator<T extends AbstractElementFrame> im
 
     @Override
     public OutputEntry generate(Project project, Version version) {
-        // The header is built only once. Later versions whose elements have other property keys
-        // still get the first header's columns.
-        if (header == null) {
+        // The header is built once elements are found. Later versions whose elements have other
+        // property keys still get the first header's columns.
+        boolean newHeader = header == null;
+        if (newHeader) {
             header = generateHeader(project, version);
             // Exclusions are applied to the subclass header too, before sorting, so subclass-added
             // columns end up sorted among the property keys.
@@ -80,7 +82,12 @@ public abstract class AbstractRecordGenerator<T extends AbstractElementFrame> im
 
         });
 
-        return new OutputEntry(header, records);
+        OutputEntry entry = new OutputEntry(header, records);
+        // A header built from no element lacks the property columns, so it is built again next time.
+        if (newHeader && records.isEmpty()) {
+            header = null;
+        }
+        return entry;
     }
 
     /**

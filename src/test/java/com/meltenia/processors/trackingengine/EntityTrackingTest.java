@@ -102,6 +102,8 @@ class EntityTrackingTest {
         assertEquals(String.valueOf(perKloc), metrics.get(1).get("TechnicalDebtIndexPerKLOC"));
         assertEquals("7", metrics.get(1).get("NumberOfComponents"));
         String printerId = component(project, "core.PrinterImpl").getId().toString();
+        // v1 has no smell, and the columns still come from v2's cycle.
+        assertEquals("cyclicDep", csv(out.resolve("smell-characteristics.csv")).get(0).get("smellType"));
         assertEquals("4", csv(out.resolve("entity-tracking.csv")).stream().filter(r -> r.get("vertexId").equals(printerId)).findFirst().orElseThrow().get("entityAge"));
         assertTrue(Files.size(out.resolve("temporal-graph.graphml")) > 0);
         assertTrue(Files.size(out.resolve("temporal-graph.gryo")) > 0);
