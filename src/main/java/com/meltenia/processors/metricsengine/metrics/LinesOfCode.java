@@ -136,8 +136,7 @@ public class LinesOfCode extends AbstractComponentMetric<Long> {
 
     /**
      * Starts from the total line count and subtracts each empty or comment line. For example, 10
-     * lines with 2 empty and 3 comment lines give 5. Only truly empty lines are dropped; a line of
-     * spaces counts as code.
+     * lines with 2 empty and 3 comment lines give 5. A line of spaces or tabs counts as empty.
      */
     public long countLinesOfCode(List<String> lines) {
         long linesOfCode = lines.size();
@@ -151,7 +150,7 @@ public class LinesOfCode extends AbstractComponentMetric<Long> {
         for (String line : lines) {
             // Single-line comment matches are ignored inside a block comment; the start, middle
             // and end checks decide those lines.
-            boolean isCommentLineOfCode = line.isEmpty() || (!isMultiline && singleLineComment.matcher(line).find());
+            boolean isCommentLineOfCode = line.isBlank() || (!isMultiline && singleLineComment.matcher(line).find());
 
             if (!isCommentLineOfCode) {
                 if (multiLineCommentStart.matcher(line).find() && !isMultiline) {
