@@ -97,6 +97,10 @@ public class PageRank extends AbstractComponentMetric<Double> {
 
 
         } catch (InterruptedException | ExecutionException e) {
+            // The copies are removed on a failed run too, so they never stay in the graph.
+            if (withEdgeExplosion) {
+                implode(graph);
+            }
             throw new MetricCalculationException("VertexProgram concurrency exception", e);
         }
     }
