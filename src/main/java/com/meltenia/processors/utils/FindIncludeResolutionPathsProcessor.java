@@ -5,8 +5,10 @@ import com.meltenia.data.paths.IncludeResolutionPathProvider;
 import com.meltenia.processors.Processor;
 import com.meltenia.utils.io.DFSFileWalker;
 import com.meltenia.utils.io.IFileWalker;
+import com.meltenia.utils.io.IOUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -47,10 +49,11 @@ public class FindIncludeResolutionPathsProcessor implements Processor<IncludeRes
                     AtomicInteger i = new AtomicInteger();
                     List<String> lines = new ArrayList<>();
                     try {
-                        // An unreadable file is treated as having no lines and is logged with 0
-                        // paths.
-                        lines = Files.readAllLines(mkfile);
-                    } catch (IOException ignored) {}
+                        // An unreadable file is treated as having no lines, and the error is logged.
+                        lines = IOUtils.tryReadLines(mkfile, StandardCharsets.UTF_8, StandardCharsets.ISO_8859_1);
+                    } catch (IOException e) {
+                        logger.error("Cannot read makefile {}: {}", mkfile.toAbsolutePath(), e.getMessage());
+                    }
                     lines.stream().flatMap(l -> p.matcher(l).results())
                             .map(MatchResult::group)
                             .map(String::strip)
