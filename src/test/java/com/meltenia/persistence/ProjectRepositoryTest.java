@@ -14,6 +14,8 @@ import com.meltenia.data.conf.Algorithms;
 import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.ProjectLocation;
+import com.meltenia.data.project.ProjectResultsSummary;
+import com.meltenia.data.project.ProjectResultsSummaryYamlConverter;
 import com.meltenia.data.project.Version;
 import com.meltenia.processors.trackingengine.EntityTracker;
 
@@ -27,6 +29,7 @@ import javax.persistence.EntityManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * A project analysed through Meltenia is found again, with its versions, configuration, results
@@ -65,6 +68,14 @@ class ProjectRepositoryTest {
     void inMemory() throws Exception {
         MapProjectRepository repository = new MapProjectRepository();
         analyseAndFindAgain(() -> repository);
+    }
+
+    @Test
+    void storedSummaryLoadsOnlyItsOwnClassTag() {
+        ProjectResultsSummaryYamlConverter converter = new ProjectResultsSummaryYamlConverter();
+        ProjectResultsSummary summary = new ProjectResultsSummary("v1", "0.5", "10", "3", "A", "1", new String[]{"2", "3"});
+        assertEquals(summary, converter.convertToEntityAttribute(converter.convertToDatabaseColumn(summary)));
+        assertThrows(YAMLException.class, () -> converter.convertToEntityAttribute("!!com.meltenia.data.project.ProjectLocation {branch: main}"));
     }
 
     @Test

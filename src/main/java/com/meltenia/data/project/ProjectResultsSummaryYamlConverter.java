@@ -5,6 +5,7 @@ import javax.persistence.Converter;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 
 @Converter
 public class ProjectResultsSummaryYamlConverter implements AttributeConverter<ProjectResultsSummary, String> {
@@ -38,8 +39,18 @@ public class ProjectResultsSummaryYamlConverter implements AttributeConverter<Pr
         if (s == null || s.isBlank()) {
             return new ProjectResultsSummary();
         }
-        Yaml yaml = new Yaml();
-        // Relies on that class tag; YAML describing any other type fails here with
+        Yaml yaml = new Yaml(new Constructor() {
+            @Override
+            protected Class<?> getClassForName(String name) throws ClassNotFoundException {
+                // Only the summary's own class tag is built; a tag naming any other class fails
+                // with YAMLException before anything is created.
+                if (!ProjectResultsSummary.class.getName().equals(name)) {
+                    throw new ClassNotFoundException(name);
+                }
+                return super.getClassForName(name);
+            }
+        });
+        // Relies on that class tag; YAML describing a plain value or collection fails here with
         // ClassCastException.
         return (ProjectResultsSummary) yaml.load(s);
     }
