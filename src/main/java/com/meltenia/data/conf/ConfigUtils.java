@@ -294,7 +294,8 @@ public final class ConfigUtils {
                 if (n2 > n)
                     n = n2;
             } else if (e.getValue() instanceof List) {
-                n += 10;
+                // A list's own text is never shorter than the "all" or "[]" shown for it
+                n = Math.max(n, lengthProvider.apply(e));
             } else if (lengthProvider.apply(e) > n)
                 n = lengthProvider.apply(e);
         }

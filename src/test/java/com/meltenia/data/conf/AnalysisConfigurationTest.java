@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,6 +91,15 @@ class AnalysisConfigurationTest {
         assertTrue(out.matches("(?s).*\\.cd_shapeDetector +CLASSIC_SHAPE_DETECTION +\\{CLASSIC_SHAPE_DETECTION, NO_SHAPE}.*"), out);
         assertTrue(out.matches("(?s).*\\.startingDate +1111-01-01 +<date in YYYY-MM-DD format>.*"), out);
         assertTrue(out.matches("(?s).*\\.smellDetectors +all +\\{CD, GC, HL, UD} joinable with ','.*"), out);
+
+        // A list under the longest key lines up with the other rows.
+        Map<String, Object> lists = new LinkedHashMap<>();
+        lists.put("aListUnderTheLongestKey", List.of("CD"));
+        lists.put("shape", "CLASSIC_SHAPE_DETECTION");
+        sw.getBuffer().setLength(0);
+        ConfigUtils.printMap(lists, new PrintWriter(sw));
+        List<String> rows = sw.toString().lines().toList();
+        assertEquals(rows.get(2).indexOf("all"), rows.get(3).indexOf("CLASSIC"), sw::toString);
     }
 
     @Test
@@ -96,6 +107,7 @@ class AnalysisConfigurationTest {
         AlgorithmDescriptor tarjan = Algorithms.fromName("tarjan_scc");
         assertEquals(new AlgorithmDescriptor("TARJAN_SCC", Type.CYCLE_SEARCH), tarjan);
         assertEquals(TarjanSCCAlgorithm.class, tarjan.getAlgorithmClass());
+        assertEquals(1, new HashSet<>(List.of(tarjan, new AlgorithmDescriptor("TARJAN_SCC", Type.CYCLE_SEARCH))).size());
         assertThrows(AlgorithmNotFoundException.class, () -> Algorithms.fromName("NOPE"));
 
         // unknown names and names of other types are skipped
