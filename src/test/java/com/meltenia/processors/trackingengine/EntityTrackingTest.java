@@ -138,6 +138,19 @@ class EntityTrackingTest {
         assertEquals("core", temporalGraph.getProjectNode().value("TechnicalDebtConcentrationName", version, ""));
     }
 
+    @Test
+    void entitiesIncludeDynastiesStartedAfterTheLastRead() {
+        DependencyGraph g = new DependencyGraph();
+        TemporalGraph tg = new TemporalGraph();
+        tg.setVersion(new Version("v1", 1));
+        tg.newDynasty(g.addUnit("core.A", "A.java"));
+        assertEquals(1, tg.getAllEntities().size());
+        tg.newDynasty(g.addUnit("core.B", "B.java"));
+        // setVersion reads the smells and components again, clearing their flags
+        tg.setVersion(new Version("v2", 2));
+        assertEquals(2, tg.getAllEntities().size());
+    }
+
     /**
      * Four commits, 30 days apart: the cycle A <-> B appears in the second and is gone in the
      * fourth; Printer is renamed in the third; the package util moves to tools in the fourth.

@@ -61,6 +61,7 @@ public class TemporalGraph extends MelteniaGraph {
     private boolean componentDirty = true;
     private Set<? extends ComponentEntityNode> componentEntityNodes;
     private Set<EntityNode<?>> entityNodes;
+    private boolean entityDirty = true;
     private final Map<Component, ComponentEntityNode> lastTrackedComponentCache = new HashMap<>();
     private ProjectNode projectNode;
 
@@ -135,6 +136,7 @@ public class TemporalGraph extends MelteniaGraph {
                             .has("ferma_type", SmellEntityNode.class.getName())
             ).toSet(SmellEntityNode.class);
             smellDirty = false;
+            entityDirty = true;
         }
         return smellEntityNodes;
     }
@@ -146,19 +148,22 @@ public class TemporalGraph extends MelteniaGraph {
                             .has("ferma_type", ComponentEntityNode.class.getName())
             ).toSet(ComponentEntityNode.class);
             componentDirty = false;
+            entityDirty = true;
         }
         return componentEntityNodes;
     }
 
     /**
      * getAllSmells clears smellDirty, so getAllComponents must still be reached while
-     * componentDirty is set. Both run in one pass here.
+     * componentDirty is set. Both run in one pass here. Sets re-read by their own getters since
+     * the last pass raise entityDirty, so they are taken in too.
      */
     public Set<? extends EntityNode<?>> getAllEntities() {
-        if (componentDirty || smellDirty || entityNodes == null) {
+        if (entityDirty || componentDirty || smellDirty || entityNodes == null) {
             entityNodes = new HashSet<>();
             entityNodes.addAll(getAllSmells());
             entityNodes.addAll(getAllComponents());
+            entityDirty = false;
         }
         return entityNodes;
     }
