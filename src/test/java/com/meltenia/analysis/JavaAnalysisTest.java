@@ -2,12 +2,15 @@ package com.meltenia.analysis;
 
 import com.meltenia.data.conf.AnalysisConfiguration;
 import com.meltenia.data.graphs.depend.Container;
+import com.meltenia.data.graphs.depend.DependencyEdge;
 import com.meltenia.data.graphs.depend.DependencyGraph;
+import com.meltenia.data.graphs.depend.Unit;
 import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.project.Version;
 import com.meltenia.data.smells.CDSmell;
+import com.meltenia.data.smells.UDSmell;
 import com.meltenia.parser.java.JavaSourceCodeParser;
 import com.meltenia.parser.java.springbeans.BeansMap;
 import com.meltenia.parser.java.springbeans.SpringBeanDependencyInjectionProcessor;
@@ -17,6 +20,7 @@ import com.meltenia.processors.metricsengine.characteristics.MeanContainmentTree
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -134,5 +138,38 @@ class JavaAnalysisTest {
         // Containers without a common ancestor are 0 apart.
         assertEquals(List.of(2.0, 1.0, 3.0, 0.0, 0.0, 0.0),
                 graph.getArchSmells().stream().map(s -> s.getProperty("MeanContTreeDistance")).toList());
+    }
+
+    @Test
+    void graphElementsAndSmellsKeepTheirContracts() {
+        DependencyGraph g = new DependencyGraph();
+        Unit a = g.addUnit("core.A", "A.java");
+        Unit b = g.addUnit("core.B", "B.java");
+        Unit c = g.addUnit("core.C", "C.java");
+        DependencyEdge ab = a.addDependency(b);
+        b.addDependency(c);
+        c.addDependency(a);
+        // A parallel edge with another weight is equal, so it hashes alike.
+        DependencyEdge parallel = g.addFramedEdge(a, b, "dependsOn", DependencyEdge.class);
+        parallel.setWeight(5);
+        assertEquals(ab, parallel);
+        assertEquals(1, new HashSet<>(List.of(ab, parallel)).size());
+
+        // A container read through getAllContainers alone still shows in the components.
+        assertEquals(3, g.getAllComponents().size());
+        Container core = g.addContainer("core", "core");
+        Container util = g.addContainer("util", "util");
+        g.getAllContainers();
+        assertEquals(5, g.getAllComponents().size());
+
+        // Two smells of one type and shape over the same components are equal and hash alike.
+        CDSmell cycle = CDSmell.newInstance(g, CDSmell.Shape.CIRCLE, a, b, c);
+        assertEquals(1, new HashSet<>(List.of(cycle, CDSmell.newInstance(g, CDSmell.Shape.CIRCLE, a, b, c))).size());
+        // Listed in this order, no edge leads from one component back to the one before it, so
+        // none is found; asking again finds none either.
+        assertEquals(List.of(), cycle.getEdgesCreatingTheCycle());
+        assertEquals(List.of(), cycle.getEdgesCreatingTheCycle());
+
+        assertEquals(1, UDSmell.newInstance(g, core, util).getNumberOfLessStableElements());
     }
 }

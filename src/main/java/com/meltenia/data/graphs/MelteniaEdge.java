@@ -6,9 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 public abstract class MelteniaEdge extends AbstractEdgeFrame {
@@ -101,16 +99,10 @@ public abstract class MelteniaEdge extends AbstractEdgeFrame {
 
     @Override
     public int hashCode() {
-        // Property value hashes are summed, so their order does not matter and overflow just
-        // wraps.
-        Supplier<Integer> valuesHashCode = () -> {
-            AtomicInteger hashCode = new AtomicInteger();
-            getElement().values().forEachRemaining(o -> hashCode.addAndGet(o.hashCode()));
-            return hashCode.get();
-        };
-        // Each call traverses to both endpoints, so hashing costs two traversals.
+        // Hashes what equals compares. Each call traverses to both endpoints, so hashing costs
+        // two traversals.
         return outVertex().getElement().hashCode() + inVertex().getElement().hashCode()
-                + getLabel().hashCode() + valuesHashCode.get();
+                + getLabel().hashCode();
     }
 
     @Override

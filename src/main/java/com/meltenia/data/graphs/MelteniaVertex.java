@@ -72,8 +72,9 @@ public abstract class MelteniaVertex extends AbstractVertexFrame {
 
     }
     protected final<S> Optional<List<S>> tryGetEncodedProperty(String property, Function<String,S> decoder) {
-        // Empty when the property is absent. "12;15" with Long::parseLong decodes to [12, 15].
-        return this.<String>tryGetProperty(property).map(l -> Arrays.stream(l.split(LIST_ENCODING_SEP_CHAR)).map(decoder).collect(Collectors.toList()));
+        // Empty when the property is absent. "12;15" with Long::parseLong decodes to [12, 15], and
+        // "" (an empty list encoded) to [].
+        return this.<String>tryGetProperty(property).map(l -> Arrays.stream(l.split(LIST_ENCODING_SEP_CHAR)).filter(e -> !e.isEmpty()).map(decoder).collect(Collectors.toList()));
     }
 
 

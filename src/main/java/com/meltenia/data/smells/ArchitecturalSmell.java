@@ -235,13 +235,12 @@ public abstract class ArchitecturalSmell extends MelteniaVertex {
 
 	@Override
 	public int hashCode() {
-		// Cached after the first computation; zero doubles as the not-yet-computed marker, so a
-		// result of zero is recomputed on each call.
+		// Hashes what equals compares. Cached after the first computation; zero doubles as the
+		// not-yet-computed marker, so a result of zero is recomputed on each call.
 		int result = this.hashCode;
 		if (result == 0) {
 			result = 31 * result + this.getType().hashCode();
-			result = 31 * result + this.getId().hashCode();
-			result = 31 * result + super.hashCode();
+			result = 31 * result + this.getAffectedComponents().hashCode();
 			this.hashCode = result;
 		}
 		return result;

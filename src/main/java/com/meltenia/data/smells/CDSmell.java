@@ -141,6 +141,10 @@ public abstract class CDSmell extends ArchitecturalSmell {
 			return edges;
 		} else {
 			List<Long> ids = this.tryGetEncodedProperty(PROPERTY.AFFECTS_INDEX, Long::parseLong).orElseGet(List::of);
+			// g.E() with no ids would return every edge of the graph
+			if (ids.isEmpty()) {
+				return List.of();
+			}
 			return getGraph().traverse(g -> g.E(ids)).toList(DependencyEdge.class);
 		}
 	}

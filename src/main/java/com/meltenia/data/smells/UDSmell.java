@@ -120,8 +120,8 @@ public abstract class UDSmell extends ArchitecturalSmell{
     public abstract Double getStrengthThreshold();
 
     public int getNumberOfLessStableElements(){
-        // For example, 3 bad dependencies give 2, and an empty set gives -1.
-        return getBadDependencies().size() - 1;
+        // Every bad dependency is less stable than the centre: 3 bad dependencies give 3.
+        return getBadDependencies().size();
     }
 
     public static final class PROPERTY{

@@ -33,6 +33,7 @@ public class DependencyGraph extends AbstractDependencyGraph {
     private boolean dirtyContainers = true;
     private List<? extends Container> containers;
     private List<Component> components;
+    private boolean dirtyComponents = true;
     private boolean dirtyUnits = true;
     private List<? extends Unit> units;
     private boolean dirtySmells = true;
@@ -52,12 +53,13 @@ public class DependencyGraph extends AbstractDependencyGraph {
     }
 
     public List<Component> getAllComponents() {
-        // Rebuilt whenever units or containers are stale. Containers come before units in the
-        // result. The calls below clear those flags, so the next call reuses this list.
-        if (dirtyUnits || dirtyContainers || components == null) {
+        // Rebuilt whenever units or containers are stale, or were re-read by their own getters
+        // since. Containers come before units in the result.
+        if (dirtyComponents || dirtyUnits || dirtyContainers || components == null) {
             components = new ArrayList<>();
             components.addAll(getAllContainers());
             components.addAll(getAllUnits());
+            dirtyComponents = false;
         }
         return components;
     }
@@ -69,6 +71,7 @@ public class DependencyGraph extends AbstractDependencyGraph {
             containers = traverse(g -> g.V().hasLabel("container"))
                 .toList(Container.class);
             dirtyContainers = false;
+            dirtyComponents = true;
         }
         return containers;
     }
@@ -78,6 +81,7 @@ public class DependencyGraph extends AbstractDependencyGraph {
             units = traverse(g -> g.V().hasLabel("unit"))
                     .toList(Unit.class);
             dirtyUnits = false;
+            dirtyComponents = true;
         }
         return units;
     }
