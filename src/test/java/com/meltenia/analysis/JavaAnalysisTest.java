@@ -172,4 +172,21 @@ class JavaAnalysisTest {
 
         assertEquals(1, UDSmell.newInstance(g, core, util).getNumberOfLessStableElements());
     }
+
+    @Test
+    void typesWithTheSameSimpleNameKeepTheirOwnDependencies() throws Exception {
+        Path repo = tmp.resolve("ring");
+        // p, q, r and s each hold a class C and form a ring; p.C and r.C differ only in their package
+        for (String[] n : new String[][]{{"p", "q", "s"}, {"q", "p", "r"}, {"r", "q", "s"}, {"s", "r", "p"}}) {
+            write(repo.resolve("src"), n[0] + "/C.java", "package " + n[0] + "; public class C { " + n[1] + ".C x; " + n[2] + ".C y; }\n");
+        }
+        commit(repo, "first", new Date(1700000000000L));
+        AnalysisConfiguration configuration = new AnalysisConfiguration();
+        configuration.getOutput().setOutputDirPath(tmp.resolve("out").toString());
+        configuration.getOutput().setWriteDependency(true);
+        analyse(repo, configuration, new MapProjectRepository(), 1);
+        assertEquals(Set.of("p.C q.C", "p.C s.C", "q.C p.C", "q.C r.C", "r.C q.C", "r.C s.C", "s.C r.C", "s.C p.C"),
+                csv(tmp.resolve("out/melteniaOutput/ring/component-dependencies.csv")).stream()
+                        .filter(r -> r.get("to").endsWith(".C")).map(r -> r.get("from") + " " + r.get("to")).collect(Collectors.toSet()));
+    }
 }

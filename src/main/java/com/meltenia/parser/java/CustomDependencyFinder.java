@@ -4,7 +4,7 @@ import com.meltenia.data.graphs.depend.DependencyLocation;
 import com.meltenia.data.graphs.depend.DependencySourceType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -58,7 +58,7 @@ public class CustomDependencyFinder implements DependencyFinderStrategy
 	{
 		logger.trace("Finding referenced types of {}", type.getQualifiedName());
 
-		refMapTemp = new HashMap<>();
+		refMapTemp = new IdentityHashMap<>();
 
 		getReferencedTypesRecursive(type);
 

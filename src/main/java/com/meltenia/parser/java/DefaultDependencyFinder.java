@@ -5,7 +5,7 @@ import com.meltenia.utils.lambda.CheckedFunction;
 import com.meltenia.utils.lambda.LambdaUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +34,6 @@ public class DefaultDependencyFinder implements DependencyFinderStrategy
 				//Arc relationships do not have qualifiers, declaring classes
 				//are usually referenced in inner classes and nested classes
 				.filter(t -> type.isTopLevel() || !t.equals(type.getParent()))
-				.collect(HashMap::new, (m, c) -> m.put(c, new ArrayList<>()), HashMap::putAll);
+				.collect(IdentityHashMap::new, (m, c) -> m.put(c, new ArrayList<>()), IdentityHashMap::putAll);
 	}
 }

@@ -4,7 +4,7 @@ import com.meltenia.data.graphs.depend.DependencyLocation;
 import com.meltenia.data.graphs.depend.DependencySourceType;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -56,8 +56,9 @@ public class TypedDependencyFinder implements DependencyFinderStrategy {
     @Override
     public Map<CtType<?>, List<DependencyLocation>> getReferencedTypes(CtType<?> type) {
         logger.trace("Finding referenced types of {}", type.getQualifiedName());
-        // A fresh map per call, so a map returned earlier is not changed by later calls.
-        refMapTemp = new HashMap<>();
+        // A fresh map per call, so a map returned earlier is not changed by later calls. Keyed by
+        // identity: Spoon's equals is structural, so p.C and q.C with the same members would merge.
+        refMapTemp = new IdentityHashMap<>();
         getReferencedTypesRecursive(type);
         // Only the top-level type is removed. A nested type that is referenced from inside stays
         // as a key.
