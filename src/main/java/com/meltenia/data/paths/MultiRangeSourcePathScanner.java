@@ -24,9 +24,7 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.yaml.snakeyaml.DumperOptions;
-import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.nodes.Tag;
 
 /**
@@ -107,9 +105,7 @@ public class MultiRangeSourcePathScanner implements ISourcePathScanner {
 		// Clearing first makes load replace the current scanners rather than append to them.
 		scanners.clear();
 		// Unquoted dates stay strings as written, as saved dates are.
-		Yaml yaml = new Yaml(new Constructor(new LoaderOptions()) {{
-			this.yamlConstructors.put(Tag.TIMESTAMP, this.yamlConstructors.get(Tag.STR));
-		}});
+		Yaml yaml = RangeSourcePathScanner.yamlKeepingDates();
 		Map<String, List<Map<String, Object>>> yamlMap = yaml.load(inputStream);
 		// Expects a top-level "scanners" list. Each entry needs startDate and endDate, since a
 		// missing key fails on toString.

@@ -156,12 +156,18 @@ public class RangeSourcePathScanner implements ISourcePathScanner {
 		this.endDate = endDate;
 	}
 	
-	@Override
-	public void load(InputStream inputStream) throws IOException {
-		// Unquoted dates stay strings as written, as saved dates are.
-		Yaml yaml = new Yaml(new Constructor(new LoaderOptions()) {{
+	/**
+	 * A loader that reads unquoted dates as the strings written, as saved dates are.
+	 */
+	static Yaml yamlKeepingDates() {
+		return new Yaml(new Constructor(new LoaderOptions()) {{
 			this.yamlConstructors.put(Tag.TIMESTAMP, this.yamlConstructors.get(Tag.STR));
 		}});
+	}
+
+	@Override
+	public void load(InputStream inputStream) throws IOException {
+		Yaml yaml = yamlKeepingDates();
 		Map<String, List<Map<String, Object>>> yamlMap = yaml.load(inputStream);
 		// Only the first entry of "scanners" is read and the rest are ignored. Patterns and date
 		// strings are read before any field changes, so a missing date key leaves the scanner
