@@ -180,11 +180,11 @@ public abstract class MelteniaGraph extends DelegatingFramedGraph<Graph> {
 
     public long getEdgeCount() {
         // An empty result counts as 0.
-        return (long) getBaseGraph().traversal().E().count().tryNext().orElse(0L);
+        return getBaseGraph().traversal().E().count().tryNext().orElse(0L);
     }
 
     public long getVertexCount() {
-        return (long) getBaseGraph().traversal().V().count().tryNext().orElse(0L);
+        return getBaseGraph().traversal().V().count().tryNext().orElse(0L);
     }
 
     public Graph.Variables getVariables() {

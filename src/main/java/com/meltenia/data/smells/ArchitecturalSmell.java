@@ -101,7 +101,7 @@ public abstract class ArchitecturalSmell extends MelteniaVertex {
 	 * along with the dependencies among the components.
 	 */
 	public SmellGraph getSmellGraph() {
-		Set<Vertex> inScopeVertices = getAffectedComponents().stream().map(i -> (Vertex) i.getElement()).collect(Collectors.toSet());
+		Set<Vertex> inScopeVertices = getAffectedComponents().stream().map(i -> i.getElement()).collect(Collectors.toSet());
 		inScopeVertices.add(getElement());
 		return new SmellGraph(extractSubgraph(inScopeVertices));
 	}
@@ -135,15 +135,15 @@ public abstract class ArchitecturalSmell extends MelteniaVertex {
 											  && getAffectedComponents().contains(dependencyEdge.getDependedUpon()))
 				).collect(Collectors.toSet());
 		Set<Vertex> inScopeVertices = getAffectedComponents().stream()
-				.map(i -> (Vertex) i.getElement()).collect(Collectors.toSet());
+				.map(i -> i.getElement()).collect(Collectors.toSet());
 		// Each pass replaces the edge set with the source edges of the previous one; the loop ends
 		// only when a pass yields none.
 		while(!edges.isEmpty()) {
 			edges = edges.stream()
 				.flatMap(e -> e.getInferSources().stream())
 				.peek(e -> {
-					inScopeVertices.add((Vertex) e.getDependant().getElement());
-					inScopeVertices.add((Vertex) e.getDependedUpon().getElement());
+					inScopeVertices.add(e.getDependant().getElement());
+					inScopeVertices.add(e.getDependedUpon().getElement());
 				})
 				.collect(Collectors.toSet());
 		}
@@ -205,7 +205,7 @@ public abstract class ArchitecturalSmell extends MelteniaVertex {
 		Set<? extends Component> affected = getAffectedComponents();
 		return StreamSupport.stream(affectedComponents.spliterator(), false)
 					 .filter(a -> !affected.contains(a))
-					 .map(c -> (AffectsEdge)addFramedEdge("affects", c, AffectsEdge.class))
+					 .map(c -> addFramedEdge("affects", c, AffectsEdge.class))
 					 .peek(e -> e.setIndex(affectedComponentsIndex.getAndIncrement()))
 					 .collect(LinkedHashSet::new, Set::add, Set::addAll);
 	}

@@ -121,7 +121,7 @@ public abstract class CDSmell extends ArchitecturalSmell {
 	@Override
 	public List<? extends DependencyEdge> getSmellDependencyEdges() {
 		Set<Vertex> affectedElements = getAffectedComponents().stream()
-				.map(i -> (Vertex) i.getElement()).collect(Collectors.toSet());
+				.map(i -> i.getElement()).collect(Collectors.toSet());
 		// Dependency edges (dependsOn or containerIsAfferentOf) going from one affected component
 		// to another.
 		return traverse(g -> g.V(getElement()).out("affects").outE("dependsOn", "containerIsAfferentOf")
@@ -174,7 +174,7 @@ public abstract class CDSmell extends ArchitecturalSmell {
 	private List<? extends DependencyEdge> calculateSmellDependencyEdgesStarShape() {
 		Component centre = getStarShapeCentre();
 		Set<Vertex> affectedComponents = getAffectedComponents().stream()
-				.map(i -> (Vertex) i.getElement()).collect(Collectors.toSet());
+				.map(i -> i.getElement()).collect(Collectors.toSet());
 		return new ArrayList<>(getGraph().traverse(g -> g.V(centre.getElement()).bothE()
 				.where(__.inV().is(P.within(affectedComponents)))
 				.where(__.outV().is(P.within(affectedComponents)))).toSet(DependencyEdge.class));
@@ -227,7 +227,7 @@ public abstract class CDSmell extends ArchitecturalSmell {
 		// modulo closes the cycle.
 		Vertex[] cycleVertices = this.getAffectsEdges().stream().sorted(Comparator.comparing(AffectsEdge::getIndex))
 				.map(AffectsEdge::getAffectedComponent)
-				.map(i -> (Vertex) i.getElement()).toArray(Vertex[]::new);
+				.map(i -> i.getElement()).toArray(Vertex[]::new);
 		LinkedHashSet<Edge> edges = new LinkedHashSet<>();
 		BiConsumer<Vertex, Vertex> addEdge = (a, b) -> {
 			Iterator<Edge> it = a.edges(Direction.IN);

@@ -89,7 +89,7 @@ public abstract class GCSmell extends ArchitecturalSmell {
      * labels matches every label, and no units gives 0.
      */
     public long countNumberOfEdgesContained(String... labels) {
-        Set<Vertex> vertices = getCentre().getContainedUnits().stream().map(i -> (Vertex) i.getElement()).collect(Collectors.toSet());
+        Set<Vertex> vertices = getCentre().getContainedUnits().stream().map(i -> i.getElement()).collect(Collectors.toSet());
         return this.getRawTraversal().V(vertices).outE(labels)
                 .where(__.inV().is(P.within(vertices)))
                 .where(__.outV().is(P.within(vertices)))

@@ -270,12 +270,12 @@ public class DependencyGraph extends AbstractDependencyGraph {
 
     private <E extends Component> E addUnchecked(String label,
                                                  Component.ComponentInitializer<E> initializer) {
-        return (E) addFramedVertex(initializer, T.label, label);
+        return addFramedVertex(initializer, T.label, label);
     }
 
     public <E extends ArchitecturalSmell> E addSmell(ArchitecturalSmell.ArchSmellInitializer<E> smellInitializer) {
         dirtySmells = true;
-        return (E) addFramedVertex(smellInitializer, T.label, "smell");
+        return addFramedVertex(smellInitializer, T.label, "smell");
     }
 
     /**

@@ -53,7 +53,7 @@ public abstract class Unit extends Component {
                 .outE(label).where(__.inV().is(dependedUpon.getElement())))
                 .nextOrDefault(DependencyEdge.class, null);
         if (dep == null) {
-            dep = (DependencyEdge) addFramedEdge(label, dependedUpon, DependencyEdge.class);
+            dep = addFramedEdge(label, dependedUpon, DependencyEdge.class);
             dep.setWeight(0);
         }
         dep.incrementWeight();
@@ -92,14 +92,14 @@ public abstract class Unit extends Component {
      * parallel isImplementationOf edges.
      */
     public HierarchyEdge addImplementedUnit(Unit iface) {
-        return (HierarchyEdge) addFramedEdge("isImplementationOf", iface, HierarchyEdge.class);
+        return addFramedEdge("isImplementationOf", iface, HierarchyEdge.class);
     }
 
     /**
      * Repeated calls add parallel isChildOf edges, because no existing edge is looked up.
      */
     public HierarchyEdge addExtendedUnit(Unit superUnit) {
-        return (HierarchyEdge) addFramedEdge("isChildOf", superUnit, HierarchyEdge.class);
+        return addFramedEdge("isChildOf", superUnit, HierarchyEdge.class);
     }
 
     /**
@@ -111,7 +111,7 @@ public abstract class Unit extends Component {
                 .outE("includes").where(__.inV().is(included.getElement())))
                 .nextOrDefault(InclusionEdge.class, null);
         if (inc == null) {
-            inc = (InclusionEdge) addFramedEdge("includes", included, InclusionEdge.class);
+            inc = addFramedEdge("includes", included, InclusionEdge.class);
         }
         return inc;
     }
@@ -191,7 +191,7 @@ public abstract class Unit extends Component {
 				t.V(getElement().id()).inE("nestedTo").where(__.outV().is(nested.getElement()))
 		).nextOrDefault(MembershipEdge.class, null);
 		if(memb == null)
-			 memb = (MembershipEdge) nested.addFramedEdge("nestedTo", this, MembershipEdge.class);
+			 memb = nested.addFramedEdge("nestedTo", this, MembershipEdge.class);
 		return memb;
 
 	}

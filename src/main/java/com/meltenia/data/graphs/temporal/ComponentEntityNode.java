@@ -25,7 +25,7 @@ public abstract class ComponentEntityNode extends EntityNode<Component> {
         final InstantNode instant = getGraph().addFramedVertex(InstantNode.class,
                 org.apache.tinkerpop.gremlin.structure.T.label, InstantNode.LABEL);
         final HasInstantEdge hasInstantEdge =
-                (HasInstantEdge) addFramedEdge(HasInstantEdge.LABEL, instant, HasInstantEdge.class);
+                addFramedEdge(HasInstantEdge.LABEL, instant, HasInstantEdge.class);
         hasInstantEdge.setVersion(version);
 
         instant.setProperty("name", comp.getName());

@@ -39,7 +39,7 @@ public abstract class EntityNode<T extends AbstractVertexFrame> extends Meltenia
     public abstract List<InstantNode> getAllInstants();
 
     public long countInstants() {
-        return (long) getRawTraversal().V(getElement()).out(HasInstantEdge.LABEL).count().next();
+        return getRawTraversal().V(getElement()).out(HasInstantEdge.LABEL).count().next();
     }
 
     /**

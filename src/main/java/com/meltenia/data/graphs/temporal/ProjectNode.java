@@ -36,7 +36,7 @@ public abstract class ProjectNode extends MelteniaVertex {
         final Optional<? extends InstantNode> instantOpt = this.getInstant(version);
         if(instantOpt.isEmpty()){
             // The new instant becomes the target of later setInstantProperty calls.
-            instant = (InstantNode)this.getGraph().addFramedVertex(InstantNode.class, T.label, "instantNode");
+            instant = this.getGraph().addFramedVertex(InstantNode.class, T.label, "instantNode");
             final HasInstantEdge instantEdge = this.addFramedEdge("hasInstant", instant, HasInstantEdge.class);
             instantEdge.setVersion(version);
             return instantEdge;
@@ -80,7 +80,7 @@ public abstract class ProjectNode extends MelteniaVertex {
         // keep only the later value.
         final SortedMap<Version, E> values = new TreeMap<>();
         for(final InstantNode instantNode : this.getAllInstantsSorted()){
-            values.put(instantNode.getVersion(), (E)instantNode.getProperty(name, defaultValue));
+            values.put(instantNode.getVersion(), instantNode.getProperty(name, defaultValue));
         }
         return values;
     }
