@@ -128,9 +128,9 @@ public class Project extends ProjectArtefact {
     }
 
     // Replaces every existing location with this single one.
-    public Project setProjectLocations(ProjectLocation projectLocations) {
+    public Project setProjectLocations(ProjectLocation projectLocation) {
         ArrayList<ProjectLocation> locations = new ArrayList<>();
-        locations.add(projectLocations);
+        locations.add(projectLocation);
         return setProjectLocations(locations);
     }
 

@@ -5,8 +5,8 @@ package com.meltenia.data.smells;
  */
 public interface ArchitecturalSmellVisitor<T> {
 	T visit(CDSmell cdSmell);
-	T visit(UDSmell cdSmell);
-	T visit(HLSmell cdSmell);
-	T visit(GCSmell cdSmell);
-	T visit(LCDSmell cdSmell);
+	T visit(UDSmell udSmell);
+	T visit(HLSmell hlSmell);
+	T visit(GCSmell gcSmell);
+	T visit(LCDSmell lcdSmell);
 }

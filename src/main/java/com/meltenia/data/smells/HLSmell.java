@@ -91,15 +91,15 @@ public abstract class HLSmell extends ArchitecturalSmell{
         if(getAffectedType() != AffectedType.CONTAINER) return Set.of();
 
         var centre = getCentre().getElement();
-        var ids = getOutDependencies().stream().map(AbstractVertexFrame::getElement).collect(Collectors.toSet());
+        var efferentVertices = getOutDependencies().stream().map(AbstractVertexFrame::getElement).collect(Collectors.toSet());
 
         // Returns units of the centre that are afferent of an efferent component and also have a
         // dependsOn edge into a unit belonging to one of them.
         return traverse(g -> g.V(centre)
                 .in("belongsTo")
-                .where(__.out("unitIsAfferentOf").is(P.within(ids)))
+                .where(__.out("unitIsAfferentOf").is(P.within(efferentVertices)))
                 .where(__.out("dependsOn")
-                        .out("belongsTo").is(P.within(ids)))
+                        .out("belongsTo").is(P.within(efferentVertices)))
         ).toSet(Unit.class);
     }
 

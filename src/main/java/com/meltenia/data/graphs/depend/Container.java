@@ -123,12 +123,12 @@ public abstract class Container extends Component {
      * excluded.
      */
     public Set<? extends Unit> getEfferentUnits(){
-        var containedUnitsElement = getContainedUnits().stream().map(AbstractElementFrame::getId).toArray();
+        var containedUnitIds = getContainedUnits().stream().map(AbstractElementFrame::getId).toArray();
         // g.V() with no ids would start from every vertex of the graph
-        if (containedUnitsElement.length == 0) {
+        if (containedUnitIds.length == 0) {
             return Set.of();
         }
-        return traverse(g -> g.V(containedUnitsElement)
+        return traverse(g -> g.V(containedUnitIds)
                 .out(DependencyEdge.LABEL.DEPENDSON)
                 .where(__.out("belongsTo").is(P.neq(getElement()))))
                 .toSet(Unit.class);

@@ -78,19 +78,19 @@ public abstract class SmellEntityNode extends EntityNode<ArchitecturalSmell> {
 		if (this == other) {
 			return false;
 		}
-		final Optional<HasInstantEdge> thisEdges = this.getFirstInstantEdge();
+		final Optional<HasInstantEdge> thisFirstInstantEdge = this.getFirstInstantEdge();
 		final long thisEdgesCount = this.countInstants();
-		final Optional<HasInstantEdge> otherEdges = other.getFirstInstantEdge();
+		final Optional<HasInstantEdge> otherFirstInstantEdge = other.getFirstInstantEdge();
 		final long otherEdgesCount = other.countInstants();
 		// lag indexes this smell's sorted instants. With instants at 3, 4 and 7 and lag 1, the
 		// other smell must start at 3 or 4. If lag is at least the instant count, only the start
 		// order is checked.
-		if (thisEdgesCount == 0 || otherEdgesCount == 0 || lag < 0 || thisEdges.isEmpty() || otherEdges.isEmpty()) {
+		if (thisEdgesCount == 0 || otherEdgesCount == 0 || lag < 0 || thisFirstInstantEdge.isEmpty() || otherFirstInstantEdge.isEmpty()) {
 			return false;
 		}
 		// The other smell must appear no later than this smell's instant at position lag
-		final boolean precedes = thisEdges.get().getVersionIndex() <= otherEdges.get().getVersionIndex()
-			&& (thisEdgesCount <= lag || otherEdges.get().getVersionIndex() <= this.getInstantEdgesSorted().get(lag).getVersionIndex());
+		final boolean precedes = thisFirstInstantEdge.get().getVersionIndex() <= otherFirstInstantEdge.get().getVersionIndex()
+			&& (thisEdgesCount <= lag || otherFirstInstantEdge.get().getVersionIndex() <= this.getInstantEdgesSorted().get(lag).getVersionIndex());
 		return precedes && this.intersectAffecting(other);
 	}
 
