@@ -50,8 +50,7 @@ public class AlgorithmNameListDeserializer extends StdDeserializer<List<Algorith
                 if (n.isTextual()) {
                     // handle ["algorithm-name"]
                     try{
-                        AlgorithmDescriptor e = Algorithms.fromName(n.textValue());
-                        list.add(e);
+                        list.add(Algorithms.fromName(n.textValue()));
                     } catch (AlgorithmNotFoundException e){
                         logger.error("Could not find algorithm {}. Ignoring.", n.textValue());
                     }
