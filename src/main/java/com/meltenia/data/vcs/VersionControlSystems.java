@@ -28,8 +28,8 @@ public enum VersionControlSystems {
     private final Function<ProjectLocation, IVersionControlSystem> supplier;
     private final Set<String> keywordsForRemoteAutoDetect;
 
-    VersionControlSystems(final Function<ProjectLocation, IVersionControlSystem> suppler, final String... keywords) {
-        this.supplier = suppler;
+    VersionControlSystems(final Function<ProjectLocation, IVersionControlSystem> supplier, final String... keywords) {
+        this.supplier = supplier;
         this.keywordsForRemoteAutoDetect = Set.of(keywords);
     }
 
