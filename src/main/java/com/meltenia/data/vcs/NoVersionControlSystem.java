@@ -20,7 +20,7 @@ public class NoVersionControlSystem implements IVersionControlSystem {
      * The folder is a single version, listed with index 1 as Git numbers its first commit, so
      * listing it again within one analysis adds no second version.
      */
-    private final long versionCount = 1L;
+    private final long versionIndex = 1L;
     private ProjectLocation location;
 
     public NoVersionControlSystem(ProjectLocation projectLocation) {
@@ -82,7 +82,7 @@ public class NoVersionControlSystem implements IVersionControlSystem {
     @Override
     public SortedSet<Version> listVersions() {
         // Use the current local date and time as the version date
-        Version version = new Version(currentlyCheckedOutID(), versionCount, LocalDateTime.now().toString());
+        Version version = new Version(currentlyCheckedOutID(), versionIndex, LocalDateTime.now().toString());
 
         // Create a SortedSet to store the Version objects
         SortedSet<Version> versions = new TreeSet<>();
