@@ -9,21 +9,21 @@ public class DiffOutputParser {
      * A file section starts at "Index:", must contain 67 '=' characters in a row, and runs up to
      * the next line beginning "Index:" plus whitespace.
      */
-    private final static Pattern hunkPattern = Pattern.compile("Index:.*?={67}.*?(?=^Index:\\s)",  Pattern.MULTILINE | Pattern.DOTALL);
+    private final static Pattern fileDiffPattern = Pattern.compile("Index:.*?={67}.*?(?=^Index:\\s)",  Pattern.MULTILINE | Pattern.DOTALL);
 
 
     public DiffSummary parseDiff(final String diffOutput) {
 
         final DiffSummary summary = new DiffSummary();
 
-        final DiffFile[] hunks = parseFileDiffs(diffOutput);
+        final DiffFile[] fileDiffs = parseFileDiffs(diffOutput);
 
         // Blobs are stored only through their edits, so a file with no hunks is absent from the
         // summary.
-        for (final DiffFile hunk: hunks) {
-            final Blob blob = hunk.toBlob();
+        for (final DiffFile fileDiff: fileDiffs) {
+            final Blob blob = fileDiff.toBlob();
 
-            for (final Edit edit: hunk.getEdits()) {
+            for (final Edit edit: fileDiff.getEdits()) {
                 summary.put(blob, edit);
             }
         }
@@ -42,7 +42,7 @@ public class DiffOutputParser {
 
         final String diffOutputPadded = diffOutput;
 
-        final Matcher matcher = hunkPattern.matcher(diffOutputPadded);
+        final Matcher matcher = fileDiffPattern.matcher(diffOutputPadded);
         return matcher
                 .results()
                 .map(r -> diffOutputPadded.substring(r.start(), r.end()))
