@@ -184,10 +184,10 @@ public class IncludeResolutionPathProvider implements IAuxiliaryPathsProvider {
                 continue;
             }
             // The value is handed to addMatcher as a glob.
-            String regex = (String) matcher.get(PATTERN);
+            String globPattern = (String) matcher.get(PATTERN);
             // "paths" must be a list of strings. Other shapes fail at the cast or at toArray.
             List<String> includePaths = (List<String>) matcher.get(PATHS);
-            this.addMatcher(regex, includePaths.toArray(String[]::new));
+            this.addMatcher(globPattern, includePaths.toArray(String[]::new));
         }
     }
 
