@@ -145,18 +145,18 @@ public class DirTree {
      * Create a new DirTree instance out of a path to a project directory. The directory
      * is taken as the root directory, all files will be ignored in a scan.
      *
-     * @param newNode Path to project directory.
+     * @param directory Path to project directory.
      * @return New instance of DirTree.
      */
-    public static DirTree create(Path newNode) {
+    public static DirTree create(Path directory) {
 
         DFSFileWalker w = new DFSFileWalker(false, true, false, false);
 
-        Set<Path> childrenDirsPath = w.listDirectories(newNode);
+        Set<Path> childrenDirsPath = w.listDirectories(directory);
         // A directory without subdirectories becomes a leaf right away. Otherwise removeIf changes
         // the walker's set, so that set must be modifiable.
         if (childrenDirsPath.size() == 0) {
-            return new DirTree(newNode, new ArrayList<>(), true);
+            return new DirTree(directory, new ArrayList<>(), true);
         } else {
             /* Remove hidden dirs */
             childrenDirsPath.removeIf(cPath -> cPath.toFile().isHidden());
@@ -165,7 +165,7 @@ public class DirTree {
         ArrayList<DirTree> children = new ArrayList<>();
 
         // The node holds the same list that the loop below fills.
-        DirTree current = new DirTree(newNode, children, true);
+        DirTree current = new DirTree(directory, children, true);
 
         for (Path cPath : childrenDirsPath) {
             // Recursion depth follows directory depth. Hidden directories were removed above, so
