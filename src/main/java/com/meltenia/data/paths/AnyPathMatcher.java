@@ -86,7 +86,6 @@ public final class AnyPathMatcher implements PathMatcher {
      * @param pattern Pattern to create one or two matchers.
      */
     public void addPattern(String pattern) {
-        String pathSeparator = File.separator;
         String givenPattern = pattern;
 
         try {

@@ -396,8 +396,7 @@ public class GitVersionControlSystem implements IVersionControlSystem {
             List<RevCommit> commits;
             // if this is set to true list commits only on the current branch, else list all commits from the repo
             if (LIST_ONLY_COMMITS_FROM_CURRENT_BRANCH) {
-                String branches = getBranchOfCurrentCommit();
-                 commits = getCommitsOnBranch(branches);
+                commits = getCommitsOnBranch(getBranchOfCurrentCommit());
             } else {
                 // list all commits from the repository
                 commits = getAllCommits();

@@ -237,8 +237,7 @@ public class SVNVersionControlSystem implements IVersionControlSystem {
             auths[1] = SVNSSHAuthentication.newInstance(this.projectLocation.getUsername(), this.projectLocation.getPassword().toCharArray(), 22, true, this.remoteSVNurl, false);
         }
 
-        final ISVNAuthenticationManager authManager = new BasicAuthenticationManager(auths);
-        return authManager;
+        return new BasicAuthenticationManager(auths);
     }
 
     @Override
