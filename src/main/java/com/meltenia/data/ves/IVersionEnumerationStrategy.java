@@ -9,7 +9,7 @@ import java.util.SortedSet;
 
 /**
  * Interface required to provide a collection of {@link Version}s to the MelteNia
- * framework by a {@link  Project}. It might forward the calling to a {@link IVCS}
+ * framework by a {@link  Project}. It might forward the calling to a {@link com.meltenia.data.vcs.IVersionControlSystem}
  * or provide a different through user developed methods.
  *
  *

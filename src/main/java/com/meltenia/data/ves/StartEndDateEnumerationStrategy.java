@@ -14,7 +14,7 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 
 /**
- * VersionEnumeration which extracts versions from an external {@link IVCS}
+ * VersionEnumeration which extracts versions from an external {@link com.meltenia.data.vcs.IVersionControlSystem}
  * between a starting and finish date as {@link LocalDate}. In terms of interval
  * between one version and another is set by the user.
  */
