@@ -190,12 +190,12 @@ public class ProjectAnalysis {
             // get latest of last analysed version
             ProjectResultsSummary s = new ProjectResultsSummary(
                     version.getVersionId(),
-                    pn.value("TechnicalDebtScore", version, Double.valueOf(0D)).toString(),
-                    pn.value("TotalLinesOfCode", version, Long.valueOf(0L)).toString(),
-                    pn.value("TechnicalDebtIndexWeighted", version, Long.valueOf(0L)).toString(),
+                    pn.value("TechnicalDebtScore", version, 0D).toString(),
+                    pn.value("TotalLinesOfCode", version, 0L).toString(),
+                    pn.value("TechnicalDebtIndexWeighted", version, 0L).toString(),
                     pn.value("TechnicalDebtRating", version, ""),
-                    pn.value("NumOfSmells", version, Long.valueOf(0L)).toString(),
-                    pn.values("TechnicalDebtIndexWeighted", Long.valueOf(0L)).values().stream().map(Object::toString).toArray(String[]::new)
+                    pn.value("NumOfSmells", version, 0L).toString(),
+                    pn.values("TechnicalDebtIndexWeighted", 0L).values().stream().map(Object::toString).toArray(String[]::new)
             );
             project.setResultsSummary(s);
         }
