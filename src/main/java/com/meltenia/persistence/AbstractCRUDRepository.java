@@ -52,7 +52,7 @@ public abstract class AbstractCRUDRepository<T extends IdEntity> implements CRUD
     protected Optional<T> findById(Class<T> clazz, Long id) {
         // A null id returns empty without querying, since EntityManager.find rejects a null key.
         if (id != null)
-            return Optional.ofNullable((T) getEm().find(clazz, id));
+            return Optional.ofNullable(getEm().find(clazz, id));
 
         return Optional.empty();
     }
