@@ -158,7 +158,7 @@ public class ProjectAnalysis {
             } finally {
                 // persist progress, then free the dependency graph of this version
                 project.setLastVersionAnalysed(version.getVersionIndex());
-                // The dependency graph is saved before line 148 clears it, so this order must
+                // The dependency graph is saved before it is cleared below, so this order must
                 // stay. lastVersionAnalysed advances even for a version that failed to parse.
                 repository.save(project);
                 repository.saveDependencyGraph(project, version);
