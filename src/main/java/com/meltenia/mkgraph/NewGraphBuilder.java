@@ -139,7 +139,7 @@ public class NewGraphBuilder implements IGraphBuilder {
         parser.tearDown();
         // Converts nanoseconds to seconds and truncates toward zero, so 2.9 s is logged as 2. The
         // tearDown call above is not included in the timing.
-        logger.info("Building the dependency graph took {} seconds: {}", (long) ((double) (end - start) * 0.000000001),
+        logger.info("Building the dependency graph took {} seconds: {}", (long) ((end - start) * 0.000000001),
                 graph);
         graph.setDirty();
         return graph;

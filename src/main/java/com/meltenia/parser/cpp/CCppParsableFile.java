@@ -575,8 +575,8 @@ public class CCppParsableFile extends ASTVisitor implements ICCppParsableFile {
             }
         }
         
-        this.resolvedHeadersCount = (int) resolvedHeaders.size();
-        this.unresolvedHeadersCount = (int) unresolvedIncludes.size();
+        this.resolvedHeadersCount = resolvedHeaders.size();
+        this.unresolvedHeadersCount = unresolvedIncludes.size();
     }
     
     private void computeLineOffsets(FileContent fileContent) {

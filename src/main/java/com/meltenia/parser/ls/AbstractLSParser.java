@@ -150,7 +150,7 @@ public abstract class AbstractLSParser<T> extends BaseSourceCodeParser {
         // For a list, only its first element decides the kind. An empty list falls through and is
         // treated like any other non-symbol.
         if (parsedObject instanceof List<?> list && !list.isEmpty()) {
-            parsedObject = ((List<?>) parsedObject).get(0);
+            parsedObject = list.get(0);
         }
         // Anything that is not a SymbolKindHolder keeps SymbolKind.Null and so maps to
         // UNKNOWN_TYPE.
