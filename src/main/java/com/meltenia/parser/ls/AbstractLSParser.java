@@ -158,8 +158,7 @@ public abstract class AbstractLSParser<T> extends BaseSourceCodeParser {
         if (parsedObject instanceof SymbolKindHolder symbol) {
             kind = symbol.getKind();
         }
-        ConstructType type;
-        type = switch (kind) {
+        return switch (kind) {
             case File -> ConstructType.IMPL_FILE;
             // C# structs are reported as classes.
             case Class, Struct -> ConstructType.CLASS;
@@ -172,7 +171,6 @@ public abstract class AbstractLSParser<T> extends BaseSourceCodeParser {
             case Method -> ConstructType.METHOD;
             default -> ConstructType.UNKNOWN_TYPE;
         };
-        return type;
     }
 
     /**

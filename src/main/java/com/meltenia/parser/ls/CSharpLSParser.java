@@ -152,8 +152,7 @@ public class CSharpLSParser extends DocumentSymbolParser {
                     t1.getDependencyLocations().addAll(t2.getDependencyLocations());
                     return t1;
                 }));
-        final var result = new HashSet<>(referencingTypes.values());
-        return result;
+        return new HashSet<>(referencingTypes.values());
     }
 
     private ElementTuple getTypeOrContainingType(ElementTuple t) {
