@@ -38,6 +38,7 @@ import org.eclipse.cdt.core.dom.ast.IFunction;
 import org.eclipse.cdt.core.dom.ast.IParameter;
 import org.eclipse.cdt.core.dom.ast.IVariable;
 import org.eclipse.cdt.core.dom.ast.gnu.cpp.GPPLanguage;
+import org.eclipse.cdt.core.model.ILanguage;
 import org.eclipse.cdt.core.parser.FileContent;
 import org.eclipse.cdt.core.parser.IParserLogService;
 import org.eclipse.cdt.core.parser.IScannerInfo;
@@ -179,7 +180,7 @@ public class CCppParsableFile extends ASTVisitor implements ICCppParsableFile {
         
         logger.trace("Parsing file {}", file);
         IASTTranslationUnit translationUnit = GPPLanguage.getDefault()
-                        .getASTTranslationUnit(fileContent, scannerInfo, includeContentProvider, null, 8, parserLogService);
+                        .getASTTranslationUnit(fileContent, scannerInfo, includeContentProvider, null, ILanguage.OPTION_IS_SOURCE_UNIT, parserLogService);
         
         // Line offsets come from the same FileContent the parser read, so columns refer to the
         // parsed text.
