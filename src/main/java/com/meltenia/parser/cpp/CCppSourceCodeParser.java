@@ -333,19 +333,19 @@ public class CCppSourceCodeParser extends BaseSourceCodeParser {
 
         for (DependencyEdge e : edges) {
             Unit header = (Unit) e.getDependedUpon();
-            Unit dependee = (Unit) e.getDependant();
+            Unit dependant = (Unit) e.getDependant();
 
             // Implementors are found through incoming isImplementationOf edges. Example: with
             // a.cpp dependsOn b.h and b.cpp isImplementationOf b.h, an edge a.cpp to b.cpp is
             // added.
-            List<? extends Unit> dependants = graph.traverse(t ->
+            List<? extends Unit> implementors = graph.traverse(t ->
                     t.V(header.getElement()).in("isImplementationOf"))
                     .toList(Unit.class);
 
-            for (Unit dependant : dependants) {
+            for (Unit implementor : implementors) {
                 // Avoid self dependency edges
-                if (!dependee.equals(dependant)) {
-                    DependencyEdge newE = dependee.addDependency(dependant);
+                if (!dependant.equals(implementor)) {
+                    DependencyEdge newE = dependant.addDependency(implementor);
 
                     // Copy properties from the original edge into the new edge
                     e.getPropertyKeys().forEach(k -> newE.setProperty(k, e.getProperty(k)));

@@ -123,7 +123,7 @@ public class PythonLSParser extends DocumentSymbolParser {
 		var referencingTypes = getReferencingTypes(unitEntry);
 		// Referencing types that are part of the header of the type are
 		// those that are on the same line as the type.
-		var implementedTypes = new HashSet<ElementTuple>();
+		var extendingTypes = new HashSet<ElementTuple>();
 		for (ElementTuple reference : referencingTypes) {
 			var refDoc = (DocumentSymbol) reference.getParsedObject();
 			// Only real classes count as extenders; module_body also has kind Class and is skipped
@@ -135,10 +135,10 @@ public class PythonLSParser extends DocumentSymbolParser {
 			boolean referencedInClassDefinition = reference.getDependencyLocations().stream()
 					.anyMatch(l -> l.getLine()-1 == startPos.getLine());
 			if (referencedInClassDefinition) {
-				implementedTypes.add(reference);
+				extendingTypes.add(reference);
 			}
 		}
-		return implementedTypes;
+		return extendingTypes;
 	}
 
 	@Override
