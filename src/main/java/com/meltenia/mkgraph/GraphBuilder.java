@@ -279,18 +279,18 @@ public class GraphBuilder implements IGraphBuilder {
             }
 
             // Process implementing classes.
-            for (final var interf : parser.getImplementingTypes(unitTuple)) {
-                final var dep = addUnit(graph, interf);
+            for (final var implementor : parser.getImplementingTypes(unitTuple)) {
+                final var dep = addUnit(graph, implementor);
                 // Reverse direction: the other type implements this unit.
                 dep.addImplementedUnit(unit);
-                dep.setType(parser.getElementConstructType(interf));
+                dep.setType(parser.getElementConstructType(implementor));
             }
 
             // Process extending classes.
-            for (final var parent : parser.getExtendingTypes(unitTuple)) {
-                final var dep = addUnit(graph, parent);
+            for (final var child : parser.getExtendingTypes(unitTuple)) {
+                final var dep = addUnit(graph, child);
                 dep.addExtendedUnit(unit);
-                dep.setType(parser.getElementConstructType(parent));
+                dep.setType(parser.getElementConstructType(child));
             }
 
             // Process unit's owned functions (if the parser supports this).

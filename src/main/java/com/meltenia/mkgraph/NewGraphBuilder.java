@@ -269,8 +269,8 @@ public class NewGraphBuilder implements IGraphBuilder {
         // get types extending current.
         iterateWithErrorHandling(() -> parser.getExtendingTypes(unitTuple),
                 "parsing extending types",
-                parentTuple -> {
-                    Unit dep = getUnitFromCache(parentTuple);
+                childTuple -> {
+                    Unit dep = getUnitFromCache(childTuple);
                     // Null when the extending type was never added to the graph, in which case no
                     // link is made.
                     if (dep != null)
@@ -296,8 +296,8 @@ public class NewGraphBuilder implements IGraphBuilder {
         // get types implementing, users of current.
         iterateWithErrorHandling(() -> parser.getImplementingTypes(unitTuple),
                 "parsing types implementing the interface",
-                interfaceTuple -> {
-                    Unit dep = getUnitFromCache(interfaceTuple);
+                implementorTuple -> {
+                    Unit dep = getUnitFromCache(implementorTuple);
                     // Null when the implementing type was never added to the graph.
                     if (dep != null)
                         dep.addImplementedUnit(unit);
