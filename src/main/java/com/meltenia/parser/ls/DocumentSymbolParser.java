@@ -43,7 +43,7 @@ public abstract class DocumentSymbolParser extends AbstractLSParser<DocumentSymb
     protected void postParsing() {
         // URIs must be stamped on every symbol before the hierarchy is built, since findSymbol
         // filters on getUri and implementation lookups read unit.getUri().
-        compilationUnits().forEach((uri, symbols) -> symbols.forEach(d -> setDetailRecursively(d, uri)));
+        compilationUnits().forEach((uri, symbols) -> symbols.forEach(d -> setUriRecursively(d, uri)));
         documentSymbolHierarchy.makeSymbolHierarchy(compilationUnits(), projectRootDirectories);
     }
 
@@ -51,9 +51,9 @@ public abstract class DocumentSymbolParser extends AbstractLSParser<DocumentSymb
      * Sets the URI on the symbol and all of its descendants. Recursion depth equals the depth of
      * the symbol tree.
      */
-    private void setDetailRecursively(DocumentSymbol symbol, String detail) {
-        symbol.setUri(detail);
-        symbol.getChildren().forEach(s -> setDetailRecursively(s, detail));
+    private void setUriRecursively(DocumentSymbol symbol, String uri) {
+        symbol.setUri(uri);
+        symbol.getChildren().forEach(s -> setUriRecursively(s, uri));
     }
 
     @Override
