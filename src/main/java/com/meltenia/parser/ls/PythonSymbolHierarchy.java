@@ -99,8 +99,8 @@ public class PythonSymbolHierarchy implements ISymbolHierarchy {
      */
     private DocumentSymbol compilationUnitToFileDocSymbol(Map.Entry<String, List<DocumentSymbol>> e) {
 
-        // replace removes every ".py" occurrence, so "tools.py" becomes "tools" and "my.pyre.py"
-        // becomes "myre".
+        // Only a trailing ".py" is removed, so "tools.py" becomes "tools" and "my.pyre.py"
+        // becomes "my.pyre".
         String moduleName = getModuleName(e.getKey());
 
         // Top-level functions, variables, constants and literals go into the module body.
