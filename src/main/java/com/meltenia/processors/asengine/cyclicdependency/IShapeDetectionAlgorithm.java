@@ -35,7 +35,7 @@ public interface IShapeDetectionAlgorithm extends MelteniaAlgorithm {
 
     Map<Component, List<CDSmell>> getTinyMap(List<CDSmell> smells); // tiny cycles
 
-    Set<CDSmell> getCliqueShapes(final DependencyGraph graph, List<CDSmell> circleMap); // cliques
+    Set<CDSmell> getCliqueShapes(final DependencyGraph graph, List<CDSmell> circleSmells); // cliques
 
     Set<CDSmell> getMultiShape(); // multi cycles
 

@@ -52,7 +52,7 @@ public class NoShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
     }
 
     @Override
-    public Set<CDSmell> getCliqueShapes(final DependencyGraph graph, final List<CDSmell> cliques) {
+    public Set<CDSmell> getCliqueShapes(final DependencyGraph graph, final List<CDSmell> circleSmells) {
         return Set.of();
     }
 

@@ -253,13 +253,13 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
             CDSmell visitedCD,
             Component firstComponent) {
         // Select the first tiny cycle detected in the entry
-        CDSmell fistCD =
+        CDSmell firstCD =
                 entry.getValue().stream()
                         .filter(cdSmell -> !cdSmell.equals(visitedCD))
                         .findFirst()
                         .orElse(null);
         // Get the other component involved in the tiny cycle
-        Component theNextComponent = fistCD.getAffectedComponents()
+        Component theNextComponent = firstCD.getAffectedComponents()
                 .stream()
                 .filter(component -> ! component.equals(entry.getKey()))
                 .findFirst()
@@ -278,7 +278,7 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
                                     .findFirst()
                                     .orElse(null)),
                     compSmellsMap,
-                    fistCD,
+                    firstCD,
                     firstComponent);
         }
     }
