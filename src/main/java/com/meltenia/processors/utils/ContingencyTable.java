@@ -23,10 +23,10 @@ public class ContingencyTable<T> {
         assert rows.length > 0;
         assert cols.length > 0;
         this.table = new HashMap<>();
-        for (String value1 : rows) {
-            Map<String, Set<T>> m = table.computeIfAbsent(value1, k -> new HashMap<>());
-            for (String value2 : cols) {
-                m.computeIfAbsent(value2, k -> new HashSet<>());
+        for (String row : rows) {
+            Map<String, Set<T>> m = table.computeIfAbsent(row, k -> new HashMap<>());
+            for (String col : cols) {
+                m.computeIfAbsent(col, k -> new HashSet<>());
             }
         }
     }
