@@ -87,8 +87,7 @@ public class ATDIndex implements Processor<Version>, MelteniaAlgorithm, ATDFacto
         // The square root is taken before clamping. Example: severity 3.5, extent 16 gives 3.5 * 4
         // = 14; severity -1 and extent 0 give 1 * 1 = 1.
         double chkdExtent = atLeastOne(Math.sqrt(smellExtent));
-        double atdi = chkdSeverity * chkdExtent;
-        return atdi;
+        return chkdSeverity * chkdExtent;
     }
 
     private double atLeastOne(double x) {

@@ -116,7 +116,6 @@ public class LGBMWrapper {
         }
         for (int i = 0; i < featureNames.length; i++) {
             final String featureName = featureNames[i];
-            final int index = i;
             final double d = switch (featureName) {
                 // A category not in the list encodes as -1 rather than failing.
                 case "smellType" -> SMELL_TYPES.indexOf(smell.getProperty(featureName));
@@ -126,7 +125,7 @@ public class LGBMWrapper {
                 // ClassCastException.
                 default -> ((Number) smell.getProperty(featureName)).doubleValue();
             };
-            features[index] = d;
+            features[i] = d;
         }
         // Normalisation happens here, so predict(double[]) expects already normalised input.
         normalise(features);

@@ -6,7 +6,6 @@ import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.smells.CDSmell;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -337,8 +336,7 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
                 Set<Component> affectedComponent = new LinkedHashSet<>();
                 // For each found smell, extract the affected components involved and save them in the set
                 for (CDSmell smell : entry.getValue()) {
-                    Collection<? extends Component> affCom = smell.getAffectedComponents();
-                    affectedComponent.addAll(affCom);
+                    affectedComponent.addAll(smell.getAffectedComponents());
                     cds.add(smell);
                 }
                 // Creation of the CDSmell from the cycledependency starting from the affectedComponents set
