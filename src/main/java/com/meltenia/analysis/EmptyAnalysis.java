@@ -7,7 +7,7 @@ import com.meltenia.data.ves.IVersionEnumerationStrategy;
 import com.meltenia.mkgraph.EmptyGraphBuilder;
 import com.meltenia.mkgraph.IGraphBuilder;
 import com.meltenia.processors.Processor;
-import com.meltenia.processors.outputengine.EmtpyOutputManager;
+import com.meltenia.processors.outputengine.EmptyOutputManager;
 import com.meltenia.processors.outputengine.OutputManager;
 import com.meltenia.processors.trackingengine.NOPTracker;
 import com.meltenia.processors.trackingengine.TrackerProcessor;
@@ -43,7 +43,7 @@ public class EmptyAnalysis implements AnalysisFactory {
 
     @Override
     public OutputManager getOutputManager() {
-        return new EmtpyOutputManager();
+        return new EmptyOutputManager();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.meltenia.processors.outputengine.CSVOutputWriter;
 import com.meltenia.processors.outputengine.ComponentsRecordGenerator;
 import com.meltenia.processors.outputengine.DependencyEdgeRecordGenerator;
 import com.meltenia.processors.outputengine.DependencyGraphGenerator;
-import com.meltenia.processors.outputengine.EmtpyOutputManager;
+import com.meltenia.processors.outputengine.EmptyOutputManager;
 import com.meltenia.processors.outputengine.EntityTrackingRecordGenerator;
 import com.meltenia.processors.outputengine.GraphMLGraphWriter;
 import com.meltenia.processors.outputengine.GryoGraphWriter;
@@ -66,7 +66,7 @@ public class OutputModule extends AbstractModule {
                     Paths.get(configuration.getOutputDirPath(), "melteniaOutput").toAbsolutePath()
             );
         }
-        return new EmtpyOutputManager();
+        return new EmptyOutputManager();
     }
 
     @Provides

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Output manager that processes nothing and reports no descriptors.
  */
-public class EmtpyOutputManager implements OutputManager {
+public class EmptyOutputManager implements OutputManager {
     @Override
     public void processVersionOutput(Project project, Version version) {
 
