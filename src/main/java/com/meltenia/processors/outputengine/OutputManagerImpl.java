@@ -165,14 +165,14 @@ public final class OutputManagerImpl implements OutputManager {
      * The stream is opened only while the descriptor is not yet initialized. Its file name comes
      * from the descriptor for this project and version.
      */
-    private boolean initializeWriter(Project project, Version version, OutputDescriptor e) {
-        if (!e.isWriterInitialized()) {
-            OutputWriter writer = e.getWriter();
+    private boolean initializeWriter(Project project, Version version, OutputDescriptor descriptor) {
+        if (!descriptor.isWriterInitialized()) {
+            OutputWriter writer = descriptor.getWriter();
             writer.setOutputStream(createOutputStream(project.getName(),
-                    e.getFileName(project, version)));
-            e.setWriterInitialized(true);
+                    descriptor.getFileName(project, version)));
+            descriptor.setWriterInitialized(true);
         }
-        return e.isWriterInitialized();
+        return descriptor.isWriterInitialized();
     }
 
     private OutputStream createOutputStream(String projectName, String fileName) {

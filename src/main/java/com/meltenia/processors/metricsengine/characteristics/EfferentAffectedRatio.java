@@ -18,10 +18,10 @@ public class EfferentAffectedRatio extends SmellCharacteristic<Double> {
 	public Double visit(final HLSmell smell) {
 		// Only container-level smells have this ratio; all others get 0.
 		if (smell.getAffectedType() == AffectedType.CONTAINER) {
-			final int inDep = smell.getUnitsDependingUponEfferentPackages().size();
+			final int outDep = smell.getUnitsDependingUponEfferentPackages().size();
 			final int affectedComponents = ((Container) smell.getCentre()).getContainedUnits().size();
 			// Outgoing units per contained unit, e.g. 3 / 12 = 0.25.
-			return (double) inDep / affectedComponents;
+			return (double) outDep / affectedComponents;
 		}
 		return 0D;
 	}

@@ -38,9 +38,9 @@ public class LinesOfCode extends AbstractComponentMetric<Long> {
      * The given patterns apply only to direct countLinesOfCode calls. The first visited file
      * replaces them, since fileExtension starts as null.
      */
-    public LinesOfCode(CommentPatterns commentPatters) {
+    public LinesOfCode(CommentPatterns commentPatterns) {
         super(NAME, 0l, false);
-        this.commentPatterns = commentPatters;
+        this.commentPatterns = commentPatterns;
     }
 
     public LinesOfCode() {
