@@ -22,19 +22,19 @@ public abstract class AbstractSimilarityScorer<T> implements SimilarityScorer<T>
         var scores = new ArrayList<ScoreTuple<T>>();
         var nextMatchedFullScore = new HashSet<>(); // Used for pruning
 
-        for (T a1 : current) {
-            for (T a2 : next) {
+        for (T predecessor : current) {
+            for (T successor : next) {
                 // Once a successor scores a full match, it is never compared again, and the inner
                 // loop stops for the current predecessor.
-                boolean isMatchedFullScore = nextMatchedFullScore.contains(a2);
+                boolean isMatchedFullScore = nextMatchedFullScore.contains(successor);
                 if (!isMatchedFullScore) {
-                    var scoreTuple = calculateSimilarityScore(a1, a2);
+                    var scoreTuple = calculateSimilarityScore(predecessor, successor);
                     if (scoreTuple.similarityScore >= getSimilarityThreshold()) {
                         scores.add(scoreTuple);
                         // A score within 0.001 of 1 counts as full. For example, 0.9995 prunes the
                         // successor, but 0.998 does not.
                         if (Math.abs(scoreTuple.similarityScore - 1d) < 0.001d) {
-                            nextMatchedFullScore.add(a2);
+                            nextMatchedFullScore.add(successor);
                             break;
                         }
                     }

@@ -78,24 +78,24 @@ public class DiffComponentSimilarityScorer extends ExactMatchComponentSimilarity
      * did not come from the first component's file, the score is 0.
      * Otherwise, the return value is computed according to the Jaro-Winkler distance.
      *
-     * @param a1 First component
-     * @param a2 Second component
+     * @param predecessor First component
+     * @param successor Second component
      * @return The score tuple.
      */
     @Override
-    public ScoreTuple<Component> calculateSimilarityScore(Component a1, Component a2) {
+    public ScoreTuple<Component> calculateSimilarityScore(Component predecessor, Component successor) {
         // Components with different labels always score 0.
-        boolean isEligibleForComparison = a1.getLabel().equals(a2.getLabel());
+        boolean isEligibleForComparison = predecessor.getLabel().equals(successor.getLabel());
         double score = 0d;
         if (isEligibleForComparison) {
-            var current = a1.accept(this);
-            var next = a2.accept(this);
+            var current = predecessor.accept(this);
+            var next = successor.accept(this);
             boolean isSameFile = true;
 
             // Containers are compared by name only. Other components must also come from the same
             // file.
-            if (!(a1 instanceof Container)) {
-                var nextBlob = summary.getBlob(a2.getRealFilePath());
+            if (!(predecessor instanceof Container)) {
+                var nextBlob = summary.getBlob(successor.getRealFilePath());
                 // When the diff has no blob for the successor's file, the file counts as unmoved
                 // and only the names are compared.
                 if (nextBlob.isPresent()) {
@@ -108,7 +108,7 @@ public class DiffComponentSimilarityScorer extends ExactMatchComponentSimilarity
                     } catch (IOException exc) {
                         nextOldPath = nextBlob.get().getOldName();
                     }
-                    isSameFile = Paths.get(a1.getRealFilePath()).equals(nextOldPath);
+                    isSameFile = Paths.get(predecessor.getRealFilePath()).equals(nextOldPath);
                 }
             }
             if (isSameFile) {
@@ -117,7 +117,7 @@ public class DiffComponentSimilarityScorer extends ExactMatchComponentSimilarity
                 score = jwDistance.apply(current, next);
             }
         }
-        return new ScoreTuple(a1, a2, score);
+        return new ScoreTuple(predecessor, successor, score);
     }
 
     @Override

@@ -52,13 +52,13 @@ public class JaccardSmellSimilarityScorer extends AbstractSimilarityScorer<Archi
     }
 
     @Override
-    public ScoreTuple<ArchitecturalSmell> calculateSimilarityScore(ArchitecturalSmell a1, ArchitecturalSmell a2) {
+    public ScoreTuple<ArchitecturalSmell> calculateSimilarityScore(ArchitecturalSmell predecessor, ArchitecturalSmell successor) {
         // Only smells with the same type and the same affected type are compared.
-        boolean isEligibleForComparison = a1.getType().equals(a2.getType()) &&
-                a1.getAffectedType().equals(a2.getAffectedType());
+        boolean isEligibleForComparison = predecessor.getType().equals(successor.getType()) &&
+                predecessor.getAffectedType().equals(successor.getAffectedType());
         double score = 0d;
         if (isEligibleForComparison) {
-            Set<String> A = a1.accept(this), B = a2.accept(this);
+            Set<String> A = predecessor.accept(this), B = successor.accept(this);
             // The score is |A ∩ B| / |A ∪ B|. For example, {x,y,z} and {y,z,w} share 2 of 4 names,
             // giving 0.5, which is below the default 0.6.
             int intersectionSize = this.intersect(A, B).size();
@@ -67,7 +67,7 @@ public class JaccardSmellSimilarityScorer extends AbstractSimilarityScorer<Archi
             // Two empty name sets score 0 rather than producing a division by zero.
             score = denominator == 0 ? 0d : (double) intersectionSize / denominator;
         }
-        return new ScoreTuple<>(a1, a2, score);
+        return new ScoreTuple<>(predecessor, successor, score);
     }
 
     @Override
