@@ -51,7 +51,7 @@ public class AffectedLevel extends SmellCharacteristic<AffectedLevel.Level> {
 	/**
 	 * Slow lookup used until processInternal replaces it with the map-based one.
 	 */
-	private BiFunction<DependencyGraph, Set<? extends Component>, Set<? extends CDSmell>> getSmellsAffecting = (dependencyGraph, components) -> (Set<? extends CDSmell>) dependencyGraph.getSmellsAffecting(components, CDSmell.class);
+	private BiFunction<DependencyGraph, Set<? extends Component>, Set<? extends CDSmell>> getSmellsAffecting = (dependencyGraph, components) -> dependencyGraph.getSmellsAffecting(components, CDSmell.class);
 
 	private long statusCounter;
 

@@ -47,7 +47,7 @@ public class PageRank extends AbstractComponentMetric<Double> {
         // One PageRank program per edge label. The vertex program writes ranks into property NAME
         // itself, so the visitor is never used by this metric.
         Function<String, PageRankVertexProgram> programSupplier =
-                edgeLabel -> (PageRankVertexProgram) PageRankVertexProgram.build()
+                edgeLabel -> PageRankVertexProgram.build()
                 .property(NAME)
                 .edges(__.outE(edgeLabel).asAdmin())
                 .create(graph.getBaseGraph());

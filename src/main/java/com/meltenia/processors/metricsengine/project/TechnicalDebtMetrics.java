@@ -88,7 +88,7 @@ public class TechnicalDebtMetrics extends AbstractProjectMetric<Long> {
         long indexWeighted = Double.valueOf(tdStats.sum()).longValue();
         double hoursWeighted = indexToHours(indexWeighted);
 
-        long indexFull = graph.getCurrentVersionSmellValues("ATDI", Double.class).map(Double::longValue).mapToLong(d -> Double.valueOf(d.longValue()).longValue()).sum();
+        long indexFull = graph.getCurrentVersionSmellValues("ATDI", Double.class).mapToLong(Double::longValue).sum();
         double hoursFull = indexToHours(indexFull);
 
         long tdCoverage = techDebtCoverage(graph);
