@@ -139,7 +139,7 @@ public class NewGraphBuilder implements IGraphBuilder {
         parser.tearDown();
         // Converts nanoseconds to seconds and truncates toward zero, so 2.9 s is logged as 2. The
         // tearDown call above is not included in the timing.
-        logger.info("Building the dependency graph took {} seconds: {}", (long) ((double) (end - start) * 0.000000001),
+        logger.info("Building the dependency graph took {} seconds: {}", (long) ((end - start) * 0.000000001),
                 graph);
         graph.setDirty();
         return graph;
@@ -269,8 +269,8 @@ public class NewGraphBuilder implements IGraphBuilder {
         // get types extending current.
         iterateWithErrorHandling(() -> parser.getExtendingTypes(unitTuple),
                 "parsing extending types",
-                parentTuple -> {
-                    Unit dep = getUnitFromCache(parentTuple);
+                childTuple -> {
+                    Unit dep = getUnitFromCache(childTuple);
                     // Null when the extending type was never added to the graph, in which case no
                     // link is made.
                     if (dep != null)
@@ -296,8 +296,8 @@ public class NewGraphBuilder implements IGraphBuilder {
         // get types implementing, users of current.
         iterateWithErrorHandling(() -> parser.getImplementingTypes(unitTuple),
                 "parsing types implementing the interface",
-                interfaceTuple -> {
-                    Unit dep = getUnitFromCache(interfaceTuple);
+                implementorTuple -> {
+                    Unit dep = getUnitFromCache(implementorTuple);
                     // Null when the implementing type was never added to the graph.
                     if (dep != null)
                         dep.addImplementedUnit(unit);

@@ -6,7 +6,6 @@ import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.smells.CDSmell;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -253,13 +252,13 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
             CDSmell visitedCD,
             Component firstComponent) {
         // Select the first tiny cycle detected in the entry
-        CDSmell fistCD =
+        CDSmell firstCD =
                 entry.getValue().stream()
                         .filter(cdSmell -> !cdSmell.equals(visitedCD))
                         .findFirst()
                         .orElse(null);
         // Get the other component involved in the tiny cycle
-        Component theNextComponent = fistCD.getAffectedComponents()
+        Component theNextComponent = firstCD.getAffectedComponents()
                 .stream()
                 .filter(component -> ! component.equals(entry.getKey()))
                 .findFirst()
@@ -278,7 +277,7 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
                                     .findFirst()
                                     .orElse(null)),
                     compSmellsMap,
-                    fistCD,
+                    firstCD,
                     firstComponent);
         }
     }
@@ -337,8 +336,7 @@ public class ShapeDetectionAlgorithm implements IShapeDetectionAlgorithm {
                 Set<Component> affectedComponent = new LinkedHashSet<>();
                 // For each found smell, extract the affected components involved and save them in the set
                 for (CDSmell smell : entry.getValue()) {
-                    Collection<? extends Component> affCom = smell.getAffectedComponents();
-                    affectedComponent.addAll(affCom);
+                    affectedComponent.addAll(smell.getAffectedComponents());
                     cds.add(smell);
                 }
                 // Creation of the CDSmell from the cycledependency starting from the affectedComponents set
