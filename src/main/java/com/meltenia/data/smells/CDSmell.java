@@ -167,7 +167,7 @@ public abstract class CDSmell extends ArchitecturalSmell {
 			case STAR:
 				return calculateSmellDependencyEdgesStarShape();
 			default:
-				throw new IncompatibleClassChangeError();
+				throw new IllegalStateException("Unknown shape: " + this.getShape());
 		}
 	}
 
