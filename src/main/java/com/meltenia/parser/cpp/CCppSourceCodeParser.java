@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.IntSummaryStatistics;
 import java.util.List;
 import java.util.Map;
@@ -375,6 +376,7 @@ public class CCppSourceCodeParser extends BaseSourceCodeParser {
 
         // Then, create the whole hierarchy: containers created on the way are attached in turn
         List<Container> containers = new ArrayList<>(graph.getAllContainers());
+        Set<Container> listedContainers = new HashSet<>(containers);
         for (int i = 0; i < containers.size(); i++) {
             Container c = containers.get(i);
             Path containerPath = Paths.get(c.getRealFilePath());
@@ -387,7 +389,7 @@ public class CCppSourceCodeParser extends BaseSourceCodeParser {
                     parentPath.startsWith(containingProjectDirectory.get())) {
                 Container parent = addOrGetContainer.apply(parentPath);
                 parent.putComponent(c);
-                if (!containers.contains(parent)) {
+                if (listedContainers.add(parent)) {
                     containers.add(parent);
                 }
             }
